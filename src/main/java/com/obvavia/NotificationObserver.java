@@ -1,0 +1,5 @@
+package com.obvavia;
+
+public interface NotificationObserver {
+	void notify(String name, NotificationArgument argument);
+}
