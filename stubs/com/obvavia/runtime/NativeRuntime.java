@@ -7,6 +7,7 @@
 package com.obvavia.runtime;
 
 import com.obvavia.Application;
+import com.obvavia.NativePeer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,12 @@ public final class NativeRuntime {
 		entry.object = object;
 		sTable.put(handle, entry);
 		return handle;
+	}
+
+	/** Creates the handle of a peer that the runtime asks for (a service peer such as NfcFeature) and binds the two. */
+	public static <T extends NativePeer> T newPeer(T peer) {
+		peer.setNativePeer(create(peer));
+		return peer;
 	}
 
 	public static synchronized boolean exists(long handle) {
