@@ -30,6 +30,8 @@ import com.obvavia.io.PathUtil;
 import com.obvavia.longrange.ImageScalingInfo;
 import com.obvavia.longrange.R;
 import com.obvavia.media.ImageFile;
+import com.obvavia.runtime.ImageRuntime;
+import com.obvavia.runtime.NativeRuntime;
 import com.obvavia.ui.UIUtil;
 import com.obvavia.ui.ViewHandlingTouchEvent;
 
@@ -807,31 +809,31 @@ public class LRImage extends LRElement {
         }
     }
 
-    private native void _setMedia(long peer, String media);
+    private void _setMedia(long peer, String media) { NativeRuntime.set(peer, "media", media); }
 
-    private native void _setThumbnailImage(long peer, String thumbnail);
+    private void _setThumbnailImage(long peer, String thumbnail) { NativeRuntime.set(peer, "thumbnailImage", thumbnail); }
 
-    private native void _setAnnotationFeatureImage(long peer, String imagePath);
+    private void _setAnnotationFeatureImage(long peer, String imagePath) { ImageRuntime.setAnnotationFeatureImage(peer, imagePath); }
 
-    private native String _getMedia(long peer);
+    private String _getMedia(long peer) { return NativeRuntime.getString(peer, "media"); }
 
-    private native String _getThumbnailImage(long peer);
+    private String _getThumbnailImage(long peer) { return NativeRuntime.getString(peer, "thumbnailImage"); }
 
-    private native String _getResourceName(long peer);
+    private String _getResourceName(long peer) { return NativeRuntime.getString(peer, "resourceName"); }
 
-    private native boolean _shouldDownloadMediaOnDemand(long peer);
+    private boolean _shouldDownloadMediaOnDemand(long peer) { return NativeRuntime.getBoolean(peer, "shouldDownloadMediaOnDemand"); }
 
-    private native void _downloadFullSizeMedia(long peer);
+    private void _downloadFullSizeMedia(long peer) { ImageRuntime.downloadFullSizeMedia(peer); }
 
-    private native boolean _getAllowModify(long peer);
+    private boolean _getAllowModify(long peer) { return NativeRuntime.getBoolean(peer, "allowModify"); }
 
-    private native boolean _getAllowDisplayFullSize(long peer);
+    private boolean _getAllowDisplayFullSize(long peer) { return NativeRuntime.getBoolean(peer, "allowDisplayFullSize"); }
 
-    private native ByteBuffer _getImageScalingInfo(long peer);
+    private ByteBuffer _getImageScalingInfo(long peer) { return ImageRuntime.scalingInfo(peer, "imageScalingInfo"); }
 
-    private native ByteBuffer _getNewImageInfo(long peer);
+    private ByteBuffer _getNewImageInfo(long peer) { return ImageRuntime.newImageInfo(peer); }
 
-    private native long _getAnnotationFeature(long peer);
+    private long _getAnnotationFeature(long peer) { return ImageRuntime.annotationFeature(peer); }
 
     private boolean inplaceAnnotationEditorEnabled() {
         return mImgAnnotationEditor != null && mImgAnnotationFeature != 0 && NVImageAnnotationFeature.getInplaceEdit(mImgAnnotationFeature);

@@ -35,6 +35,7 @@ import com.obvavia.longrange.forms.ImageAnnotationEditor;
 import com.obvavia.longrange.forms.LRWebView;
 import com.obvavia.longrange.forms.NewImageInfo;
 import com.obvavia.longrange.forms.PictureEditor;
+import com.obvavia.runtime.ImageRuntime;
 import com.obvavia.ui.Activity;
 import com.obvavia.ui.UIUtil;
 
@@ -109,7 +110,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
     public void getOptions() {
         // Every call parses the options again, so flags from the previous request do not carry
         // over.
-        if(!mParams.isEmpty() || mParams != "undefined") {
+        if(!mParams.isEmpty() && !mParams.equals("undefined")) {
             initInputOptions(mParams);
 
             try {
@@ -865,23 +866,6 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
         try {
             options.inJustDecodeBounds = false;
 
-            if (scaling != null && !scaling.isZero()) {
-                size = scaling.resolve(options.outWidth, options.outHeight);
-                if (!size.hasZeroArea()) {
-                    options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, size.getWidth(), size.getHeight());
-                }
-            }
-
-            // Target size above the limit: the caller handles the image as a file instead
-            if (limit != null && !limit.hasZeroArea() && size != null && size.getWidth() * size.getHeight() > limit.getWidth() * limit.getHeight()) {
-                return null;
-            }
-
-            Bitmap decoded = BitmapFactory.decodeFile(path, options);
-            if (decoded == null) {
-                return null;
-            }
-
             // EXIF orientation is applied by rotating the pixels, so the returned bitmap is
             // upright without the tag.
             ExifInterface exif = new ExifInterface(path);
@@ -899,13 +883,33 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                     break;
             }
 
+            // A quarter turn swaps the sides, so the target size is resolved from the upright
+            // width and height.
+            int uprightWidth = meta % 180 == 0 ? options.outWidth : options.outHeight;
+            int uprightHeight = meta % 180 == 0 ? options.outHeight : options.outWidth;
+            if (scaling != null && !scaling.isZero()) {
+                size = scaling.resolve(uprightWidth, uprightHeight);
+                if (!size.hasZeroArea()) {
+                    options.inSampleSize = calculateSampleSize(uprightWidth, uprightHeight, size.getWidth(), size.getHeight());
+                }
+            }
+
+            // Target size above the limit: the caller handles the image as a file instead
+            if (limit != null && !limit.hasZeroArea() && size != null && size.getWidth() * size.getHeight() > limit.getWidth() * limit.getHeight()) {
+                return null;
+            }
+
+            Bitmap decoded = BitmapFactory.decodeFile(path, options);
+            if (decoded == null) {
+                return null;
+            }
+
             if (meta != 0) {
                 Bitmap bitmap = BitmapUtil.rotate(decoded, meta);
                 decoded.recycle();
                 decoded = bitmap;
             }
 
-            // The target size comes from the stored width and height, before the EXIF rotation.
             // The final resize is nearest-neighbour because the filter flag is false.
             if (size != null && !size.hasZeroArea()) {
                 newBitmap = Bitmap.createScaledBitmap(decoded, size.getWidth(), size.getHeight(), false);
@@ -981,5 +985,5 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
         mBase64ImgDataScaling = ImageScalingInfo.fromByteBuffer(byteBuffer);
     }
 
-    private native Object[] _getInputOptions(String params);
+    private Object[] _getInputOptions(String params) { return ImageRuntime.cameraInputOptions(params); }
 }

@@ -1,0 +1,131 @@
+/*
+ * Part of the runtime stand-in (see NativeRuntime): what the native runtime does for the image
+ * element and the web page's camera. It writes the scaling and new-image buffers from the model's
+ * values, keeps the annotation feature as a handle of its own, reads the page's camera options and
+ * fetches media on demand.
+ */
+package com.obvavia.runtime;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Map;
+
+public final class ImageRuntime {
+
+	private ImageRuntime() {
+	}
+
+	/**
+	 * The scaling rule under name as ImageScalingInfo.fromByteBuffer reads it (width value, width
+	 * unit, height value, height unit), or null when the model has none. The model's value has
+	 * "width" and "height", each a number of pixels or a string such as "50%".
+	 */
+	public static ByteBuffer scalingInfo(long handle, String name) {
+		Object value = NativeRuntime.get(handle, name);
+		return value == null ? null : putScaling(allocate(16), value).rewind();
+	}
+
+	/**
+	 * The new-image rule as NewImageInfo.fromByteBuffer reads it, or null when the model has none.
+	 * The model's value has "format" ("jpeg" or "png"), "createThumbnail", "imageScaling" and
+	 * "thumbnailScaling".
+	 */
+	public static ByteBuffer newImageInfo(long handle) {
+		Object value = NativeRuntime.get(handle, "newImageInfo");
+		if (value == null)
+			return null;
+		ByteBuffer buffer = allocate(40);
+		buffer.putInt("png".equalsIgnoreCase(String.valueOf(field(value, "format"))) ? 1 : 0);
+		buffer.putInt(Boolean.TRUE.equals(field(value, "createThumbnail")) ? 1 : 0);
+		putScaling(buffer, field(value, "imageScaling"));
+		putScaling(buffer, field(value, "thumbnailScaling"));
+		return buffer.rewind();
+	}
+
+	/**
+	 * The handle of the element's annotation feature (0 when the model has none). Its model is
+	 * made once from the element's "annotationFeature" value: inplaceEdit, mergeWithImage,
+	 * strokeColor, strokeWidth and imagePath.
+	 */
+	public static long annotationFeature(long handle) {
+		Object feature = NativeRuntime.get(handle, "annotationFeatureHandle");
+		if (feature != null)
+			return (Long)feature;
+		Object value = NativeRuntime.get(handle, "annotationFeature");
+		if (value == null)
+			return 0;
+		long featureHandle = NativeRuntime.create(null);
+		for (String key : new String[] { "inplaceEdit", "mergeWithImage", "strokeColor", "strokeWidth", "imagePath" }) {
+			Object property = field(value, key);
+			if (property != null)
+				NativeRuntime.model(featureHandle).put(key, property);
+		}
+		NativeRuntime.model(handle).put("annotationFeatureHandle", featureHandle);
+		return featureHandle;
+	}
+
+	/** The element's separate annotation image: stored on the element and as its feature's image. */
+	public static void setAnnotationFeatureImage(long handle, String path) {
+		NativeRuntime.set(handle, "annotationFeatureImage", path);
+		long feature = annotationFeature(handle);
+		if (feature != 0)
+			NativeRuntime.set(feature, "imagePath", path);
+	}
+
+	/**
+	 * The page's camera options in the order that JSInterfaceHandlerCamera reads them. params is
+	 * the page's JSON object: isFromCamera, enableImage, enableVideo, returnContent, returnFile,
+	 * returnMediaAsFile, saveToPhotoAlbum, enableAnnotation, videoMaxDuration, videoQuality,
+	 * filePath, targetImageScaling, writeToFilePath, base64ImageDataScaling.
+	 */
+	public static Object[] cameraInputOptions(String params) {
+		JSONObject o;
+		try {
+			o = new JSONObject(params);
+		} catch (JSONException e) {
+			o = new JSONObject();
+		}
+		return new Object[] { o.optBoolean("isFromCamera", true), o.optBoolean("enableImage", true),
+				o.optBoolean("enableVideo", false), o.optBoolean("returnContent", true), o.optBoolean("returnFile", false),
+				o.optBoolean("returnMediaAsFile", false), o.optBoolean("saveToPhotoAlbum", false),
+				o.optBoolean("enableAnnotation", false), o.optDouble("videoMaxDuration", 0), o.optDouble("videoQuality", 0),
+				o.optString("filePath", ""),
+				putScaling(ByteBuffer.allocate(16).order(ByteOrder.nativeOrder()), o.opt("targetImageScaling")).array(),
+				o.optString("writeToFilePath", ""),
+				putScaling(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN), o.opt("base64ImageDataScaling")).array() };
+	}
+
+	private static ByteBuffer allocate(int size) {
+		return ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
+	}
+
+	private static ByteBuffer putScaling(ByteBuffer buffer, Object scaling) {
+		for (String side : new String[] { "width", "height" }) {
+			Object length = scaling == null ? null : field(scaling, side);
+			String text = length == null || JSONObject.NULL.equals(length) ? "0" : String.valueOf(length).trim();
+			boolean percent = text.endsWith("%");
+			buffer.putInt((int)Double.parseDouble(percent ? text.substring(0, text.length() - 1) : text));
+			buffer.putInt(percent ? 1 : 0);
+		}
+		return buffer;
+	}
+
+	/** A member of a model value that is a JSON object or a map. */
+	private static Object field(Object value, String key) {
+		if (value instanceof JSONObject)
+			return ((JSONObject)value).opt(key);
+		if (value instanceof Map)
+			return ((Map<?, ?>)value).get(key);
+		if (value instanceof String) {
+			try {
+				return new JSONObject((String)value).opt(key);
+			} catch (JSONException e) {
+				return null;
+			}
+		}
+		return null;
+	}
+}
