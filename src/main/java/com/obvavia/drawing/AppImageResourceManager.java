@@ -99,6 +99,7 @@ public class AppImageResourceManager
 			// The factory reads the tint colour once, when it is built for this styleAttr.
 			container = new ReferenceCountedObjectContainer<Integer, Bitmap>(
 					new ImageResourceFactory(styleAttr));
+			mIconContainers.put(styleAttr, container);
 		}
 
 		// Returns the counted Image already held for resId, or one made by the factory. The cast

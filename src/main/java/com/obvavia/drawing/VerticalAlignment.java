@@ -1,0 +1,5 @@
+package com.obvavia.drawing;
+
+public enum VerticalAlignment {
+	TOP, MIDDLE, BOTTOM
+}
