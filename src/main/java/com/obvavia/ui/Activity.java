@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import com.obvavia.Application;
+import com.obvavia.PermissionHelper;
 
 /** The app's main activity. */
 public class Activity extends android.app.Activity {
@@ -33,5 +34,10 @@ public class Activity extends android.app.Activity {
 		mResultListeners.remove(requestCode);
 		if (listener != null)
 			listener.onActivityCompleted(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		PermissionHelper.onRequestPermissionsResult(requestCode, grantResults);
 	}
 }
