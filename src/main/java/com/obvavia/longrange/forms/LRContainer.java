@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import com.obvavia.Application;
 import com.obvavia.drawing.AbsLayoutParams;
 import com.obvavia.drawing.Size;
+import com.obvavia.runtime.Forms;
+import com.obvavia.runtime.NativeRuntime;
 import com.obvavia.ui.ScrollingView;
 import com.obvavia.ui.UIUtil;
 import com.obvavia.ui.ViewHandlingTouchEvent;
@@ -328,7 +330,7 @@ public final class LRContainer extends LRElement {
 	 * z-index.
 	 */
 	public void addchild(View child, int left, int top, int right, int bottom) {
-		AbsLayoutParams.setViewLayoutParamsToRect(child, left, top, right, bottom);
+		child.setLayoutParams(AbsLayoutParams.fromBounds(left, top, right, bottom));
 		view().addView(child);
 	}
 
@@ -389,7 +391,7 @@ public final class LRContainer extends LRElement {
 						int y1 = (int)Application.convertDpToPixel((Integer)gridLine[1]);
 						int x2 = (int)Application.convertDpToPixel((Integer)gridLine[2]);
 						int y2 = (int)Application.convertDpToPixel((Integer)gridLine[3]);
-						int backgroundColor = (int)Application.convertDpToPixel((Integer)gridLine[4]);
+						int backgroundColor = (Integer)gridLine[4];
 
 						AbsLayoutParams layoutParams = AbsLayoutParams.fromBounds(x1, y1, x2, y2);
 
@@ -465,11 +467,12 @@ public final class LRContainer extends LRElement {
 			// The request is consumed once, cleared before acting. 1 clears focus from the focused
 			// element's views; 2 and 3 focus the target, passing the element focused when editing
 			// was last finalised.
-			int focusRequest = mFormInfo.focusRequest;
-			LRElement focusRequestTarget = mFormInfo.focusRequestTarget;
+			FormInfo formInfo = formInfo();
+			int focusRequest = formInfo.focusRequest;
+			LRElement focusRequestTarget = formInfo.focusRequestTarget;
 
-			mFormInfo.focusRequest = 0;
-			mFormInfo.focusRequestTarget = null;
+			formInfo.focusRequest = 0;
+			formInfo.focusRequestTarget = null;
 
 			switch (focusRequest) {
 			default:
@@ -524,9 +527,9 @@ public final class LRContainer extends LRElement {
 	}
 
 	// Return: {w, h, X1, Y1, X2, Y2, C}...
-	private native Object[] _layoutElements(long thisHandle, int containerWidth, int containerHeight);
+	private Object[] _layoutElements(long thisHandle, int containerWidth, int containerHeight) { return Forms.layoutElements(thisHandle, containerWidth, containerHeight); }
 
-	private native LRElement _elementWithFocus(long thisHandle);
-	private native boolean _isForm(long thisHandle);
-	private native boolean _onSizeChange(long thisHandle);
+	private LRElement _elementWithFocus(long thisHandle) { return Forms.elementWithFocus(thisHandle); }
+	private boolean _isForm(long thisHandle) { return NativeRuntime.getBoolean(thisHandle, "isForm"); }
+	private boolean _onSizeChange(long thisHandle) { return Forms.onSizeChange(thisHandle); }
 }
