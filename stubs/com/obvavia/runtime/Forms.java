@@ -12,6 +12,7 @@ package com.obvavia.runtime;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obvavia.Application;
@@ -57,7 +58,7 @@ public final class Forms {
 			NativeRuntime.set(sForm, "isForm", true);
 			String focus = form.optString("focus", null);
 			if (focus != null && element(focus) != null)
-				requestFocus(container, element(focus));
+				requestFocus(container, 2, element(focus));
 			return container;
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot open the app definition app.json", e);
@@ -102,11 +103,15 @@ public final class Forms {
 		NativeRuntime.release(handle);
 	}
 
-	/** Asks the form to move the focus to target at its next layout (focus request 2). */
-	public static void requestFocus(LRContainer form, LRElement target) {
-		form.formInfo().focusRequest = 2;
+	/**
+	 * Asks the form to move the focus to target (focus request 2), or to clear it (1, target
+	 * null): the form acts on it after the layout that follows its next visualise.
+	 */
+	public static void requestFocus(LRContainer form, int request, LRElement target) {
+		form.formInfo().focusRequest = request;
 		form.formInfo().focusRequestTarget = target;
-		form.getOuterView().requestLayout();
+		call(form, "visualise");
+		((ViewGroup)form.getOuterView()).getChildAt(0).requestLayout();
 	}
 
 	/** A colour of the definition's settings ("#AARRGGBB", "#RRGGBB" or a number), or undefined. */

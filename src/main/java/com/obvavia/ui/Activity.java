@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.obvavia.Application;
 import com.obvavia.Notification;
+import com.obvavia.PermissionHelper;
 import com.obvavia.longrange.SysBackButtonNotification;
 import com.obvavia.longrange.forms.LRContainer;
 import com.obvavia.runtime.Forms;
@@ -119,5 +120,10 @@ public class Activity extends android.app.Activity {
 		super.onNewIntent(intent);
 		for (OnNewIntentListener listener : new ArrayList<>(mNewIntentListeners))
 			listener.onNewIntent(intent);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		PermissionHelper.onRequestPermissionsResult(requestCode, grantResults);
 	}
 }
