@@ -1,14 +1,26 @@
 /*
  * Part of the runtime stand-in (see NativeRuntime): what the native runtime does for the image
- * element and the web page's camera. It writes the scaling and new-image buffers from the model's
- * values, keeps the annotation feature as a handle of its own, reads the page's camera options and
- * fetches media on demand.
+ * element and the web page's camera. It keeps the app's resource files (shipped in assets/resources,
+ * stored in the files folder's "resources"), writes the scaling and new-image buffers from the
+ * model's values, keeps the annotation feature as a handle of its own, reads the page's camera
+ * options and fetches media on demand.
  */
 package com.obvavia.runtime;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import com.obvavia.Application;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Map;
@@ -16,6 +28,53 @@ import java.util.Map;
 public final class ImageRuntime {
 
 	private ImageRuntime() {
+	}
+
+	/** The element's resource name; the app's resource files are stored on first use. */
+	public static String resourceName(long handle) {
+		Context context = Application.getAppContext();
+		File folder = new File(context.getFilesDir(), "resources");
+		try {
+			for (String name : context.getAssets().list("resources")) {
+				File file = new File(folder, name);
+				if (!file.exists() && (folder.isDirectory() || folder.mkdirs()))
+					copy(context.getAssets().open("resources/" + name), file);
+			}
+		} catch (IOException e) {
+			Application.trace("runtime: resources not stored: " + e);
+		}
+		return NativeRuntime.getString(handle, "resourceName");
+	}
+
+	/**
+	 * Fetches the element's full-size media (its "fullSizeMedia", an app resource file name) into
+	 * a file of its own, as a download does, then sets it as the element's media and shows it.
+	 */
+	public static void downloadFullSizeMedia(long handle) {
+		NativeRuntime.event(handle, "downloadFullSizeMedia");
+		Application.runOnMainThreadWithDelay(() -> {
+			String name = NativeRuntime.getString(handle, "fullSizeMedia");
+			try {
+				File file = File.createTempFile("media", "-" + name, Application.getAppContext().getFilesDir());
+				copy(Application.getAppContext().getAssets().open("resources/" + name), file);
+				NativeRuntime.set(handle, "media", file.getPath());
+				Object element = NativeRuntime.object(handle);
+				Method visualise = element.getClass().getDeclaredMethod("visualise");
+				visualise.setAccessible(true);
+				visualise.invoke(element);
+			} catch (Exception e) {
+				Application.trace("runtime: download of " + name + " failed: " + e);
+			}
+		}, 100);
+	}
+
+	private static void copy(InputStream in, File file) throws IOException {
+		try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = input.read(buffer)) > 0)
+				out.write(buffer, 0, n);
+		}
 	}
 
 	/**
@@ -48,7 +107,7 @@ public final class ImageRuntime {
 	/**
 	 * The handle of the element's annotation feature (0 when the model has none). Its model is
 	 * made once from the element's "annotationFeature" value: inplaceEdit, mergeWithImage,
-	 * strokeColor, strokeWidth and imagePath.
+	 * strokeColor (a number or "#AARRGGBB"), strokeWidth (dp) and imagePath.
 	 */
 	public static long annotationFeature(long handle) {
 		Object feature = NativeRuntime.get(handle, "annotationFeatureHandle");
@@ -60,6 +119,8 @@ public final class ImageRuntime {
 		long featureHandle = NativeRuntime.create(null);
 		for (String key : new String[] { "inplaceEdit", "mergeWithImage", "strokeColor", "strokeWidth", "imagePath" }) {
 			Object property = field(value, key);
+			if (property instanceof String && key.equals("strokeColor"))
+				property = Color.parseColor((String)property);
 			if (property != null)
 				NativeRuntime.model(featureHandle).put(key, property);
 		}

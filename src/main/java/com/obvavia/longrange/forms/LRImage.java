@@ -819,7 +819,7 @@ public class LRImage extends LRElement {
 
     private String _getThumbnailImage(long peer) { return NativeRuntime.getString(peer, "thumbnailImage"); }
 
-    private String _getResourceName(long peer) { return NativeRuntime.getString(peer, "resourceName"); }
+    private String _getResourceName(long peer) { return ImageRuntime.resourceName(peer); }
 
     private boolean _shouldDownloadMediaOnDemand(long peer) { return NativeRuntime.getBoolean(peer, "shouldDownloadMediaOnDemand"); }
 

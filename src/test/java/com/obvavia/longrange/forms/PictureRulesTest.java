@@ -76,7 +76,7 @@ public class PictureRulesTest {
 		findButton(dialog.getWindow().getDecorView(), text).performClick();
 	}
 
-	private static Button findButton(View view, String text) {
+	static Button findButton(View view, String text) {
 		if (view instanceof Button && text.contentEquals(((Button)view).getText()))
 			return (Button)view;
 		if (view instanceof ViewGroup)
