@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -219,7 +220,7 @@ public final class PrivateMenuStore {
 	}
 
 	/** Stores the local IBM i credentials: one credential of type IBM i under a fixed public identifier. */
-	public static void saveLocalIBMiCredential(String userProfile, String password) {
+	private static void saveLocalIBMiCredential(String userProfile, String password) {
 		long handle = credential(LOCAL_IBMI);
 		if (handle == 0) {
 			handle = newCredential("CREDENTIAL_TYPE_IBMI");
@@ -231,6 +232,24 @@ public final class PrivateMenuStore {
 		model.put("password", password);
 		saveCredential(handle);
 		NativeRuntime.release(handle);
+	}
+
+	/**
+	 * The runtime's side of SetLocalIBMiCredentialsFeature: stores the credentials (an empty user
+	 * profile or password fails) and answers the feature's NI_onSetLocalIBMICredentialsFinished.
+	 */
+	public static void setLocalIBMiCredentials(Object feature, long handle, String userProfile, String password) {
+		NativeRuntime.event(handle, "setLocalIBMiCredentials", userProfile);
+		String error = userProfile.trim().isEmpty() ? "Enter the user profile." : password.isEmpty() ? "Enter the password." : null;
+		if (error == null)
+			saveLocalIBMiCredential(userProfile.trim(), password);
+		try {
+			Method finished = feature.getClass().getDeclaredMethod("NI_onSetLocalIBMICredentialsFinished", boolean.class, String.class);
+			finished.setAccessible(true);
+			finished.invoke(feature, error == null, error);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

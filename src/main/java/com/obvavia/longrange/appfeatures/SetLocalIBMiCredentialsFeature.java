@@ -12,6 +12,8 @@ import com.obvavia.NativePeer;
 import com.obvavia.drawing.HorizontalAlignment;
 import com.obvavia.longrange.DialogViewController;
 import com.obvavia.longrange.R;
+import com.obvavia.runtime.NativeRuntime;
+import com.obvavia.runtime.PrivateMenuStore;
 import com.obvavia.ui.Toolbar;
 import com.obvavia.ui.UIUtil;
 import com.obvavia.ui.ViewController;
@@ -54,9 +56,9 @@ public class SetLocalIBMiCredentialsFeature extends NativePeer {
         }
     }
 
-    private native void _onDismissed(long controller, boolean cancelled);
+    private void _onDismissed(long controller, boolean cancelled) { NativeRuntime.event(controller, "onDismissed", cancelled); }
 
-    private native void _setLocalIBMiCredentials(long controller, String userProfile, String password);
+    private void _setLocalIBMiCredentials(long controller, String userProfile, String password) { PrivateMenuStore.setLocalIBMiCredentials(this, controller, userProfile, password); }
 
     private class SetLocalIBMiCredentialViewController extends DialogViewController {
 

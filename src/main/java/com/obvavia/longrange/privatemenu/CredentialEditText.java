@@ -104,9 +104,9 @@ public class CredentialEditText extends EditText implements View.OnClickListener
 			this.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.pencilcolor,0);
         }
 
-		// Touches within the pencil's width plus 20 pixels of getRight() are consumed here and
-		// never reach onClick.
-		if (event.getX() >= this.getRight() - this.getCompoundDrawables()[2].getBounds().width() - 20) {
+		// Touches within the pencil's width plus 20 pixels of the right edge are consumed here and
+		// never reach onClick. getX() is relative to this view, so it is compared with getWidth().
+		if (event.getX() >= this.getWidth() - this.getCompoundDrawables()[2].getBounds().width() - 20) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				this.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.pencil,0);
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
