@@ -3,10 +3,15 @@ package com.obvavia.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.obvavia.Application;
+import com.obvavia.longrange.NVPrivateUserMenu;
+import com.obvavia.longrange.R;
+import com.obvavia.longrange.privatemenu.Axes5250EditingViewController;
 import com.obvavia.Notification;
 import com.obvavia.PermissionHelper;
 import com.obvavia.longrange.SysBackButtonNotification;
@@ -32,6 +37,9 @@ public class Activity extends android.app.Activity {
 		void onNewIntent(Intent intent);
 	}
 
+	private static final int PRIVATE_MENU_GROUP = 8;
+	/** Options menu id of "New 5250 Session"; the menu's items follow it. */
+	public static final int PRIVATE_MENU_NEW_ID = 800;
 	private final SparseArray<OnActivityCompletedListener> mResultListeners = new SparseArray<>();
 	private final ArrayList<OnNewIntentListener> mNewIntentListeners = new ArrayList<>();
 	private final ArrayList<ViewController> mViewControllers = new ArrayList<>();
@@ -125,5 +133,32 @@ public class Activity extends android.app.Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		PermissionHelper.onRequestPermissionsResult(requestCode, grantResults);
+	}
+
+	// ---- Private menu start (issue 8): the options menu offers a new 5250 session and lists the
+	// private menu's items; choosing one opens its editor.
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.removeGroup(PRIVATE_MENU_GROUP);
+		menu.add(PRIVATE_MENU_GROUP, PRIVATE_MENU_NEW_ID, Menu.NONE, R.string.main_privatemenu_cmd_new5250session);
+		long[] items = NVPrivateUserMenu.getMenuItems(NVPrivateUserMenu.getPrivateUserMenu());
+		for (int i = 0; i < items.length; i++)
+			menu.add(PRIVATE_MENU_GROUP, PRIVATE_MENU_NEW_ID + 1 + i, Menu.NONE, (String) NVPrivateUserMenu.getMenuParams(items[i])[1]);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		long privateMenu = NVPrivateUserMenu.getPrivateUserMenu();
+		long[] items = NVPrivateUserMenu.getMenuItems(privateMenu);
+		int index = item.getItemId() - PRIVATE_MENU_NEW_ID - 1;
+		if (index < -1 || index >= items.length)
+			return super.onOptionsItemSelected(item);
+		if (index < 0)
+			new Axes5250EditingViewController(privateMenu, null).showViewControllerAsDialog();
+		else
+			new Axes5250EditingViewController(items[index], NVPrivateUserMenu.getMenuParams(items[index])).showViewControllerAsDialog();
+		return true;
 	}
 }
