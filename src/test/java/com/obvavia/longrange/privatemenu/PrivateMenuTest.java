@@ -34,11 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The private menu's 5250 session editor, credentials and the local IBM i credentials feature, started as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +137,9 @@ public class PrivateMenuTest {
 	@Test
 	public void editedSessionShowsStoredParamsAndDoneStoresTheEditsWithAnEmptyPortAsZero() {
 		storeSession("Plant", "plant.example.com", 2300);
+		RoboMenu options = new RoboMenu(mActivity);
+		mActivity.onPrepareOptionsMenu(options);
+		assertEquals("Plant", options.findItem(Activity.PRIVATE_MENU_NEW_ID + 1).getTitle().toString());
 		Dialog dialog = openSession(0);
 		assertEquals("Plant", edit(dialog, R.id.private_menu_edit_axes_title).getText().toString());
 		EditText port = edit(dialog, R.id.private_menu_edit_axes_port);
@@ -231,12 +237,12 @@ public class PrivateMenuTest {
 	}
 
 	private static View find(View view, Class<?> type, int index) {
-		java.util.List<View> found = new java.util.ArrayList<>();
+		List<View> found = new ArrayList<>();
 		collect(view, type, found);
 		return found.get(index);
 	}
 
-	private static void collect(View view, Class<?> type, java.util.List<View> found) {
+	private static void collect(View view, Class<?> type, List<View> found) {
 		if (type.isInstance(view))
 			found.add(view);
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
@@ -244,7 +250,7 @@ public class PrivateMenuTest {
 	}
 
 	private static void clickRow(Dialog picker, String title) {
-		java.util.List<View> rows = new java.util.ArrayList<>();
+		List<View> rows = new ArrayList<>();
 		collect(picker.getWindow().getDecorView(), TextView.class, rows);
 		for (View row : rows) {
 			if (row.hasOnClickListeners() && title.equals(((TextView) row).getText().toString())) {
