@@ -126,4 +126,28 @@ public class Activity extends android.app.Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		PermissionHelper.onRequestPermissionsResult(requestCode, grantResults);
 	}
+
+	private MapView mMapView;
+
+	/**
+	 * Lends the activity's one map view to the container and returns it. A container that holds it
+	 * loses it (reset), and then shows its "single instance only" text.
+	 */
+	public MapView addMapViewToView(ViewGroup container) {
+		if (mMapView == null)
+			mMapView = new MapView(this);
+		ViewGroup parent = (ViewGroup)mMapView.getParent();
+		if (parent != null) {
+			mMapView.reset();
+			parent.removeView(mMapView);
+		}
+		container.addView(mMapView);
+		return mMapView;
+	}
+
+	/** Takes the map view back from the container, if it still holds it. */
+	public void releaseMapView(ViewGroup container) {
+		if (mMapView != null && mMapView.getParent() == container)
+			container.removeView(mMapView);
+	}
 }

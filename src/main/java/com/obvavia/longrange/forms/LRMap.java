@@ -15,6 +15,8 @@ import com.obvavia.longrange.R;
 import com.obvavia.mobile.GeoCoordinate;
 import com.obvavia.mobile.GeoLocation;
 import com.obvavia.mobile.GeoPlacemark;
+import com.obvavia.runtime.AddressCache;
+import com.obvavia.runtime.NativeRuntime;
 import com.obvavia.ui.MapView;
 import com.obvavia.ui.StackedViewGroup;
 import com.obvavia.ui.UIUtil;
@@ -200,23 +202,23 @@ public class LRMap extends LRElement {
 		return mPreferredSize;
 	}
 
-	private native void _setCurrentPinID(long peer, String currentPinID, int callbackMethod);
-	private native void _setPins(long peer, Object[] pins);
+	private void _setCurrentPinID(long peer, String currentPinID, int callbackMethod) { NativeRuntime.set(peer, "currentPinID", currentPinID); }
+	private void _setPins(long peer, Object[] pins) { NativeRuntime.set(peer, "pins", pins); }
 
-	private native String _getCurrentPinID(long handle);
-	private native boolean _allowModifyPins(long handle);
-	private native int _getCenterTo(long handle);
+	private String _getCurrentPinID(long handle) { return NativeRuntime.getString(handle, "currentPinID"); }
+	private boolean _allowModifyPins(long handle) { return NativeRuntime.getBoolean(handle, "allowModifyPins"); }
+	private int _getCenterTo(long handle) { return NativeRuntime.getInt(handle, "centerTo"); }
 
-	private native void _updateCurrentAddress(long handle, Object[] address);
+	private void _updateCurrentAddress(long handle, Object[] address) { NativeRuntime.set(handle, "updateCurrentAddress", address); }
 
 	//* Handle to the open cache - to pass back to the static methods.
-	public static native long addressCacheOpen();
+	public static long addressCacheOpen() { return AddressCache.open(); }
 	//* Retrieve an object from the cache.
-	public static native Object[] addressCacheGet(long handle, Object[] key);
+	public static Object[] addressCacheGet(long handle, Object[] key) { return AddressCache.get(handle, key); }
 	//* Update the cache entry.
-	public static native void addressCachePut(long handle, Object[] key, Object[] value);
+	public static void addressCachePut(long handle, Object[] key, Object[] value) { AddressCache.put(handle, key, value); }
 	//* Close the cache handle.
-	public static native void addressCacheClose(long handle);
+	public static void addressCacheClose(long handle) { AddressCache.close(handle); }
 
 	private class Container extends LinearLayout {
 		public Container(Context context) {
