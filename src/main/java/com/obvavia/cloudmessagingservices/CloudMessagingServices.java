@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.obvavia.Application;
 import com.obvavia.StringUtil;
+import com.obvavia.runtime.NativeRuntime;
+import com.obvavia.runtime.PushNotifications;
 
 public class CloudMessagingServices
 {
@@ -123,12 +125,12 @@ public class CloudMessagingServices
 	 *
 	 * @param message Message to process.
 	 */
-	private static native void _processNotificationMessage(String message);
+	private static void _processNotificationMessage(String message) { NativeRuntime.event(mNativeServicePtr, "processNotificationMessage", message); }
 
-	public static native long initPushNotificationService(String senderId);
-	public static native void deInitPushNotificationService(long nativePtr);
-	public static native void onRegisterServiceCompleted(long contextPtr, boolean success, String deviceToken, String error);
-	public static native String getDeviceInstallationId();
+	public static long initPushNotificationService(String senderId) { return PushNotifications.init(senderId); }
+	public static void deInitPushNotificationService(long nativePtr) { PushNotifications.deInit(nativePtr); }
+	public static void onRegisterServiceCompleted(long contextPtr, boolean success, String deviceToken, String error) { NativeRuntime.event(contextPtr, "onRegisterServiceCompleted", success, deviceToken, error); }
+	public static String getDeviceInstallationId() { return PushNotifications.installationId(); }
 
 	private static IGCMService mGCMService = null;
 	private static long mNativeServicePtr = 0;

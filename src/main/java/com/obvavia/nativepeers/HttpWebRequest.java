@@ -8,6 +8,8 @@ import com.obvavia.NativePeer;
 import com.obvavia.StringUtil;
 import com.obvavia.longrange.NVBuiltinConfiguration;
 import com.obvavia.longrange.R;
+import com.obvavia.runtime.NativeRuntime;
+import com.obvavia.runtime.ResponseBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -208,6 +210,11 @@ class HttpWebRequest extends NativePeer {
 	
 	private void allowSSLPinning(HttpClient httpClient, int port, String pubKey) {
 	    try {
+	    	if(port <= 0)
+	    	{
+	    		port = 443;
+	    	}
+	    	
 	        KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 	        trustStore.load(null, null);
 
@@ -383,7 +390,7 @@ class HttpWebRequest extends NativePeer {
 								while(true){
 									
 									int maxReadBytes = 50000;
-									synchronized (this) {
+									synchronized (HttpWebRequest.this) {
 										if(mNeedStopAsync)
 											break;
 										
@@ -565,7 +572,7 @@ class HttpWebRequest extends NativePeer {
 								while(true){
 									
 									int maxReadBytes = 50000;
-									synchronized (this) {
+									synchronized (HttpWebRequest.this) {
 										if(mNeedStopAsync)
 											break;
 										
@@ -677,9 +684,9 @@ class HttpWebRequest extends NativePeer {
 		}		
 	}
 	
-	private native void onCompleted(long peer, int httpStatusCode, boolean isOK, boolean isTimeout, boolean isSslError, String message);
+	private void onCompleted(long peer, int httpStatusCode, boolean isOK, boolean isTimeout, boolean isSslError, String message) { NativeRuntime.event(peer, "onCompleted", httpStatusCode, isOK, isTimeout, isSslError, message); }
 	
-	private native void onDataFragmentReceived(long peer, byte[] data, long length);	
+	private void onDataFragmentReceived(long peer, byte[] data, long length) { ResponseBody.append(peer, data, length); }
 	
-	private native void onResponseHeadersReceived(long peer);	
+	private void onResponseHeadersReceived(long peer) { NativeRuntime.event(peer, "onResponseHeadersReceived"); }
 }
