@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import com.obvavia.Application;
 import com.obvavia.Notification;
 import com.obvavia.PermissionHelper;
+import com.obvavia.cloudmessagingservices.CloudMessagingServices;
 import com.obvavia.longrange.SysBackButtonNotification;
 import com.obvavia.longrange.forms.LRContainer;
 import com.obvavia.runtime.Forms;
@@ -50,6 +51,8 @@ public class Activity extends android.app.Activity {
 			if (oldR - oldL != 0 && (r - l != oldR - oldL || b - t != oldB - oldT))
 				mForm.fireOnSizeChange();
 		});
+		CloudMessagingServices.startServiceIfExist();
+		CloudMessagingServices.processMessagingIntentIfExist(this, getIntent());
 	}
 
 	@Override
@@ -66,6 +69,7 @@ public class Activity extends android.app.Activity {
 
 	@Override
 	protected void onDestroy() {
+		CloudMessagingServices.stop();
 		Forms.close(mForm);
 		super.onDestroy();
 	}
@@ -118,6 +122,7 @@ public class Activity extends android.app.Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		CloudMessagingServices.processMessagingIntentIfExist(this, intent);
 		for (OnNewIntentListener listener : new ArrayList<>(mNewIntentListeners))
 			listener.onNewIntent(intent);
 	}
