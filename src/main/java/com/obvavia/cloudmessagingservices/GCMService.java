@@ -11,6 +11,7 @@ import android.os.Build;
 import com.obvavia.Application;
 import com.obvavia.longrange.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -158,7 +159,7 @@ public class GCMService implements IGCMService
 		try {
 			int status = connection.getResponseCode();
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-			Scanner scanner = new Scanner(in == null ? new java.io.ByteArrayInputStream(new byte[0]) : in, "UTF-8").useDelimiter("\\A");
+			Scanner scanner = new Scanner(in == null ? new ByteArrayInputStream(new byte[0]) : in, "UTF-8").useDelimiter("\\A");
 			String text = scanner.hasNext() ? scanner.next() : "";
 			if (status >= 400)
 				throw new IOException(status + " " + text);
