@@ -33,8 +33,12 @@ public class GCMService implements IGCMService
 	private static final String CHANNEL_ID = "push";
 
 	private final Context mContext;
-	/** Requests to the server, one at a time in the order made. */
-	private final ExecutorService mRequests = Executors.newSingleThreadExecutor();
+	/** Requests to the server, one at a time in the order made (on a thread that does not keep the app alive). */
+	private final ExecutorService mRequests = Executors.newSingleThreadExecutor(runnable -> {
+		Thread thread = new Thread(runnable);
+		thread.setDaemon(true);
+		return thread;
+	});
 	private String mToken;
 	private Thread mConnection;
 	private int mNotificationId;
