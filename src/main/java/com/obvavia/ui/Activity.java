@@ -14,6 +14,7 @@ import com.obvavia.longrange.R;
 import com.obvavia.longrange.privatemenu.Axes5250EditingViewController;
 import com.obvavia.Notification;
 import com.obvavia.PermissionHelper;
+import com.obvavia.cloudmessagingservices.CloudMessagingServices;
 import com.obvavia.longrange.SysBackButtonNotification;
 import com.obvavia.longrange.forms.LRContainer;
 import com.obvavia.runtime.Forms;
@@ -58,6 +59,8 @@ public class Activity extends android.app.Activity {
 			if (oldR - oldL != 0 && (r - l != oldR - oldL || b - t != oldB - oldT))
 				mForm.fireOnSizeChange();
 		});
+		CloudMessagingServices.startServiceIfExist();
+		CloudMessagingServices.processMessagingIntentIfExist(this, getIntent());
 	}
 
 	@Override
@@ -74,6 +77,7 @@ public class Activity extends android.app.Activity {
 
 	@Override
 	protected void onDestroy() {
+		CloudMessagingServices.stop();
 		Forms.close(mForm);
 		super.onDestroy();
 	}
@@ -126,6 +130,7 @@ public class Activity extends android.app.Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		CloudMessagingServices.processMessagingIntentIfExist(this, intent);
 		for (OnNewIntentListener listener : new ArrayList<>(mNewIntentListeners))
 			listener.onNewIntent(intent);
 	}
