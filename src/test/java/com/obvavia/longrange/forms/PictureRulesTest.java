@@ -2,12 +2,10 @@ package com.obvavia.longrange.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -51,13 +49,13 @@ public class PictureRulesTest {
 	}
 
 	/** FileProvider keeps its roots across tests, whose directories change. */
-	static void resetFileProvider() throws Exception {
+	public static void resetFileProvider() throws Exception {
 		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((java.util.Map<?, ?>)cache.get(null)).clear();
 	}
 
-	static File writePicture(File file, int width, int height, int color, int orientation) throws Exception {
+	public static File writePicture(File file, int width, int height, int color, int orientation) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		try (OutputStream out = new FileOutputStream(file)) {
@@ -71,12 +69,12 @@ public class PictureRulesTest {
 		return file;
 	}
 
-	static void click(String text) {
+	public static void click(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		findButton(dialog.getWindow().getDecorView(), text).performClick();
 	}
 
-	static Button findButton(View view, String text) {
+	public static Button findButton(View view, String text) {
 		if (view instanceof Button && text.contentEquals(((Button)view).getText()))
 			return (Button)view;
 		if (view instanceof ViewGroup)
@@ -89,7 +87,7 @@ public class PictureRulesTest {
 	}
 
 	/** The camera app: writes the picture where the intent says and answers OK. */
-	static void takePicture(Activity activity, int width, int height, int orientation) throws Exception {
+	public static void takePicture(Activity activity, int width, int height, int orientation) throws Exception {
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
 		Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -138,7 +136,7 @@ public class PictureRulesTest {
 		assertEquals("/old.jpg", editor.getFilePath());
 	}
 
-	private static void drag(View view, float x0, float y0, float x1, float y1) {
+	public static void drag(View view, float x0, float y0, float x1, float y1) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
 		for (int i = 1; i <= 10; i++)
@@ -179,21 +177,5 @@ public class PictureRulesTest {
 		editor.clear();
 		assertTrue(editor.isEmpty());
 		assertTrue(editor.isModified());
-	}
-
-	@Test
-	public void newImageInfoIsReadFromTheRuntimeBuffer() {
-		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(40);
-		for (int v : new int[] { 1, 1, 800, 0, 0, 0, 0, 0, 25, 1 })
-			buffer.putInt(v);
-		buffer.rewind();
-		NewImageInfo info = NewImageInfo.fromByteBuffer(buffer);
-		assertEquals(Bitmap.CompressFormat.PNG, info.getImageFormat());
-		assertTrue(info.getCreateThumbnail());
-		assertEquals(800, info.getImageScaling().resolve(1600, 1200).getWidth());
-		assertEquals(600, info.getImageScaling().resolve(1600, 1200).getHeight());
-		assertEquals(300, info.getThumbnailScaling().resolve(1600, 1200).getHeight());
-		assertEquals(400, info.getThumbnailScaling().resolve(1600, 1200).getWidth());
-		assertNotNull(info);
 	}
 }
