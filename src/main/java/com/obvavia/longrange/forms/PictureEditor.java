@@ -93,18 +93,17 @@ public class PictureEditor extends FileEditor implements Activity.OnActivityComp
 		return mExif;
 	}
 
-	/** The picture with the annotation drawn over it, or null. */
+	/** The picture with the annotation editor's drawing over it, or null. */
 	public Bitmap getImageWithAnnotation() {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inMutable = true;
 		Bitmap bitmap = BitmapFactory.decodeFile(getFilePath(), options);
-		return bitmap == null || mAnnotationEditor == null ? bitmap : mAnnotationEditor.mergeAnnotationOnImage(bitmap);
+		return bitmap == null ? null : mAnnotationEditor.mergeAnnotationOnImage(bitmap);
 	}
 
 	/** A new file of that format holding the picture with the annotation drawn over it; its path. */
 	public String getImageWithAnnotation(Bitmap.CompressFormat format) {
-		ImageAnnotationEditor editor = mAnnotationEditor != null ? mAnnotationEditor : new ImageAnnotationEditor(Application.getAppContext());
-		return editor.mergeAnnotationOnImage(getFilePath(), format);
+		return mAnnotationEditor.mergeAnnotationOnImage(getFilePath(), format);
 	}
 
 	public void show(Context context) {
