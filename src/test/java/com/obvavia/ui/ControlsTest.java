@@ -165,12 +165,16 @@ public class ControlsTest {
 		int dragged = scroller.getScrollY();
 		assertTrue("dragged " + dragged, dragged >= 170 && dragged <= 200);
 		assertEquals("the axis locks to the larger move", 0, scroller.getScrollX());
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue("the fling went on", scroller.getScrollY() > dragged);
 
+		boolean[] ended = {false};
+		scroller.setListener(() -> ended[0] = true);
+		scroller.scrollTo(0, 2300);
 		drag(scroller, 150, 490, 150, 10, MotionEvent.ACTION_UP);
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("stops at the end of the content", 2500, scroller.getScrollY());
+		assertTrue(ended[0]);
 	}
 
 	private static void drag(View view, int x, int y, int toX, int toY, int endAction) {
