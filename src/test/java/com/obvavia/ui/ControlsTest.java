@@ -3,12 +3,13 @@ package com.obvavia.ui;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.nfc.NfcAdapter;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.obvavia.Application;
 import com.obvavia.Notification;
 import com.obvavia.NotificationObserver;
 import com.obvavia.drawing.HorizontalAlignment;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,9 +43,32 @@ public class ControlsTest {
 	private Activity activity;
 	private final List<Integer> actions = new ArrayList<>();
 
+	private ActivityController<Activity> controller;
+
 	@Before
 	public void start() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		controller = Robolectric.buildActivity(Activity.class).setup();
+		activity = controller.get();
+	}
+
+	@Test
+	public void activityPassesOnPauseResumeResultsAndNewIntents() {
+		List<String> seen = new ArrayList<>();
+		NotificationObserver observer = (name, arg) -> seen.add(name);
+		Notification.addObserver("LnsApplicationPaused", observer);
+		Notification.addObserver("LnsApplicationResumed", observer);
+		controller.pause().resume();
+		assertEquals(List.of("LnsApplicationPaused", "LnsApplicationResumed"), seen);
+
+		Intent tag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
+		activity.addOnNewIntentListener(intent -> seen.add(intent.getAction()));
+		controller.newIntent(tag);
+		assertEquals(NfcAdapter.ACTION_TAG_DISCOVERED, seen.get(2));
+
+		Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+		Application.launchActivity(pick, 5, (request, result, data) -> seen.add(request + ":" + result));
+		shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, null);
+		assertEquals("5:" + android.app.Activity.RESULT_OK, seen.get(3));
 	}
 
 	private static void layout(View view, int width) {
