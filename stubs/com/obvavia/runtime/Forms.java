@@ -122,12 +122,13 @@ public final class Forms {
 
 	private static LRElement createElement(JSONObject definition, long parent) throws JSONException {
 		String type = definition.getString("type");
-		LRElement element = newElement(type);
+		String name = definition.optString("name", type);
+		LRElement element = newElement(name, type);
 		long handle = NativeRuntime.create(element);
 		element.setNativePeer(handle);
 		JSONObject frame = definition.optJSONObject("frame");
 		NativeRuntime.set(handle, "type", type);
-		NativeRuntime.set(handle, "name", definition.optString("name", type + handle));
+		NativeRuntime.set(handle, "name", name);
 		for (String key : new String[] {"x", "y", "width", "height"})
 			NativeRuntime.set(handle, key, frame == null ? 0 : frame.optInt(key));
 		NativeRuntime.set(handle, "children", new ArrayList<Long>());
@@ -151,16 +152,16 @@ public final class Forms {
 	}
 
 	/** The element class of the type, or a labelled placeholder while that class is not in the build. */
-	private static LRElement newElement(String type) {
-		for (String[] known : TYPES) {
-			if (known[0].equals(type)) {
+	private static LRElement newElement(String name, String type) {
+		for (int i = 0; i < TYPES.length; i++) {
+			if (TYPES[i][0].equals(type)) {
 				try {
-					Constructor<?> constructor = Class.forName("com.obvavia.longrange.forms." + known[1]).getDeclaredConstructor();
+					Constructor<?> constructor = Class.forName("com.obvavia.longrange.forms." + TYPES[i][1]).getDeclaredConstructor();
 					constructor.setAccessible(true);
 					return (LRElement)constructor.newInstance();
 				} catch (ReflectiveOperationException | LinkageError e) {
-					Application.trace("runtime: " + type + " shows as a placeholder: " + e);
-					return new Placeholder(type);
+					Application.trace("runtime: " + name + " (" + type + ") shows as a placeholder: " + e);
+					return new Placeholder(name, i);
 				}
 			}
 		}
@@ -301,13 +302,15 @@ public final class Forms {
 		return (int)Application.convertDpToPixel(dp);
 	}
 
-	/** What an element type whose class is not in the build yet shows: its type on a grey box. */
+	/** What an element whose class is not in the build yet shows: its name and type on a box of its type's colour. */
 	static final class Placeholder extends LRElement {
-		Placeholder(String type) {
+		private static final int[] COLORS = {0xFFDDDDDD, 0xFFBBDEFB, 0xFFC8E6C9, 0xFFFFF9C4, 0xFFE1BEE7};
+
+		Placeholder(String name, int type) {
 			TextView label = new TextView(getContext());
-			label.setText(type);
+			label.setText(name + ": " + TYPES[type][0]);
 			label.setGravity(Gravity.CENTER);
-			label.setBackgroundColor(0xFFDDDDDD);
+			label.setBackgroundColor(COLORS[type]);
 			setInnerView(label);
 		}
 	}
