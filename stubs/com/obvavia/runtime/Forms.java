@@ -256,13 +256,16 @@ public final class Forms {
 	 * edges of the farthest frames; each grid line of the container's "gridLines" property is
 	 * {x1, y1, x2, y2, colour} in dp.
 	 */
-	public static Object[] layoutElements(long container, int width, int height) {
+	public static Object[] layoutElements(long container, int containerWidth, int containerHeight) {
 		int contentWidth = 0, contentHeight = 0;
 		for (long child : children(container)) {
 			int x = NativeRuntime.getInt(child, "x"), y = NativeRuntime.getInt(child, "y");
 			int w = NativeRuntime.getInt(child, "width"), h = NativeRuntime.getInt(child, "height");
 			View view = ((LRElement)NativeRuntime.object(child)).getOuterView();
-			AbsLayoutParams.setViewLayoutParamsToRect(view, px(x), px(y), px(x + w) - px(x), px(y + h) - px(y));
+			int width = px(x + w) - px(x), height = px(y + h) - px(y);
+			AbsLayoutParams.setViewLayoutParamsToRect(view, px(x), px(y), width, height);
+			// Measured here so that a child whose content asked for a new layout is laid out again.
+			view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 			contentWidth = Math.max(contentWidth, x + w);
 			contentHeight = Math.max(contentHeight, y + h);
 		}
@@ -276,7 +279,7 @@ public final class Forms {
 				line[4] = color(line[4]);
 			result[2 + i] = line;
 		}
-		Application.trace("runtime: layout of " + container + " in " + width + "x" + height + " -> " + NativeRuntime.describe(result));
+		Application.trace("runtime: layout of " + container + " in " + containerWidth + "x" + containerHeight + " dp -> " + NativeRuntime.describe(result));
 		return result;
 	}
 

@@ -62,7 +62,7 @@ public abstract class LRElement extends NativePeer {
 			mOuterView.removeView(mInnerView);
 		mInnerView = view;
 		UIUtil.removeViewFromParent(view);
-		mOuterView.addView(view, 0);
+		mOuterView.addView(view, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	protected void setActions(ActionItem... actions) {

@@ -82,6 +82,21 @@ public class FormTest {
 	}
 
 	@Test
+	public void actionsShowAsSquareButtonsRightOfTheInnerView() {
+		LRElement code = Forms.element("code");
+		code.setActions(new ActionItem(1, android.R.drawable.ic_menu_camera, 1), new ActionItem(2, android.R.drawable.ic_menu_close_clear_cancel, 1));
+		shadowOf(getMainLooper()).idle();
+		ViewGroup outer = (ViewGroup)code.getOuterView();
+		int height = px(48);
+		assertEquals(px(288) - 2 * height, code.getInnerView().getWidth());
+		assertEquals(px(288) - height, outer.getChildAt(2).getLeft());
+		assertEquals(height, outer.getChildAt(2).getWidth());
+		code.setActions();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(px(288), code.getInnerView().getWidth());
+	}
+
+	@Test
 	public void gridLinesShowInTheirColoursAtTheirBounds() {
 		List<View> lines = new ArrayList<>();
 		for (int i = 0; i < body.getChildCount(); i++)
