@@ -88,17 +88,17 @@ public final class Forms {
 		return all;
 	}
 
-	/** Ends the form: each element, innermost first, finalises its editing and is disposed. */
+	/** Ends the form: each element finalises its editing (containers before their children), then is disposed. */
 	public static void close(LRContainer form) {
 		close(form.peer());
 		sForm = 0;
 	}
 
 	private static void close(long handle) {
-		for (long child : children(handle))
-			close(child);
 		Object element = NativeRuntime.object(handle);
 		call(element, "finaliseEditing");
+		for (long child : children(handle))
+			close(child);
 		call(element, "dispose");
 		NativeRuntime.release(handle);
 	}

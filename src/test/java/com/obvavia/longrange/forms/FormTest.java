@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -35,12 +36,13 @@ import java.util.List;
 @Config(qualifiers = "w320dp-h470dp-xhdpi")
 public class FormTest {
 
+	private ActivityController<Activity> app;
 	private LRContainer form;
 	private ScrollingView body;
 
 	@Before
 	public void start() {
-		Robolectric.buildActivity(Activity.class).setup();
+		app = Robolectric.buildActivity(Activity.class).setup();
 		shadowOf(getMainLooper()).idle();
 		form = (LRContainer)NativeRuntime.object(Forms.form());
 		body = (ScrollingView)form.getInnerView();
@@ -79,6 +81,14 @@ public class FormTest {
 			assertEquals(name, px(NativeRuntime.getInt(h, "width")), view.getWidth());
 			assertEquals(name, px(NativeRuntime.getInt(h, "height")), view.getHeight());
 		}
+	}
+
+	@Test
+	public void closingTheAppFinalisesAndDisposesEveryElement() {
+		long place = handle("place");
+		app.destroy();
+		assertFalse(NativeRuntime.exists(form.peer()));
+		assertFalse(NativeRuntime.exists(place));
 	}
 
 	@Test
