@@ -5,15 +5,18 @@ import com.obvavia.barcode.BarcodeFormat;
 import com.obvavia.barcode.BarcodeScanResult;
 import com.obvavia.barcode.BarcodeScanner;
 import com.obvavia.barcode.BarcodeScannerViewController;
+import com.obvavia.runtime.NativeRuntime;
 
 import java.util.ArrayList;
 
 public class CameraBarcodeScannerPeer extends NativePeer
 {
 	private boolean mNoFinishNotification;
+	private BarcodeScannerViewController mScanner;
 	public void NI_presentScanner(final boolean scanMultiple, final boolean includeImage, int[] types)
 	{
 		BarcodeScannerViewController scannerController = new BarcodeScannerViewController(false);
+		mScanner = scannerController;
 	    ArrayList<BarcodeFormat> formats = new ArrayList<BarcodeFormat>();
 	    final ArrayList<String> resultBarcodeValue = new ArrayList<String>();
 	    final ArrayList<Integer> resultBarcodeFormat = new ArrayList<Integer>();
@@ -69,7 +72,9 @@ public class CameraBarcodeScannerPeer extends NativePeer
 	public void NI_stopScanner(boolean noCompletedNotification)
 	{
 		mNoFinishNotification = noCompletedNotification;
+		if (mScanner != null)
+			mScanner.stopScan();
 	}
 
-	private native void _onScanCompleted(long peer, String[] barcodeValue, int[] barcodeFormat);
+	private void _onScanCompleted(long peer, String[] barcodeValue, int[] barcodeFormat) { NativeRuntime.event(peer, "onScanCompleted", barcodeValue, barcodeFormat); }
 }

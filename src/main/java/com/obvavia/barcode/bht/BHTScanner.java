@@ -271,8 +271,8 @@ public class BHTScanner implements BarcodeScanner, BarcodeManager.BarcodeManager
             resultData.length();
             byte[] rawData = data.getRawData(); // rawData - byte format
             String charset=data.getCharset();
-            // The SDK symbology strings are only logged; the result format is always UNKNOWN.
-            final BarcodeScanResult result=new BarcodeScanResult(resultData, rawData, BarcodeFormat.UNKNOWN);
+            // The AIM symbology string goes with the result; the result format is always UNKNOWN.
+            final BarcodeScanResult result=new BarcodeScanResult(resultData, aimSymbology, BarcodeFormat.UNKNOWN);
 
             final Runnable run=new Runnable()
             {

@@ -208,7 +208,7 @@ public class HoneywellScanner implements BarcodeScanner, AidcManager.BarcodeDevi
 	
 	@Override
 	public void onBarcodeEvent(BarcodeReadEvent event) {
-		logPrint("onFailureEvent");
+		logPrint("onBarcodeEvent");
 		logPrint("===== Barcode Scanned =====");
 		logPrint("Barcode data:" + event.getBarcodeData());
 		logPrint("Charset:" + event.getCharset());

@@ -17,6 +17,7 @@ import com.obvavia.Application;
 import com.obvavia.NativePeer;
 import com.obvavia.longrange.R;
 import com.obvavia.nfc.Nfc;
+import com.obvavia.runtime.NativeRuntime;
 
 import java.util.ArrayList;
 
@@ -197,7 +198,7 @@ public class NfcFeature extends NativePeer {
         stopNfc();
     }
     
-    private native void _onReadCompleted(long controller, boolean success, Object[] arrlist, boolean isCancel, boolean isTimeout, int errorCode, String message);
+    private void _onReadCompleted(long controller, boolean success, Object[] arrlist, boolean isCancel, boolean isTimeout, int errorCode, String message) { NativeRuntime.event(controller, "onReadCompleted", success, arrlist, isCancel, isTimeout, errorCode, message); }
 
     public static class NfcInfoDialogFragment extends DialogFragment {
         private TextView mTitle;

@@ -31,6 +31,8 @@ import com.obvavia.drawing.HorizontalAlignment;
 import com.obvavia.longrange.Font;
 import com.obvavia.longrange.R;
 import com.obvavia.nfc.Nfc;
+import com.obvavia.runtime.Barcodes;
+import com.obvavia.runtime.NativeRuntime;
 import com.obvavia.ui.Toolbar;
 import com.obvavia.ui.UIUtil;
 import com.obvavia.ui.ViewHandlingTouchEvent;
@@ -669,7 +671,7 @@ public class LRBarcode extends LRElement {
                 sysInputType = InputType.TYPE_CLASS_PHONE;
                 break;
             case 3:
-                sysInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                sysInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
             case 4:
                 sysInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
@@ -930,40 +932,40 @@ public class LRBarcode extends LRElement {
      * Native Methods
      ***********************************************************************/
 
-    private native boolean _getMultipleEntries(long nPeer);
+    private boolean _getMultipleEntries(long nPeer) { return NativeRuntime.getBoolean(nPeer, "multipleEntries"); }
 
-    private native boolean _getAllowDuplicate(long nPeer);
+    private boolean _getAllowDuplicate(long nPeer) { return NativeRuntime.getBoolean(nPeer, "allowDuplicate"); }
 
-    private native boolean _getAutoStart(long nPeer);
+    private boolean _getAutoStart(long nPeer) { return NativeRuntime.getBoolean(nPeer, "autoStart"); }
 
-    private native void _setAutoStart(long nPeer, boolean autoStart);
+    private void _setAutoStart(long nPeer, boolean autoStart) { NativeRuntime.set(nPeer, "autoStart", autoStart); }
 
-    private native boolean _getEditable(long nPeer);
+    private boolean _getEditable(long nPeer) { return NativeRuntime.get(nPeer, "editable", Boolean.TRUE); }
 
-    private native void _playBeepAndVibration(long nPeer);
+    private void _playBeepAndVibration(long nPeer) { Barcodes.playBeepAndVibration(nPeer); }
 
-    private native String _getPlaceHolderText(long nPeer);
+    private String _getPlaceHolderText(long nPeer) { return NativeRuntime.getString(nPeer, "placeHolderText"); }
 
-    private native int _getInputDataType(long nPeer);
+    private int _getInputDataType(long nPeer) { return NativeRuntime.getInt(nPeer, "inputDataType"); }
 
-    private native String[] _getValue(long nPeer);
+    private String[] _getValue(long nPeer) { return Barcodes.values(nPeer); }
 
-    private native void _setValue(long nPeer, Object[] value);
+    private void _setValue(long nPeer, Object[] value) { NativeRuntime.set(nPeer, "value", value); }
 
-    private native int[] _getEnabledBarcodeFormats(long nPeer);
+    private int[] _getEnabledBarcodeFormats(long nPeer) { return Barcodes.ints(nPeer, "enabledBarcodeFormats"); }
 
-    private native boolean _getNfcMode(long nPeer);
+    private boolean _getNfcMode(long nPeer) { return NativeRuntime.getBoolean(nPeer, "nfcMode"); }
 
-    private native int _getScannerEngine(long nPeer);
+    private int _getScannerEngine(long nPeer) { return NativeRuntime.getInt(nPeer, "scannerEngine"); }
 
-    private native String[] _getExternalDeviceSettings(long nPeer);
+    private String[] _getExternalDeviceSettings(long nPeer) { return Barcodes.strings(nPeer, "externalDeviceSettings"); }
 
-    private native int _getCameraPosition(long nPeer);
+    private int _getCameraPosition(long nPeer) { return NativeRuntime.getInt(nPeer, "cameraPosition"); }
 
-    private native boolean _getFlashOn(long nPeer);
+    private boolean _getFlashOn(long nPeer) { return NativeRuntime.getBoolean(nPeer, "flashOn"); }
 
-    private native int _getViewfinderWidth(long nPeer);
+    private int _getViewfinderWidth(long nPeer) { return NativeRuntime.getInt(nPeer, "viewfinderWidth"); }
 
-    private native int _getViewfinderHeight(long nPeer);
+    private int _getViewfinderHeight(long nPeer) { return NativeRuntime.getInt(nPeer, "viewfinderHeight"); }
 
 }
