@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -193,6 +194,8 @@ public final class Forms {
 			return ((Number)value).floatValue();
 		if (type == String.class)
 			return String.valueOf(value);
+		if (type == ByteBuffer.class)
+			return ByteBuffer.wrap(String.valueOf(value).getBytes(StandardCharsets.UTF_8));
 		if (type == String[].class) {
 			Object[] array = (Object[])value;
 			String[] strings = new String[array.length];

@@ -18,7 +18,7 @@ import java.util.Arrays;
  * new intents (foreground dispatch) and each one reaches the listener: the text of its NDEF text record
  * ("text/plain"), else its id in hex.
  */
-public class Nfc {
+public class Nfc implements Activity.OnNewIntentListener {
 
 	public interface Listener {
 		/** compatibleFormat: the tag carries an NDEF text record, which is the value; else the value is the tag id. */
@@ -43,14 +43,17 @@ public class Nfc {
 		return adapter != null && adapter.isEnabled();
 	}
 
-	/** Starts reading; false when there is no enabled NFC adapter. */
+	/** Starts reading (ending another reader's reading); false when there is no enabled NFC adapter. */
 	public boolean startRead(Listener listener) {
 		if (!isEnabled())
 			return false;
+		if (sReading != null)
+			sReading.stop();
 		Activity activity = Application.getMainActivity();
 		Intent intent = new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pending = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
 		adapter().enableForegroundDispatch(activity, pending, null, null);
+		activity.addOnNewIntentListener(this);
 		mListener = listener;
 		sReading = this;
 		return true;
@@ -61,24 +64,25 @@ public class Nfc {
 			return;
 		sReading = null;
 		mListener = null;
+		Activity activity = Application.getMainActivity();
+		activity.removeOnNewIntentListener(this);
 		NfcAdapter adapter = adapter();
 		if (adapter != null)
-			adapter.disableForegroundDispatch(Application.getMainActivity());
+			adapter.disableForegroundDispatch(activity);
 	}
 
-	/** A new intent of the main activity: a tag found goes to the reader; false when it is no tag or none reads. */
-	public static boolean onNewIntent(Intent intent) {
+	/** A new intent of the main activity: a tag found goes to the listener. */
+	@Override
+	public void onNewIntent(Intent intent) {
 		String action = intent.getAction();
-		Nfc reader = sReading;
-		if (reader == null || !(NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)
-				|| NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) || NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)))
-			return false;
+		if (!(NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action) || NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)
+				|| NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)))
+			return;
 		String text = textOf(intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES));
 		if (text != null)
-			reader.mListener.onReceive(true, "text/plain", text);
+			mListener.onReceive(true, "text/plain", text);
 		else
-			reader.mListener.onReceive(false, null, hex(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID)));
-		return true;
+			mListener.onReceive(false, null, hex(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID)));
 	}
 
 	/** The text of the first NDEF text record of the messages, or null. */

@@ -1,12 +1,27 @@
 package com.obvavia.barcode;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
-import java.util.Arrays;
+import com.obvavia.Application;
+import com.obvavia.ui.ViewController;
 
-/** Camera preview frames (NV21) showing barcodes drawn by ZXing's encoder on white. */
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** Camera preview frames (NV21) showing barcodes drawn by ZXing's encoder on white; finding views and the scanner's camera. */
 public final class Frames {
 	public static final int WIDTH = 640, HEIGHT = 480;
 
@@ -34,4 +49,31 @@ public final class Frames {
 	public byte[] bytes() {
 		return mData;
 	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T find(View view, Predicate<View> test) {
+		if (test.test(view))
+			return (T)view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
+			View found = find(((ViewGroup)view).getChildAt(i), test);
+			if (found != null)
+				return (T)found;
+		}
+		return null;
+	}
+
+	/** The scanner screen on top: its preview surface is made and its camera returned. */
+	public static Camera showScanner() {
+		List<ViewController> stack = ReflectionHelpers.getField(Application.getMainActivity(), "mViewControllers");
+		ViewController scanner = stack.get(stack.size() - 1);
+		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "mCameraManager"), "mCamera");
+		Camera.Parameters parameters = camera.getParameters();
+		shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+		shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+		camera.setParameters(parameters);
+		SurfaceView preview = find(scanner.getView(), v -> v instanceof SurfaceView);
+		((SurfaceHolder.Callback)scanner).surfaceCreated(preview.getHolder());
+		return camera;
+	}
+
 }

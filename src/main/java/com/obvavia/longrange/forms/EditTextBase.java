@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.method.KeyListener;
 import android.widget.EditText;
 
+import com.obvavia.longrange.Font;
+
 /** The edit box of the elements that take typed text. */
 public class EditTextBase extends EditText {
 	private KeyListener mKeyListener;
@@ -20,5 +22,9 @@ public class EditTextBase extends EditText {
 		} else if (editable && getKeyListener() == null && mKeyListener != null) {
 			setKeyListener(mKeyListener);
 		}
+	}
+
+	public void setTextFont(Font font) {
+		font.applyTo(this);
 	}
 }
