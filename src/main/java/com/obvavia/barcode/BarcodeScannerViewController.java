@@ -2,6 +2,7 @@ package com.obvavia.barcode;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
@@ -170,6 +171,7 @@ public class BarcodeScannerViewController extends ViewController implements Barc
 	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		Context context = inflater.getContext();
 		FrameLayout layout = new FrameLayout(context);
+		layout.setBackgroundColor(Color.BLACK);
 		mPreview = new SurfaceView(context);
 		mPreview.getHolder().addCallback(this);
 		layout.addView(mPreview);

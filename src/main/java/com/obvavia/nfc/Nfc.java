@@ -67,8 +67,12 @@ public class Nfc implements Activity.OnNewIntentListener {
 		Activity activity = Application.getMainActivity();
 		activity.removeOnNewIntentListener(this);
 		NfcAdapter adapter = adapter();
-		if (adapter != null)
-			adapter.disableForegroundDispatch(activity);
+		try {
+			if (adapter != null)
+				adapter.disableForegroundDispatch(activity);
+		} catch (IllegalStateException e) {
+			// The activity is no longer resumed: Android ended the dispatch when it paused.
+		}
 	}
 
 	/** A new intent of the main activity: a tag found goes to the listener. */
