@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /** The barcode field of the first form, from the app's start: camera, typing, multiple entries, NFC, external devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +125,22 @@ public class BarcodeFieldTest {
 		box.append("ABC-1");
 		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertArrayEquals(new Object[] {new String[] {"ABC-1", "MANUAL", "0"}}, entries());
+	}
+
+	@Test
+	public void modelPropertiesShowOnTheField() {
+		EditText box = (EditText)mField.getInnerView();
+		assertEquals("Scan a barcode", box.getHint().toString());
+		assertEquals(0xFF263238, box.getCurrentTextColor());
+		assertEquals(10, box.getTextSize() / box.getResources().getDisplayMetrics().xdpi * 72, 0.1);
+		model("inputDataType", 3);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, box.getInputType());
+		model("editable", false, "autoStart", true);
+		assertNull(box.getKeyListener());
+		// Auto start opens the scanner once and clears the flag.
+		List<?> screens = ReflectionHelpers.getField(Application.getMainActivity(), "mViewControllers");
+		assertEquals(1, screens.size());
+		assertEquals(false, NativeRuntime.get(mHandle, "autoStart"));
 	}
 
 	@Test
