@@ -23,7 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvavia.Application;
+import com.obvavia.barcode.BarcodeScanResult;
+import com.obvavia.barcode.BarcodeScanner;
 import com.obvavia.barcode.Frames;
+import com.obvavia.barcode.bht.BHTScanner;
 import com.obvavia.barcode.zebra.ZebraScanner;
 import com.obvavia.runtime.Forms;
 import com.obvavia.runtime.NativeRuntime;
@@ -192,6 +195,30 @@ public class BarcodeFieldTest {
 		Application.getAppContext().sendBroadcast(new Intent(ZebraScanner.ACTION_SCAN).putExtra(ZebraScanner.EXTRA_DATA, "Z-1"));
 		shadowOf(getMainLooper()).idle();
 		assertArrayEquals(new Object[] {new String[] {"Z-1", "ZEBRA", "0"}}, entries());
+	}
+
+	@Test
+	public void bhtReadCarriesTheAimSymbology() {
+		BarcodeScanResult[] read = new BarcodeScanResult[1];
+		BHTScanner bht = new BHTScanner();
+		bht.setListener(new BarcodeScanner.Listener() {
+			@Override
+			public void onRead(BarcodeScanner scanner, BarcodeScanResult result, String source) {
+				read[0] = result;
+			}
+
+			@Override
+			public void onFinished(BarcodeScanner scanner) {
+			}
+
+			@Override
+			public void onShutdown(BarcodeScanner scanner) {
+			}
+		});
+		bht.initAsync(null);
+		shadowOf(getMainLooper()).idle();
+		com.densowave.bhtsdk.barcode.BarcodeScanner.pullTrigger("B-2", "]E0");
+		assertEquals("]E0", read[0].getAimSymbology());
 	}
 
 	@Test
