@@ -122,8 +122,6 @@ public class BarcodeScannerViewController extends ViewController implements Barc
 		mEngine.init();
 		for (BarcodeFormat format : mFormats)
 			mEngine.setBarcodeSymbol(format, true);
-		if (mFlashOn && mCameraManager.hasTorch())
-			mCameraManager.switchTorch(true);
 		mCameraManager.setOnPreviewImageAvailableListener(this);
 		mScanning = true;
 		setOnDismissListener(this);
@@ -183,6 +181,8 @@ public class BarcodeScannerViewController extends ViewController implements Barc
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (mScanning && mCameraManager.setPreviewSurface(holder)) {
 			mCameraManager.startPreview();
+			if (mFlashOn && mCameraManager.hasTorch())
+				mCameraManager.switchTorch(true);
 			mCameraManager.requestPreviewFrame();
 		}
 	}

@@ -112,6 +112,7 @@ public class BarcodeFieldTest {
 		((ImageButton)Frames.find(mField.getOuterView(), v -> v instanceof ImageButton)).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		Camera camera = Frames.showScanner();
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 		shadowOf(camera).invokePreviewCallback(new Frames().draw(com.google.zxing.BarcodeFormat.QR_CODE, "qr text", 230, 150, 180, 180).bytes());
 		assertArrayEquals(new Object[] {new String[] {"qr text", "CAMERA", "17"}}, entries());
 	}
