@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -35,12 +36,13 @@ import java.util.List;
 @Config(qualifiers = "w320dp-h470dp-xhdpi")
 public class FormTest {
 
+	private ActivityController<Activity> app;
 	private LRContainer form;
 	private ScrollingView body;
 
 	@Before
 	public void start() {
-		Robolectric.buildActivity(Activity.class).setup();
+		app = Robolectric.buildActivity(Activity.class).setup();
 		shadowOf(getMainLooper()).idle();
 		form = (LRContainer)NativeRuntime.object(Forms.form());
 		body = (ScrollingView)form.getInnerView();
@@ -79,6 +81,29 @@ public class FormTest {
 			assertEquals(name, px(NativeRuntime.getInt(h, "width")), view.getWidth());
 			assertEquals(name, px(NativeRuntime.getInt(h, "height")), view.getHeight());
 		}
+	}
+
+	@Test
+	public void closingTheAppFinalisesAndDisposesEveryElement() {
+		long place = handle("place");
+		app.destroy();
+		assertFalse(NativeRuntime.exists(form.peer()));
+		assertFalse(NativeRuntime.exists(place));
+	}
+
+	@Test
+	public void actionsShowAsSquareButtonsRightOfTheInnerView() {
+		LRElement code = Forms.element("code");
+		code.setActions(new ActionItem(1, android.R.drawable.ic_menu_camera, 1), new ActionItem(2, android.R.drawable.ic_menu_close_clear_cancel, 1));
+		shadowOf(getMainLooper()).idle();
+		ViewGroup outer = (ViewGroup)code.getOuterView();
+		int height = px(48);
+		assertEquals(px(288) - 2 * height, code.getInnerView().getWidth());
+		assertEquals(px(288) - height, outer.getChildAt(2).getLeft());
+		assertEquals(height, outer.getChildAt(2).getWidth());
+		code.setActions();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(px(288), code.getInnerView().getWidth());
 	}
 
 	@Test
