@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 public final class WebRuntime {
@@ -80,15 +79,15 @@ public final class WebRuntime {
 		return value instanceof Map ? ((Map<?, ?>)value).get(key) : null;
 	}
 
-	/** A JSON array, list or int[] of numbers or booleans (true = 1) as int[], or null. */
+	/** An array of the app definition (Object[] or JSON array) of numbers or booleans (true = 1) as int[], or null. */
 	public static int[] intArray(Object value) {
-		if (value instanceof int[] || value == null)
-			return (int[])value;
-		List<?> list = value instanceof List ? (List<?>)value : null;
-		int length = list != null ? list.size() : ((JSONArray)value).length();
+		if (value == null)
+			return null;
+		Object[] items = value instanceof Object[] ? (Object[])value : null;
+		int length = items != null ? items.length : ((JSONArray)value).length();
 		int[] result = new int[length];
 		for (int i = 0; i < length; i++) {
-			Object item = list != null ? list.get(i) : ((JSONArray)value).opt(i);
+			Object item = items != null ? items[i] : ((JSONArray)value).opt(i);
 			result[i] = item instanceof Boolean ? ((Boolean)item ? 1 : 0) : ((Number)item).intValue();
 		}
 		return result;

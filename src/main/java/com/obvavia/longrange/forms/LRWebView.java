@@ -58,6 +58,8 @@ import com.obvavia.longrange.R;
 import com.obvavia.longrange.Sys;
 import com.obvavia.longrange.SysBackButtonNotification;
 import com.obvavia.longrange.webview.JSInterface;
+import com.obvavia.runtime.NativeRuntime;
+import com.obvavia.runtime.WebRuntime;
 import com.obvavia.ui.ActionItem;
 import com.obvavia.ui.ActionItemList;
 import com.obvavia.ui.Activity;
@@ -1489,7 +1491,7 @@ public class LRWebView extends LRElement {
             if (getInteractionEnabled()==true) {
                     ViewHandlingTouchEvent.TouchEventInfo touchEventInfo = new ViewHandlingTouchEvent.TouchEventInfo(this, event);
                     if(getInnerView().isEnabled()){
-                        touchEventInfo.isHandled();
+                        touchEventInfo.setHandled();
                     }
 
                     handleTouchEvent( touchEventInfo, true );
@@ -1508,21 +1510,21 @@ public class LRWebView extends LRElement {
         }
     }
 
-    private native String _getUrl(long nativePeer);
-    private native String _getHtmlString(long nativePeer);
-    private native int _getCachePolicy(long nativePeer);
-    private native long _getToolbarButtonsFeature(long nativePeer);
-    private native long _getPrinterSettingFeature(long nativePeer);
-    private native int[] _getOpenWindowParameters(long nativePeer, String winParamid);
-    private native String _getPageOnLoadScript(long nativePeer);
-    private native void _executeScriptFunctionAsyncFinished(long nativePeer, long context, String json);
-    private native int _resolveUrlToUrlType(long nativePeer, String url);
-    private native String _resolveUrlToAbsoluteUrlOrPath(long nativePeer, String url);
-    private native String _getUserData(long nativePeer);
-    private native void _setUserData(long nativePeer, String userData);
-    private native int _getContentMode(long nativePeer);
-    private native void _onPageStarted( long nativePeer, final String url );
-    private native void _onPageFinished( long nativePeer, final String pageUrl );
-    private native String _getElementOnDestroyScript( long nativePeer);
-    private native int _getLocalPageBaseUrlModel( long nativePeer);
+    private String _getUrl(long nativePeer) { return NativeRuntime.getString(nativePeer, "url"); }
+    private String _getHtmlString(long nativePeer) { return NativeRuntime.getString(nativePeer, "htmlString"); }
+    private int _getCachePolicy(long nativePeer) { return NativeRuntime.getInt(nativePeer, "cachePolicy"); }
+    private long _getToolbarButtonsFeature(long nativePeer) { return WebRuntime.handle(nativePeer, "toolbarButtonsFeature"); }
+    private long _getPrinterSettingFeature(long nativePeer) { return WebRuntime.handle(nativePeer, "printerSettingFeature"); }
+    private int[] _getOpenWindowParameters(long nativePeer, String winParamid) { return WebRuntime.intArray(WebRuntime.entry(nativePeer, "openWindowParameters", winParamid)); }
+    private String _getPageOnLoadScript(long nativePeer) { return NativeRuntime.get(nativePeer, "pageOnLoadScript", ""); }
+    private void _executeScriptFunctionAsyncFinished(long nativePeer, long context, String json) { NativeRuntime.event(nativePeer, "executeScriptFunctionAsyncFinished", context, json); }
+    private int _resolveUrlToUrlType(long nativePeer, String url) { return WebRuntime.resolveUrlToUrlType(url); }
+    private String _resolveUrlToAbsoluteUrlOrPath(long nativePeer, String url) { return WebRuntime.resolveUrlToAbsoluteUrlOrPath(url); }
+    private String _getUserData(long nativePeer) { return NativeRuntime.getString(nativePeer, "userData"); }
+    private void _setUserData(long nativePeer, String userData) { NativeRuntime.set(nativePeer, "userData", userData); }
+    private int _getContentMode(long nativePeer) { return NativeRuntime.getInt(nativePeer, "contentMode"); }
+    private void _onPageStarted( long nativePeer, final String url ) { NativeRuntime.event(nativePeer, "onPageStarted", url); }
+    private void _onPageFinished( long nativePeer, final String pageUrl ) { NativeRuntime.event(nativePeer, "onPageFinished", pageUrl); }
+    private String _getElementOnDestroyScript( long nativePeer) { return NativeRuntime.getString(nativePeer, "elementOnDestroyScript"); }
+    private int _getLocalPageBaseUrlModel( long nativePeer) { return NativeRuntime.getInt(nativePeer, "localPageBaseUrlModel"); }
 }
