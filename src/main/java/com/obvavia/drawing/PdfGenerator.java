@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.obvavia.StringUtil;
 import com.obvavia.io.FileUtil;
+import com.obvavia.runtime.PdfLibrary;
 
 import java.io.File;
 
@@ -133,12 +134,12 @@ public class PdfGenerator
 		PdfGenerator.deleteDoc(pdfDocPtr);
 	}
 
-	private static native long newDoc();
-	private static native void setPageSize(long docRef, int pageSize, boolean isLandscape);
-	private static native long addPage(long docRef);
-	private static native int getPageW(long pageRef);
-	private static native int getPageH(long pageRef);
-	private static native void drawJpegImage(long docRef, long pageRef, String jpegFilePath, int posX, int posY);
-	private static native void save(long docRef, String targetFilePath);
-	private static native void deleteDoc(long docRef);
+	private static long newDoc() { return PdfLibrary.newDoc(); }
+	private static void setPageSize(long docRef, int pageSize, boolean isLandscape) { PdfLibrary.setPageSize(docRef, pageSize, isLandscape); }
+	private static long addPage(long docRef) { return PdfLibrary.addPage(docRef); }
+	private static int getPageW(long pageRef) { return PdfLibrary.getPageW(pageRef); }
+	private static int getPageH(long pageRef) { return PdfLibrary.getPageH(pageRef); }
+	private static void drawJpegImage(long docRef, long pageRef, String jpegFilePath, int posX, int posY) { PdfLibrary.drawJpegImage(docRef, pageRef, jpegFilePath, posX, posY); }
+	private static void save(long docRef, String targetFilePath) { PdfLibrary.save(docRef, targetFilePath); }
+	private static void deleteDoc(long docRef) { PdfLibrary.deleteDoc(docRef); }
 }
