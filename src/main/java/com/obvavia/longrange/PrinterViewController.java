@@ -43,7 +43,7 @@ public class PrinterViewController extends DialogViewController {
 	}
 
 	/** Renders the view to a new PDF in the application folder ("print/") and returns its logical path. */
-	public static String print(View view, int paperSize, int orientation) {
+	private static String print(View view, int paperSize, int orientation) {
 		String logicalPath = "print/page-" + System.currentTimeMillis() + ".pdf";
 		File file = new File(ApplicationFileSystem.getAbsolutePathFromLogicalPath(logicalPath));
 		file.getParentFile().mkdirs();
