@@ -107,7 +107,7 @@ public final class WebRuntime {
 	}
 
 	/** Copies the app's files shipped in assets/app/ into the application folder, keeping files there. */
-	public static void installAppFiles() {
+	private static void installAppFiles() {
 		try {
 			copyAssets(Application.getAppContext().getAssets(), APP_FILES_ASSETS,
 					new File(ApplicationFileSystem.getAbsolutePathFromLogicalPath("")));
