@@ -277,10 +277,17 @@ public class LRWebViewTest {
 	public void pageDialogsAreAnswered() {
 		JsResult result = new JsResult(null);
 		web().getWebChromeClient().onJsConfirm(mWebView, "", "Sure?", result);
-		AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertTrue(shadowOf(result).wasCancelled());
+		String[] typed = new String[1];
+		web().getWebChromeClient().onJsPrompt(mWebView, "", "Name?", "", new android.webkit.JsPromptResult(r -> typed[0] = ((android.webkit.JsPromptResult)r).getStringResult()));
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		find(dialog.findViewById(android.R.id.content), android.widget.EditText.class).setText("Ann");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Ann", typed[0]);
 		boolean[] ssl = new boolean[2];
 		SslErrorHandler handler = new SslErrorHandler() {
 			@Override
