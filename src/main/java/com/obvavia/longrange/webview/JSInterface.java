@@ -104,4 +104,13 @@ public class JSInterface {
 			}
 		}, false);
 	}
+
+	/** Runs a device handler's request for the page (ObvaviaDeviceBridge.execute); the handler answers the callback. */
+	@JavascriptInterface
+	public void execute(final String handler, final String method, final String params, final String callbackId) {
+		Application.runOnMainThread(() -> {
+			if ("camera".equals(handler))
+				new JSInterfaceHandlerCamera(mWebView).execute(method, params, callbackId);
+		}, false);
+	}
 }
