@@ -48,10 +48,6 @@ public final class NativeRuntime {
 		return sTable.containsKey(handle);
 	}
 
-	public static synchronized void bind(long handle, Object object) {
-		entry(handle).object = object;
-	}
-
 	public static synchronized Object object(long handle) {
 		Entry entry = sTable.get(handle);
 		return entry == null ? null : entry.object;

@@ -35,6 +35,8 @@ public class AppFilesContentProvider extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		File file = new File(ApplicationFileSystem.getAbsolutePathFromLogicalPath(uri.getPath()));
+		if (file.isDirectory())
+			throw new FileNotFoundException(uri + " is a folder");
 		int fileMode = mode.contains("w") ? ParcelFileDescriptor.parseMode(mode) : ParcelFileDescriptor.MODE_READ_ONLY;
 		return ParcelFileDescriptor.open(file, fileMode);
 	}
