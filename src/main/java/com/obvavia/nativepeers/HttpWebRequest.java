@@ -651,37 +651,33 @@ class HttpWebRequest extends NativePeer {
 	private void notifyDataFragmentReceivedOnMainThread(final long peer,
 			final byte[] data, final long receivedByteCount) {
 		
-		synchronized (this) {
-			if(!mNeedStopAsync){
-				runOnMainThread(new Runnable() {
-					
-					@Override
-					public void run() {
-						onDataFragmentReceived(peer, data, receivedByteCount);					
-					}
-				}, true);
+		// The stop is checked on the main thread, where NI_stopAsync is called: holding the lock
+		// while waiting for the main thread would block a stop made there.
+		runOnMainThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				synchronized (HttpWebRequest.this) {
+					if(!mNeedStopAsync)
+						onDataFragmentReceived(peer, data, receivedByteCount);
+				}
 			}
-		}
+		}, true);
 	}	
 
 	private void notifyCompletedOnMainThread(final long peer, final int httpStatusCode,
 			final boolean isOK, final boolean isTimeout, final boolean IsSSLError, final String message) {
 		
-		synchronized (this) {
-			if(!mNeedStopAsync)
-			{
-				runOnMainThread(new Runnable() {
-					
-					@Override
-					public void run() {
-						
-						onCompleted(peer, httpStatusCode, isOK, isTimeout, IsSSLError, message);					
-						
-					}
-				}, true);
-				
+		runOnMainThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				synchronized (HttpWebRequest.this) {
+					if(!mNeedStopAsync)
+						onCompleted(peer, httpStatusCode, isOK, isTimeout, IsSSLError, message);
+				}
 			}
-		}		
+		}, true);
 	}
 	
 	private void onCompleted(long peer, int httpStatusCode, boolean isOK, boolean isTimeout, boolean isSslError, String message) { NativeRuntime.event(peer, "onCompleted", httpStatusCode, isOK, isTimeout, isSslError, message); }

@@ -2,6 +2,7 @@ package com.obvavia.nativepeers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -40,7 +40,6 @@ public class HttpWebRequestTest {
 	}
 
 	private HttpServer server;
-	private volatile CountDownLatch rest = new CountDownLatch(1);
 
 	@Before
 	public void startServer() throws Exception {
@@ -56,7 +55,7 @@ public class HttpWebRequestTest {
 				else if (path.equals("/echo"))
 					body = (exchange.getRequestHeaders().getFirst("X-Request") + ":" + exchange.getRequestHeaders().getFirst("Content-Length")
 							+ ":" + new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8");
-				else if (path.equals("/big") || path.equals("/stream"))
+				else if (path.equals("/big"))
 					body = BIG;
 				else if (path.equals("/missing"))
 					status = 404;
@@ -67,16 +66,8 @@ public class HttpWebRequestTest {
 			boolean head = exchange.getRequestMethod().equals("HEAD");
 			exchange.sendResponseHeaders(status, head ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				if (path.equals("/stream")) {
-					CountDownLatch latch = rest;
-					out.write(body, 0, 50_000);
-					out.flush();
-					latch.await();
-					out.write(body, 50_000, body.length - 50_000);
-				} else if (!head)
+				if (!head)
 					out.write(body);
-			} catch (InterruptedException e) {
-				// server stopped
 			}
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
@@ -85,7 +76,6 @@ public class HttpWebRequestTest {
 
 	@After
 	public void stopServer() {
-		rest.countDown();
 		server.stop(0);
 	}
 
@@ -192,17 +182,22 @@ public class HttpWebRequestTest {
 	@Test
 	public void stopEndsTheRequestWithoutFurtherCallbacks() throws Exception {
 		for (boolean client : new boolean[] { true, false }) {
-			rest = new CountDownLatch(1);
 			HttpWebRequest request = NativeRuntime.newPeer(new HttpWebRequest());
-			long h = begin(request, client, "/stream", "GET", null, null, 10);
-			waitFor(() -> fragments(h).size() == 1);
-			request.NI_stopAsync();
-			rest.countDown();
-			java.lang.reflect.Field thread = HttpWebRequest.class.getDeclaredField("mCurrentThread");
-			thread.setAccessible(true);
-			((Thread)thread.get(request)).join(5000);
+			long h = begin(request, client, "/big", "GET", null, null, 10);
+			java.lang.reflect.Field field = HttpWebRequest.class.getDeclaredField("mCurrentThread");
+			field.setAccessible(true);
+			Thread reading = (Thread)field.get(request);
+			// The stop comes while the first fragment waits for the main thread.
+			for (int i = 0; i < 500 && (reading.getState() != Thread.State.WAITING || shadowOf(Looper.getMainLooper()).isIdle()); i++)
+				Thread.sleep(10);
+			Thread stop = new Thread(request::NI_stopAsync);
+			stop.start();
+			stop.join(5000);
+			assertFalse(stop.isAlive());
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(List.of(50_000L), fragments(h));
+			reading.join(5000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(List.of(), fragments(h));
 			assertNull(NativeRuntime.lastEvent(h, "onCompleted"));
 		}
 	}
