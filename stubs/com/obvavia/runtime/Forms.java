@@ -10,10 +10,8 @@
 package com.obvavia.runtime;
 
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.obvavia.Application;
 import com.obvavia.drawing.AbsLayoutParams;
@@ -121,10 +119,10 @@ public final class Forms {
 		return value == null ? ColorUtil.UNDEFINED : color(value);
 	}
 
-	private static LRElement createElement(JSONObject definition, long parent) throws JSONException {
+	private static LRElement createElement(JSONObject definition, long parent) throws JSONException, ReflectiveOperationException {
 		String type = definition.getString("type");
 		String name = definition.optString("name", type);
-		LRElement element = newElement(name, type);
+		LRElement element = newElement(type);
 		long handle = NativeRuntime.create(element);
 		element.setNativePeer(handle);
 		JSONObject frame = definition.optJSONObject("frame");
@@ -152,18 +150,13 @@ public final class Forms {
 		return element;
 	}
 
-	/** The element class of the type, or a labelled placeholder while that class is not in the build. */
-	private static LRElement newElement(String name, String type) {
-		for (int i = 0; i < TYPES.length; i++) {
-			if (TYPES[i][0].equals(type)) {
-				try {
-					Constructor<?> constructor = Class.forName("com.obvavia.longrange.forms." + TYPES[i][1]).getDeclaredConstructor();
-					constructor.setAccessible(true);
-					return (LRElement)constructor.newInstance();
-				} catch (ReflectiveOperationException | LinkageError e) {
-					Application.trace("runtime: " + name + " (" + type + ") shows as a placeholder: " + e);
-					return new Placeholder(name, i);
-				}
+	/** The element class of the type. */
+	private static LRElement newElement(String type) throws ReflectiveOperationException {
+		for (String[] known : TYPES) {
+			if (known[0].equals(type)) {
+				Constructor<?> constructor = Class.forName("com.obvavia.longrange.forms." + known[1]).getDeclaredConstructor();
+				constructor.setAccessible(true);
+				return (LRElement)constructor.newInstance();
 			}
 		}
 		throw new IllegalArgumentException("unknown element type " + type);
@@ -306,18 +299,5 @@ public final class Forms {
 
 	private static int px(int dp) {
 		return (int)Application.convertDpToPixel(dp);
-	}
-
-	/** What an element whose class is not in the build yet shows: its name and type on a box of its type's colour. */
-	static final class Placeholder extends LRElement {
-		private static final int[] COLORS = {0xFFDDDDDD, 0xFFBBDEFB, 0xFFC8E6C9, 0xFFFFF9C4, 0xFFE1BEE7};
-
-		Placeholder(String name, int type) {
-			TextView label = new TextView(getContext());
-			label.setText(name + ": " + TYPES[type][0]);
-			label.setGravity(Gravity.CENTER);
-			label.setBackgroundColor(COLORS[type]);
-			setInnerView(label);
-		}
 	}
 }
