@@ -129,7 +129,11 @@ public class LRMap extends LRElement {
 
 	@Override
 	protected void finaliseEditing() {
-		view().finaliseEditing();
+		// A map whose view went to a later map has no edits to write.
+		MapView mapView = view();
+		if (mapView != null) {
+			mapView.finaliseEditing();
+		}
 	}
 
 	@Override

@@ -187,6 +187,7 @@ public class LRMapTest {
 		LRMap second = new LRMap();
 		assertSame(mapView, second.view());
 		assertNull(map.view());
+		map.finaliseEditing();
 		second.dispose();
 		assertNull(mapView.getParent());
 		map.dispose();
