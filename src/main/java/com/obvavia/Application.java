@@ -88,13 +88,14 @@ public class Application {
 		sMainHandler.removeCallbacks(runnable);
 	}
 
+	/** Starts the activity from the main thread (now when called there). */
 	public static void launchActivity(Intent intent) {
-		sMainActivity.startActivity(intent);
+		runOnMainThread(() -> sMainActivity.startActivity(intent), false);
 	}
 
-	/** Starts the activity; its result goes to the listener. */
+	/** Starts the activity from the main thread; its result goes to the listener. */
 	public static void launchActivity(Intent intent, int requestCode, Activity.OnActivityCompletedListener listener) {
-		sMainActivity.startActivityForResult(intent, requestCode, listener);
+		runOnMainThread(() -> sMainActivity.startActivityForResult(intent, requestCode, listener), false);
 	}
 
 	public static void trace(String message) {

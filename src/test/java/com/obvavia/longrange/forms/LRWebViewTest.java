@@ -264,6 +264,7 @@ public class LRWebViewTest {
 		Intent view = null;
 		for (int i = 0; i < 100 && view == null; i++) {
 			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
 			view = shadowOf(mActivity).getNextStartedActivity();
 		}
 		Intent open = view.getParcelableExtra(Intent.EXTRA_INTENT);
