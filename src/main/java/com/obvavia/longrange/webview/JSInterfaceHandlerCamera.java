@@ -592,12 +592,16 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                 // The editor has already applied mTargetImgScaling to its output, so callers pass
                 // false for it. Camera and gallery images arrive unscaled and pass true.
                 if (needTransform && mTargetImgScaling != null && !mTargetImgScaling.isZero()) {
-                    size = mTargetImgScaling.resolve(size.getWidth(), size.getHeight());
+                    // The pixels are turned by the EXIF rotation, and a quarter turn swaps the
+                    // sides, so the target size is resolved from the upright width and height.
+                    int orientation = new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                    int angle = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+                    size = angle % 180 == 0 ? mTargetImgScaling.resolve(size.getWidth(), size.getHeight()) : mTargetImgScaling.resolve(size.getHeight(), size.getWidth());
                     if (!size.hasZeroArea()) {
                         if (mReturnImgFmt == Bitmap.CompressFormat.JPEG) {
-                            Image.convertToJpgFile(file.getAbsolutePath(), 0, size.getWidth(), size.getHeight());
+                            Image.convertToJpgFile(file.getAbsolutePath(), angle, size.getWidth(), size.getHeight());
                         } else {
-                            Image.convertToPngFile(file.getAbsolutePath(), 0, size.getWidth(), size.getHeight());
+                            Image.convertToPngFile(file.getAbsolutePath(), angle, size.getWidth(), size.getHeight());
                         }
                     }
                 }
@@ -650,7 +654,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                 }
 
                 sendSuccess();
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 e.printStackTrace();
                 sendFail(e.toString());
             }

@@ -96,6 +96,12 @@ public class CameraHandlerTest {
 		Bitmap bitmap = decode(result);
 		assertEquals(50, bitmap.getWidth());
 		assertEquals(100, bitmap.getHeight()); // portrait, not squashed
+
+		shadowOf(activity.getSystemService(android.app.ActivityManager.class)).setMemoryClass(16); // limit 1024 x 1024
+		ask("{targetImageScaling: {width: 1200}}"); // above the limit: the file is converted
+		PictureRulesTest.takePicture(activity, 200, 100, ExifInterface.ORIENTATION_ROTATE_90);
+		bitmap = decode((JSONObject)answer()[1]);
+		assertEquals(2400, bitmap.getHeight());
 	}
 
 	@Test
