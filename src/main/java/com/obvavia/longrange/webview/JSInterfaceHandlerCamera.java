@@ -591,18 +591,21 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
 
                 // The editor has already applied mTargetImgScaling to its output, so callers pass
                 // false for it. Camera and gallery images arrive unscaled and pass true.
+                // The first conversion below turns the pixels by the EXIF rotation, and a quarter
+                // turn swaps the sides, so the sizes are resolved from the upright width and height.
+                int orientation = needTransform ? new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) : 0;
+                int angle = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+                if (angle % 180 != 0)
+                    size = new Size(size.getHeight(), size.getWidth());
                 if (needTransform && mTargetImgScaling != null && !mTargetImgScaling.isZero()) {
-                    // The pixels are turned by the EXIF rotation, and a quarter turn swaps the
-                    // sides, so the target size is resolved from the upright width and height.
-                    int orientation = new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                    int angle = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
-                    size = angle % 180 == 0 ? mTargetImgScaling.resolve(size.getWidth(), size.getHeight()) : mTargetImgScaling.resolve(size.getHeight(), size.getWidth());
+                    size = mTargetImgScaling.resolve(size.getWidth(), size.getHeight());
                     if (!size.hasZeroArea()) {
                         if (mReturnImgFmt == Bitmap.CompressFormat.JPEG) {
                             Image.convertToJpgFile(file.getAbsolutePath(), angle, size.getWidth(), size.getHeight());
                         } else {
                             Image.convertToPngFile(file.getAbsolutePath(), angle, size.getWidth(), size.getHeight());
                         }
+                        angle = 0;
                     }
                 }
 
@@ -628,9 +631,9 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                             size = mBase64ImgDataScaling.resolve(size.getWidth(), size.getHeight());
                             if (!size.hasZeroArea()) {
                                 if (mReturnImgFmt == Bitmap.CompressFormat.JPEG) {
-                                    Image.convertToJpgFile(file.getAbsolutePath(), 0, size.getWidth(), size.getHeight());
+                                    Image.convertToJpgFile(file.getAbsolutePath(), angle, size.getWidth(), size.getHeight());
                                 } else {
-                                    Image.convertToPngFile(file.getAbsolutePath(), 0, size.getWidth(), size.getHeight());
+                                    Image.convertToPngFile(file.getAbsolutePath(), angle, size.getWidth(), size.getHeight());
                                 }
                             }
                         }
