@@ -141,11 +141,16 @@ public class NVZBarScanner {
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 
 		Result result;
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, img.width, img.height, x, y, w, h, false);
 		try {
-			PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, img.width, img.height, x, y, w, h, false);
 			result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
 		} catch (ReaderException e) {
-			return null;
+			// ZBar scans the columns too: a barcode that runs down the crop is read turned a quarter.
+			try {
+				result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(turned(source.getMatrix(), w, h))), hints);
+			} catch (ReaderException notFound) {
+				return null;
+			}
 		}
 
 		String text = result.getText();
@@ -162,6 +167,15 @@ public class NVZBarScanner {
 		if (!enabled.contains(symbol))
 			return null;
 		return text + ";" + symbol;
+	}
+
+	/** The w x h luma turned a quarter counterclockwise, as an h x w source: (x, y) goes to (y, w - 1 - x). */
+	private static PlanarYUVLuminanceSource turned(byte[] luma, int w, int h) {
+		byte[] turned = new byte[luma.length];
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				turned[(w - 1 - x) * h + y] = luma[y * w + x];
+		return new PlanarYUVLuminanceSource(turned, h, w, 0, 0, h, w, false);
 	}
 
 	/** The ISBN-10 of nine digits: the digits and their mod-11 check digit ('X' for 10). */

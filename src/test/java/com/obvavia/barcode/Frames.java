@@ -34,12 +34,17 @@ public final class Frames {
 
 	/** Draws the barcode of text with its top left corner at (x, y), width by height pixels. */
 	public Frames draw(com.google.zxing.BarcodeFormat format, String text, int x, int y, int width, int height) {
+		return draw(format, text, x, y, width, height, false);
+	}
+
+	/** As above; turned, the barcode runs down the frame from (x, y), as one across a phone's screen reaches its camera. */
+	public Frames draw(com.google.zxing.BarcodeFormat format, String text, int x, int y, int width, int height, boolean turned) {
 		try {
 			BitMatrix matrix = new MultiFormatWriter().encode(text, format, width, height);
 			for (int row = 0; row < matrix.getHeight(); row++)
 				for (int col = 0; col < matrix.getWidth(); col++)
 					if (matrix.get(col, row))
-						mData[(y + row) * WIDTH + x + col] = 0;
+						mData[turned ? (y + col) * WIDTH + x + row : (y + row) * WIDTH + x + col] = 0;
 		} catch (WriterException e) {
 			throw new IllegalArgumentException(e);
 		}

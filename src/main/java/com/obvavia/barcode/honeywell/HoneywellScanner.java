@@ -75,17 +75,18 @@ public class HoneywellScanner implements BarcodeScanner, AidcManager.BarcodeDevi
 					logPrint("=============================");
 					
 					//assuming we only have 1 barcode reader, so we take first one
-					createBarcodeReaderConnection(device.getName());
+					String error = createBarcodeReaderConnection(device.getName());
 					
-					// Reached only after the reader connection was attempted. If that attempt
-					// failed, the listener still reports success here.
+					// A failed connection keeps its status text and reaches the listener as a failure.
 					if(mBusyHandle != null){
 						mBusyHandle.dismiss();
 					}
-					SharedUI.setStatusBarText("");
+					if(error == null){
+						SharedUI.setStatusBarText("");
+					}
 					
 					if(mBarcodeScannerInitListener != null){
-						mBarcodeScannerInitListener.onFinished(true, "");
+						mBarcodeScannerInitListener.onFinished(error == null, error == null ? "" : error);
 					}				
 				}
 			});
@@ -248,7 +249,8 @@ public class HoneywellScanner implements BarcodeScanner, AidcManager.BarcodeDevi
 		logPrint("onFailureEvent");
 	}
 	
-	private void createBarcodeReaderConnection(String readerName){
+	/** Returns null once connected (or already connected), else the failure's message. */
+	private String createBarcodeReaderConnection(String readerName){
 		// Skips a reader whose name matches the connected one, ignoring case. Any earlier reader
 		// is released and closed before the new one is created.
 		if(readerName != null && !readerName.equalsIgnoreCase(mConnectedScanner)){
@@ -300,8 +302,10 @@ public class HoneywellScanner implements BarcodeScanner, AidcManager.BarcodeDevi
 			}catch(Exception e){
 				logPrint("Failed to connect scanner. " + e.getMessage());
 				SharedUI.setStatusBarText("Failed to connect scanner");
+				return "Failed to connect scanner. " + e.getMessage();
 			}
 		}
+		return null;
 	}
 
 	@Override

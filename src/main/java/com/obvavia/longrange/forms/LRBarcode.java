@@ -239,11 +239,14 @@ public class LRBarcode extends LRElement {
     @Override
     protected void finaliseEditing() {
         // For the NFC and manual scanners, stopScan calls onShutdown at once, which clears
-        // mScanner. The destroy below then reaches only a scanner that is still set after
-        // stopping.
+        // mScanner. The external scanner is destroyed too, so a later form claims its device.
         performAction(ACTION_STOPSCAN);
-        if (mScanner != null) {
+        if (mScanner != null && mScanner != mExternalScanner) {
             mScanner.destroy();
+        }
+        if (mExternalScanner != null) {
+            mExternalScanner.destroy();
+            mExternalScanner = null;
         }
     }
     

@@ -118,6 +118,24 @@ public class BarcodeFieldTest {
 	}
 
 	@Test
+	public void barcodeAcrossTheScreenIsReadFromTheTurnedFrameByEitherEngine() {
+		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+		back.orientation = 90;
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		ImageButton scan = Frames.find(mField.getOuterView(), v -> v instanceof ImageButton);
+		scan.performClick();
+		shadowOf(Frames.showScanner()).invokePreviewCallback(new Frames().draw(com.google.zxing.BarcodeFormat.EAN_13, "5901234123457", 270, 90, 300, 100, true).bytes());
+		assertEquals("5901234123457", ((EditText)mField.getInnerView()).getText().toString());
+		model("scannerEngine", 2, "cameraPosition", 2);
+		scan.performClick();
+		shadowOf(Frames.showScanner()).invokePreviewCallback(new Frames().draw(com.google.zxing.BarcodeFormat.EAN_8, "96385074", 270, 100, 260, 100, true).bytes());
+		assertEquals("96385074", ((EditText)mField.getInnerView()).getText().toString());
+	}
+
+	@Test
 	public void typedValueIsStoredAsManualOnDoneAndAnUnchangedOneIsNot() {
 		EditText box = (EditText)mField.getInnerView();
 		box.requestFocus();
@@ -228,5 +246,21 @@ public class BarcodeFieldTest {
 		// A second field's scanner cannot claim the device the first one holds.
 		model("externalDeviceSettings", new Object[] {"bht"});
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("claimed"));
+		model("externalDeviceSettings", new Object[] {"Honeywell"});
+		model("externalDeviceSettings", new Object[] {"Honeywell"});
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Failed to connect scanner"));
+	}
+
+	@Test
+	public void recreatedFormClaimsTheExternalDeviceAgain() {
+		model("externalDeviceSettings", new Object[] {"bht"});
+		com.densowave.bhtsdk.barcode.BarcodeScanner.pullTrigger("BHT-1", "]C0");
+		mController.recreate();
+		shadowOf(getMainLooper()).idle();
+		mField = (LRBarcode)Forms.element("code");
+		mHandle = mField.peer();
+		model("externalDeviceSettings", new Object[] {"bht"});
+		com.densowave.bhtsdk.barcode.BarcodeScanner.pullTrigger("BHT-2", "]C0");
+		assertArrayEquals(new Object[] {new String[] {"BHT-2", "BHT", "0"}}, entries());
 	}
 }

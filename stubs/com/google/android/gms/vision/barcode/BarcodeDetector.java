@@ -66,29 +66,48 @@ public class BarcodeDetector {
 		ByteBuffer buffer = frame.getGrayscaleImageData().duplicate();
 		byte[] data = new byte[buffer.remaining()];
 		buffer.get(data);
-		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, frame.getWidth(), frame.getHeight(), 0, 0,
-				frame.getWidth(), frame.getHeight(), false);
+		int width = frame.getWidth(), height = frame.getHeight();
 		Result[] results;
+		int turnedWidth = 0;
 		try {
-			results = new GenericMultipleBarcodeReader(new MultiFormatReader())
-					.decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)), mHints);
+			results = decode(new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false));
 		} catch (NotFoundException e) {
-			return found;
+			// Barcodes that run down the frame are looked for in the frame turned a quarter counterclockwise.
+			byte[] turned = new byte[width * height];
+			for (int y = 0; y < height; y++)
+				for (int x = 0; x < width; x++)
+					turned[(width - 1 - x) * height + y] = data[y * width + x];
+			try {
+				results = decode(new PlanarYUVLuminanceSource(turned, height, width, 0, 0, height, width, false));
+				turnedWidth = width;
+			} catch (NotFoundException notFound) {
+				return found;
+			}
 		}
 		for (Result result : results) {
 			Integer format = FORMATS.get(result.getBarcodeFormat());
 			if (format != null)
-				found.append(found.size(), new Barcode(format, result.getText(), bounds(result.getResultPoints())));
+				found.append(found.size(), new Barcode(format, result.getText(), bounds(result.getResultPoints(), turnedWidth)));
 		}
 		return found;
 	}
 
-	private static Rect bounds(ResultPoint[] points) {
+	private Result[] decode(PlanarYUVLuminanceSource source) throws NotFoundException {
+		return new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)), mHints);
+	}
+
+	/** The box of the points in frame pixels; points found in the turned frame (turnedWidth > 0) are turned back. */
+	private static Rect bounds(ResultPoint[] points, int turnedWidth) {
 		Rect box = null;
 		for (ResultPoint point : points) {
 			if (point == null)
 				continue;
 			int x = Math.round(point.getX()), y = Math.round(point.getY());
+			if (turnedWidth > 0) {
+				int turnedX = x;
+				x = turnedWidth - 1 - y;
+				y = turnedX;
+			}
 			if (box == null)
 				box = new Rect(x, y, x, y);
 			else
