@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push notification service that cloudmessagingservices.GCMService talks to (a
  * hosted service, not rebuilt): a plain HTTP server on this machine's loopback.
- *   /token?device=D             a new token for the device
+ *   /token?device=D             the device's token (made on its first request, the same after)
  *   /register?user=U&token=T    registers the user on the device of that token
  *   /deregister?user=U&token=T  unregisters it
  *   /send?user=U  (POST body)   queues the text for each device the user is registered on
@@ -37,6 +37,8 @@ public final class PushServer {
 	private final ExecutorService mThreads = Executors.newCachedThreadPool();
 	/** token -> the messages waiting for that device */
 	private final Map<String, BlockingQueue<String>> mDevices = new HashMap<>();
+	/** device -> its token */
+	private final Map<String, String> mTokens = new HashMap<>();
 	/** user -> the tokens of the devices the user is registered on */
 	private final Map<String, Set<String>> mUsers = new HashMap<>();
 
@@ -76,9 +78,9 @@ public final class PushServer {
 		try {
 			switch (exchange.getRequestURI().getPath()) {
 			case "/token":
-				answer = UUID.randomUUID().toString();
 				synchronized (this) {
-					mDevices.put(answer, new LinkedBlockingQueue<>());
+					answer = mTokens.computeIfAbsent(query.get("device"), d -> UUID.randomUUID().toString());
+					mDevices.putIfAbsent(answer, new LinkedBlockingQueue<>());
 				}
 				break;
 			case "/register":

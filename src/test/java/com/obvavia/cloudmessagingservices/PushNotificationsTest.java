@@ -115,6 +115,21 @@ public class PushNotificationsTest {
 	}
 
 	@Test
+	public void registrationLastsWhenTheActivityIsRecreated() throws Exception {
+		register("ann", false);
+		app.recreate();
+		CloudMessagingServices.NI_connect("", "ann", "secret");
+		HttpURLConnection send = (HttpURLConnection)new URL(url + "send?user=ann").openConnection();
+		send.setDoOutput(true);
+		send.getOutputStream().write("Order 43".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, send.getResponseCode());
+
+		NotificationManager manager = (NotificationManager)app.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+		assertArrayEquals(new Object[] { true, "", null }, register("ann", true));
+	}
+
+	@Test
 	public void blankMessageNeverReachesTheRuntime() throws Exception {
 		CloudMessagingServices.processMessagingIntentIfExist(app.get(), app.get().getIntent().putExtra("com.obvavia.cloudmessagingservices.message", "  "));
 		assertNull(NativeRuntime.lastEvent(service(), "processNotificationMessage"));
