@@ -43,7 +43,7 @@ public class Start {
 			LRElement element = (LRElement)NativeRuntime.object(handle);
 			View view = element.getOuterView();
 			Object value = NativeRuntime.get(handle, "value");
-			System.out.printf("  %-8s %-9s %-12s frame %d,%d %dx%d dp  z %d  on screen %d,%d %dx%d px  value %s%n",
+			System.out.printf("  %-8s %-9s %-12s frame %d,%d %dx%d dp  z %d  in container %d,%d %dx%d px  value %s%n",
 					NativeRuntime.get(handle, "name"), NativeRuntime.get(handle, "type"), element.getClass().getSimpleName(),
 					NativeRuntime.getInt(handle, "x"), NativeRuntime.getInt(handle, "y"),
 					NativeRuntime.getInt(handle, "width"), NativeRuntime.getInt(handle, "height"), element.getZIndex(),
