@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.obvavia.Application;
 import com.obvavia.drawing.AbsLayoutParams;
+import com.obvavia.drawing.Point;
 import com.obvavia.drawing.Size;
 import com.obvavia.runtime.Forms;
 import com.obvavia.runtime.NativeRuntime;
@@ -76,6 +77,7 @@ public final class LRContainer extends LRElement {
 		private ScaleGestureDetector mScaleGestureDetector;
 		private float mScaleFactor = 1.0f;
 		private boolean mInScaling = false;
+		private float mScrollRestX, mScrollRestY;
 
 		public ContainerView(Context context) {
 			super(context);
@@ -91,6 +93,22 @@ public final class LRContainer extends LRElement {
 
 		public Size getContentSize() {
 			return mBodySizeForScrollingPurpose;
+		}
+
+		// The scroll extent is in zoomed pixels and this body scrolls in its own, unzoomed ones:
+		// positions are handed out zoomed and deltas unzoomed, the remainder kept for the next one.
+		@Override
+		public Point getCurrentScrollPosition() {
+			return new Point(Math.round(getScrollX() * mScaleFactor), Math.round(getScrollY() * mScaleFactor));
+		}
+
+		@Override
+		protected void doScroll(int deltaX, int deltaY) {
+			mScrollRestX += deltaX / mScaleFactor;
+			mScrollRestY += deltaY / mScaleFactor;
+			scrollBy((int)mScrollRestX, (int)mScrollRestY);
+			mScrollRestX -= (int)mScrollRestX;
+			mScrollRestY -= (int)mScrollRestY;
 		}
 
 		@Override
@@ -199,9 +217,11 @@ public final class LRContainer extends LRElement {
 
 				// If the content left past the scroll offset is shorter than the container, scroll
 				// back by the shortfall, never below 0. E.g. content 1000, scrollY 700, container
-				// 500: 300 - 500 = -200, so scrollY becomes 500.
-				int differenceScrolledWidth = contentSize.getWidth() - getScrollX();
-				int differenceScrolledHeight = contentSize.getHeight() - getScrollY();
+				// 500: 300 - 500 = -200, so scrollY becomes 500. All in zoomed pixels; scrollTo
+				// takes unzoomed ones.
+				Point scroll = getCurrentScrollPosition();
+				int differenceScrolledWidth = contentSize.getWidth() - scroll.getX();
+				int differenceScrolledHeight = contentSize.getHeight() - scroll.getY();
 
 				int x = (differenceScrolledWidth - containerSize.getWidth() < 0) ?
 						(differenceScrolledWidth - containerSize.getWidth()) : 0;
@@ -209,13 +229,13 @@ public final class LRContainer extends LRElement {
 						(differenceScrolledHeight - containerSize.getHeight()) : 0;
 
 						if (x != 0 || y != 0) {
-							x = getScrollX() + x;
-							y = getScrollY() + y;
+							x = scroll.getX() + x;
+							y = scroll.getY() + y;
 							if (x < 0)
 								x = 0;
 							if (y < 0)
 								y = 0;
-							scrollTo(x, y);
+							scrollTo((int)(x / mScaleFactor), (int)(y / mScaleFactor));
 						}
 			}
 		}

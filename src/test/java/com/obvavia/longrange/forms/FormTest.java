@@ -168,6 +168,34 @@ public class FormTest {
 		assertEquals(0, body.getScrollY());
 	}
 
+	@Test
+	public void zoomedFormScrollsWithTheFingerToTheEndOfItsContent() {
+		NativeRuntime.set(handle("page"), "height", 2000);
+		relayout();
+		for (int i = 0; i < 3; i++)
+			pinch(px(150), px(310));
+		assertEquals(2f, body.getScaleY(), 0f);
+		View page = Forms.element("page").getOuterView();
+		int top = windowY(page);
+		drag(px(100), px(400), px(100), px(250));
+		// The first step of ten only starts the drag.
+		assertEquals(top - px(135), windowY(page));
+		for (int i = 0; i < 20; i++)
+			drag(px(100), px(400), px(100), px(50));
+		int end = windowY(body) + body.getHeight();
+		assertEquals(end, windowY(page) + 2 * page.getHeight());
+		pinch(px(300), px(150));
+		pinch(px(300), px(150));
+		assertEquals(1f, body.getScaleY(), 0f);
+		assertEquals(end, windowY(page) + page.getHeight());
+	}
+
+	private static int windowY(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return at[1];
+	}
+
 	private void drag(int x, int fromY, int toX, int toY) {
 		long t = SystemClock.uptimeMillis();
 		body.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
