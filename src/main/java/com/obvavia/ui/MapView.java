@@ -69,6 +69,7 @@ public class MapView extends View {
 	private final LocationListener mLocationListener = this::onLocationChanged;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Geocoder mGeocoder;
+	private ViewHandlingTouchEvent.TouchSlopMonitor mTouchSlopMonitor;
 
 	public MapView(Context context) {
 		super(context);
@@ -256,7 +257,11 @@ public class MapView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (mEnableModifyPins && event.getActionMasked() == MotionEvent.ACTION_UP)
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
+			mTouchSlopMonitor = new ViewHandlingTouchEvent.TouchSlopMonitor(getContext(), event);
+		// Only a tap, an up still within the touch slop of its down, edits the pins; a drag does not.
+		if (mEnableModifyPins && event.getActionMasked() == MotionEvent.ACTION_UP
+				&& mTouchSlopMonitor != null && mTouchSlopMonitor.isWithinSlop(event))
 			tap(event.getX(), event.getY());
 		return super.onTouchEvent(event);
 	}

@@ -1,5 +1,6 @@
 package com.obvavia.longrange.forms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -139,6 +140,19 @@ public class LRMapTest {
 		tap(20, 20);
 		assertEquals(2, modelPins().length);
 		assertEquals(BACKGROUND, pixel(20, 20));
+	}
+
+	@Test
+	public void aDragLeavesTheCurrentPinWhereItIs() {
+		Object[] before = (Object[])modelPins()[0];
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			MotionEvent event = MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 20 + i * 20, 20, 0);
+			mapView.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		assertArrayEquals(before, (Object[])modelPins()[0]);
+		assertEquals("dam", NativeRuntime.get(map.peer(), "currentPinID"));
 	}
 
 	@Test
