@@ -33,6 +33,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.obvavia.AppResourceManager;
 import com.obvavia.Application;
 import com.obvavia.EventInfo;
@@ -844,8 +846,10 @@ public class LRWebView extends LRElement {
                 File picturesDir = Application.getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 picturesDir.mkdirs();
                 mTempCameraOutputFile = new File(picturesDir, "com_obvavia_longrange_webview_temp_camera_img.jpg");
-                mTempCameraOutputFileUri = Uri.fromFile(mTempCameraOutputFile);
+                Context context = Application.getAppContext();
+                mTempCameraOutputFileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", mTempCameraOutputFile);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mTempCameraOutputFileUri);
+                cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 Intent launchIntent;
                 if (isImage && !noCapture) {

@@ -54,8 +54,9 @@ public class LRWebViewTest {
 	private long mPeer;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
 		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		PictureRulesTest.resetFileProvider();
 		mElement = (LRWebView)Forms.element("page");
 		mWebView = mElement.getWebView();
 		mPeer = mElement.peer();
@@ -225,6 +226,33 @@ public class LRWebViewTest {
 		shadowOf(mActivity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/1")));
 		idle();
 		assertEquals("content://media/1", picked[0][0].toString());
+	}
+
+	@Test
+	public void fileChooserForAnImageGetsThePictureTheCameraWrites() throws Exception {
+		shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		android.net.Uri[][] picked = new android.net.Uri[1][];
+		web().getWebChromeClient().onShowFileChooser(mWebView, uris -> picked[0] = uris, new android.webkit.WebChromeClient.FileChooserParams() {
+			public int getMode() { return MODE_OPEN; }
+			public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+			public boolean isCaptureEnabled() { return true; }
+			public CharSequence getTitle() { return null; }
+			public String getFilenameHint() { return null; }
+			public Intent createIntent() { return null; }
+		});
+		Intent camera = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+		android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		assertEquals("com.obvavia.longrange.fileprovider", output.getAuthority());
+		try (java.io.OutputStream out = mActivity.getContentResolver().openOutputStream(output)) {
+			out.write("jpeg".getBytes(StandardCharsets.UTF_8));
+		}
+		shadowOf(mActivity).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		idle();
+		try (java.io.InputStream in = mActivity.getContentResolver().openInputStream(picked[0][0])) {
+			assertEquals("jpeg", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	@Test
