@@ -48,22 +48,27 @@ public final class ImageRuntime {
 
 	/**
 	 * Fetches the element's full-size media (its "fullSizeMedia", an app resource file name) into
-	 * a file of its own, as a download does, then sets it as the element's media and shows it.
+	 * a file of its own, as a download does, then sets it as the element's media. Either way the
+	 * element is then shown, which tells it that the request has ended.
 	 */
 	public static void downloadFullSizeMedia(long handle) {
 		NativeRuntime.event(handle, "downloadFullSizeMedia");
 		Application.runOnMainThreadWithDelay(() -> {
 			String name = NativeRuntime.getString(handle, "fullSizeMedia");
 			try {
-				File file = File.createTempFile("media", "-" + name, Application.getAppContext().getFilesDir());
-				copy(Application.getAppContext().getAssets().open("resources/" + name), file);
-				NativeRuntime.set(handle, "media", file.getPath());
+				try {
+					File file = File.createTempFile("media", "-" + name, Application.getAppContext().getFilesDir());
+					copy(Application.getAppContext().getAssets().open("resources/" + name), file);
+					NativeRuntime.set(handle, "media", file.getPath());
+				} catch (IOException e) {
+					Application.trace("runtime: download of " + name + " failed: " + e);
+				}
 				Object element = NativeRuntime.object(handle);
 				Method visualise = element.getClass().getDeclaredMethod("visualise");
 				visualise.setAccessible(true);
 				visualise.invoke(element);
 			} catch (Exception e) {
-				Application.trace("runtime: download of " + name + " failed: " + e);
+				Application.trace("runtime: element of " + name + " not shown: " + e);
 			}
 		}, 100);
 	}
