@@ -67,6 +67,14 @@ public class PushNotificationsTest {
 	}
 
 	/** The runtime's register (or deregister) call; returns what it reported. */
+	/** Sends text to the user through the push service, as curl does; the answer's status. */
+	private int send(String user, String text) throws Exception {
+		HttpURLConnection send = (HttpURLConnection)new URL(url + "send?user=" + user).openConnection();
+		send.setDoOutput(true);
+		send.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+		return send.getResponseCode();
+	}
+
 	private static Object[] register(String user, boolean deregister) throws Exception {
 		long context = NativeRuntime.create(null);
 		if (deregister)
@@ -99,10 +107,7 @@ public class PushNotificationsTest {
 	public void messageShowsNotificationThatOpensTheAppWithItsText() throws Exception {
 		register("ann", false);
 		CloudMessagingServices.NI_connect("", "ann", "secret");
-		HttpURLConnection send = (HttpURLConnection)new URL(url + "send?user=ann").openConnection();
-		send.setDoOutput(true);
-		send.getOutputStream().write("Order 42 is r\u00e9ady".getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, send.getResponseCode());
+		assertEquals(200, send("ann", "Order 42 is r\u00e9ady"));
 
 		NotificationManager manager = (NotificationManager)app.get().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
@@ -119,10 +124,7 @@ public class PushNotificationsTest {
 		register("ann", false);
 		app.recreate();
 		CloudMessagingServices.NI_connect("", "ann", "secret");
-		HttpURLConnection send = (HttpURLConnection)new URL(url + "send?user=ann").openConnection();
-		send.setDoOutput(true);
-		send.getOutputStream().write("Order 43".getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, send.getResponseCode());
+		assertEquals(200, send("ann", "Order 43"));
 
 		NotificationManager manager = (NotificationManager)app.get().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);

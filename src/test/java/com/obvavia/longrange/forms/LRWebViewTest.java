@@ -84,6 +84,20 @@ public class LRWebViewTest {
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
+	/** The page asks for a file of the type; what it is handed lands in the array's first slot. */
+	private android.net.Uri[][] chooseFile(String type, boolean capture) {
+		android.net.Uri[][] picked = new android.net.Uri[1][];
+		web().getWebChromeClient().onShowFileChooser(mWebView, uris -> picked[0] = uris, new android.webkit.WebChromeClient.FileChooserParams() {
+			public int getMode() { return MODE_OPEN; }
+			public String[] getAcceptTypes() { return new String[] {type}; }
+			public boolean isCaptureEnabled() { return capture; }
+			public CharSequence getTitle() { return null; }
+			public String getFilenameHint() { return null; }
+			public Intent createIntent() { return null; }
+		});
+		return picked;
+	}
+
 	private void finishLoad(String url) {
 		client().onPageStarted(mWebView, url, null);
 		client().onPageFinished(mWebView, url);
@@ -212,15 +226,7 @@ public class LRWebViewTest {
 	@Test
 	public void fileChooserReturnsThePickedFile() {
 		shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-		android.net.Uri[][] picked = new android.net.Uri[1][];
-		web().getWebChromeClient().onShowFileChooser(mWebView, uris -> picked[0] = uris, new android.webkit.WebChromeClient.FileChooserParams() {
-			public int getMode() { return MODE_OPEN; }
-			public String[] getAcceptTypes() { return new String[] {"application/pdf"}; }
-			public boolean isCaptureEnabled() { return false; }
-			public CharSequence getTitle() { return null; }
-			public String getFilenameHint() { return null; }
-			public Intent createIntent() { return null; }
-		});
+		android.net.Uri[][] picked = chooseFile("application/pdf", false);
 		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent)chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		shadowOf(mActivity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/1")));
@@ -231,15 +237,7 @@ public class LRWebViewTest {
 	@Test
 	public void fileChooserForAnImageGetsThePictureTheCameraWrites() throws Exception {
 		shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		android.net.Uri[][] picked = new android.net.Uri[1][];
-		web().getWebChromeClient().onShowFileChooser(mWebView, uris -> picked[0] = uris, new android.webkit.WebChromeClient.FileChooserParams() {
-			public int getMode() { return MODE_OPEN; }
-			public String[] getAcceptTypes() { return new String[] {"image/*"}; }
-			public boolean isCaptureEnabled() { return true; }
-			public CharSequence getTitle() { return null; }
-			public String getFilenameHint() { return null; }
-			public Intent createIntent() { return null; }
-		});
+		android.net.Uri[][] picked = chooseFile("image/*", true);
 		Intent camera = shadowOf(mActivity).getNextStartedActivityForResult().intent;
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
