@@ -87,9 +87,10 @@ public class BarcodeScannerEngine_Google implements IBarcodeScannerEngine {
         // ignored.
         if (barcodeSymbolId > 0) {
             if (enable) {
-                // Enabling a format twice stores it twice. One disable then still leaves it in the
-                // list, since remove drops a single entry.
-                mEnabledFmts.add(barcodeSymbolId);
+                // Stored once, however often it is enabled, so one disable removes it.
+                if (!mEnabledFmts.contains(barcodeSymbolId)) {
+                    mEnabledFmts.add(barcodeSymbolId);
+                }
             } else {
                 // Integer.valueOf makes this remove the value rather than the element at that
                 // index.

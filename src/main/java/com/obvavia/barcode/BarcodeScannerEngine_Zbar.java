@@ -153,9 +153,9 @@ public class BarcodeScannerEngine_Zbar implements IBarcodeScannerEngine {
 
         String[] resultStrings;
         if (result != null) {
-            // A barcode value containing ';' splits into more than two parts and the result is
-            // dropped. A non-numeric id makes parseInt throw.
-            resultStrings = result.split(";");
+            // Split at the last ';' only, so a barcode value containing ';' is kept whole. A
+            // non-numeric id makes parseInt throw.
+            resultStrings = result.split(";(?=[^;]*$)");
             if (resultStrings.length == 2) {
                 barcodeString = resultStrings[0];
                 barcodeSymbol = Integer.parseInt(resultStrings[1]);

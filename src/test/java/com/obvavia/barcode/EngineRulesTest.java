@@ -37,6 +37,9 @@ public class EngineRulesTest {
 		assertRead("right side", com.obvavia.barcode.BarcodeFormat.QR_CODE, zbar.scanImage(mFrame, 640, 480, 360, 100, 280, 280));
 		// A crop over the empty middle finds nothing, though both barcodes are in the frame.
 		assertNull(zbar.scanImage(mFrame, 640, 480, 280, 0, 120, 480));
+		// A ';' in the text is kept: only the last one comes before the symbol id.
+		assertRead("a;b", com.obvavia.barcode.BarcodeFormat.QR_CODE,
+				zbar.scanImage(new Frames().draw(BarcodeFormat.QR_CODE, "a;b", 220, 140, 200, 200).bytes(), 640, 480, 0, 0, 640, 480));
 		zbar.destroy();
 	}
 
