@@ -108,6 +108,10 @@ public class RuntimeScannersTest {
 		TextView ok = Frames.find(dialog().getDialog().getWindow().getDecorView(), v -> v instanceof TextView && "OK".contentEquals(((TextView)v).getText()));
 		ok.performClick();
 		assertArrayEquals(new Object[] {true, new Object[] {"11", "22"}, false, false, 0, ""}, completed());
+		// The runtime's stop after the session ended reports nothing more.
+		int events = NativeRuntime.events(mNfc.peer()).size();
+		mNfc.NI_stop();
+		assertEquals(events, NativeRuntime.events(mNfc.peer()).size());
 
 		mNfc.NI_startRead();
 		shadowOf(getMainLooper()).idle();

@@ -120,6 +120,7 @@ public class NfcFeature extends NativePeer {
         stopNfc();
         // Cancel reports no tags, isCancel true and error code -1.
         _onReadCompleted(peer(), false, null, true, false, -1, "");
+        mTagList.clear();
     }
     
     /**
@@ -135,6 +136,7 @@ public class NfcFeature extends NativePeer {
         }
 
         _onReadCompleted(peer(), false, list, false, true, -1, "");
+        mTagList.clear();
     }
 
     private void notifyResult() {
@@ -147,6 +149,8 @@ public class NfcFeature extends NativePeer {
 
             _onReadCompleted(peer(), true, tagArrays, false, false, 0, "");
         }
+        // The session is over: a later NI_stop has no tags to report again.
+        mTagList.clear();
     }
 
     /**
