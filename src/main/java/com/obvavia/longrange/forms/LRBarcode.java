@@ -167,6 +167,11 @@ public class LRBarcode extends LRElement {
 
             Application.trace("Barcode - probe external scanner, class name is:" + className); 
             if (className != null) {
+                // The scanner of an earlier visualise gives up its device to the new one.
+                if (mExternalScanner != null) {
+                    mExternalScanner.destroy();
+                    mExternalScanner = null;
+                }
                 try {
                     // Loaded by name so the vendor classes are needed only when that device is
                     // configured. Any failure, or an object that is not a BarcodeScanner, is
@@ -176,11 +181,6 @@ public class LRBarcode extends LRElement {
                         mExternalScanner = (BarcodeScanner) obj;
                         mExternalScanner.setListener(mInternalListener);
                         mExternalScanner.setMultipleScan(getMultipleEntriesInModel());
-                        // Assigning it here makes the external scanner the active one, so
-                        // canStartScan returns false until scanEnded clears mScanner.
-                        if (canStartScan()) {
-                            mScanner = mExternalScanner;
-                        }
                         
                         // Begin async initialization, which will take some time to complete.
                         mExternalScanner.initAsync(new BarcodeScanner.BarcodeScannerInitListener() {
@@ -198,7 +198,7 @@ public class LRBarcode extends LRElement {
             }
         }
         
-        if (_getNfcMode(peer())) {
+        if (_getNfcMode(peer()) && mNfcScanner == null) {
             mNfcScanner = new NfcScanner();
             mNfcScanner.initAsync(null);
         }

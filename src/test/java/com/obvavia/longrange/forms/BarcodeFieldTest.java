@@ -27,6 +27,7 @@ import com.obvavia.barcode.BarcodeScanResult;
 import com.obvavia.barcode.BarcodeScanner;
 import com.obvavia.barcode.Frames;
 import com.obvavia.barcode.bht.BHTScanner;
+import com.obvavia.barcode.honeywell.HoneywellScanner;
 import com.obvavia.barcode.zebra.ZebraScanner;
 import com.obvavia.runtime.Forms;
 import com.obvavia.runtime.NativeRuntime;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -217,6 +219,19 @@ public class BarcodeFieldTest {
 	}
 
 	@Test
+	public void withAnExternalDeviceTheFieldTakesTypingAndTheScanActionStartsTheDevice() {
+		model("externalDeviceSettings", new Object[] {"zebra"});
+		EditText box = (EditText)mField.getInnerView();
+		box.requestFocus();
+		box.append("7");
+		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertArrayEquals(new Object[] {new String[] {EAN + "7", "MANUAL", "0"}}, entries());
+		((ImageButton)Frames.find(mField.getOuterView(), v -> v instanceof ImageButton)).performClick();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("START_SCANNING", sent.get(sent.size() - 1).getStringExtra("com.symbol.datawedge.api.SOFT_SCAN_TRIGGER"));
+	}
+
+	@Test
 	public void bhtReadCarriesTheAimSymbology() {
 		BarcodeScanResult[] read = new BarcodeScanResult[1];
 		BHTScanner bht = new BHTScanner();
@@ -242,13 +257,17 @@ public class BarcodeFieldTest {
 
 	@Test
 	public void externalDeviceThatFailsToInitIsShown() {
+		// Shown again, the field's new scanner claims the device its earlier one gave up.
 		model("externalDeviceSettings", new Object[] {"bht"});
-		// A second field's scanner cannot claim the device the first one holds.
 		model("externalDeviceSettings", new Object[] {"bht"});
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("claimed"));
-		model("externalDeviceSettings", new Object[] {"Honeywell"});
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// The field's scanner cannot claim a device that another scanner holds.
+		new HoneywellScanner().initAsync(null);
 		model("externalDeviceSettings", new Object[] {"Honeywell"});
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Failed to connect scanner"));
+		new BHTScanner().initAsync(null);
+		model("externalDeviceSettings", new Object[] {"bht"});
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("claimed"));
 	}
 
 	@Test
