@@ -218,8 +218,9 @@ public final class CameraManager implements Disposable {
 		public void onAutoFocus(boolean success, Camera camera) {
 			// Keeps focus going every 1500 ms while previewing in continuous mode. The loop ends
 			// when the mode changes or the preview stops. It only starts when plain auto focus is
-			// the fallback.
+			// the fallback. A step still pending from an earlier loop is replaced, so one loop runs.
 			if (mAutoFocusMode == AUTO_FOCUS_MODE_CONTINUOUS && mPreviewing) {
+				Application.cancelRunOnMainThread(mAutoFocusRunnable);
 				Application.runOnMainThreadWithDelay(mAutoFocusRunnable, AUTOFOCUS_INTERVAL_MS);
 			}
 		}

@@ -61,6 +61,10 @@ public class HoneywellScanner implements BarcodeScanner, AidcManager.BarcodeDevi
 					
 					//List all connected barcode readers
 					List<BarcodeReaderInfo> devices = mAidcManager.listConnectedBarcodeDevices();
+					// With no reader connected, the timeout below reports that no scanner was detected.
+					if(devices.isEmpty()){
+						return;
+					}
 					BarcodeReaderInfo device = devices.get(0);
 					
 					logPrint("===== Scanner connected =====");
@@ -85,8 +89,10 @@ public class HoneywellScanner implements BarcodeScanner, AidcManager.BarcodeDevi
 						SharedUI.setStatusBarText("");
 					}
 					
+					// The listener hears once: a later timeout finds it gone.
 					if(mBarcodeScannerInitListener != null){
 						mBarcodeScannerInitListener.onFinished(error == null, error == null ? "" : error);
+						mBarcodeScannerInitListener = null;
 					}				
 				}
 			});
@@ -106,6 +112,7 @@ public class HoneywellScanner implements BarcodeScanner, AidcManager.BarcodeDevi
 						
 						if(mBarcodeScannerInitListener != null){
 							mBarcodeScannerInitListener.onFinished(false, "No scanner detected");
+							mBarcodeScannerInitListener = null;
 						}
 					}
 				}
