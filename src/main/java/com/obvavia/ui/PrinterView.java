@@ -71,17 +71,17 @@ public class PrinterView extends LinearLayout implements Disposable
 	@Override
 	public void dispose()
 	{
-		
+		mWebView.destroy();
 	}
 	
 	/**
-	 * Renders only the WebView's content onto the canvas, without the scroll containers or this
-	 * layout's own drawing.
+	 * Draws this layout with its scroll containers, so the WebView's content shows at their scroll
+	 * offsets.
 	 */
 	@Override
 	public void draw(Canvas canvas)
 	{
-	    mWebView.draw(canvas);
+	    super.draw(canvas);
 	}
 	
 	public void setImage(Bitmap img)
@@ -91,14 +91,14 @@ public class PrinterView extends LinearLayout implements Disposable
 	public void setHtml(String html)
 	{
         mWebViewData = html;
-        mWebView.loadData(mWebViewData, "text/html;charset=utf-8", null);
+        mWebView.loadDataWithBaseURL(null, mWebViewData, "text/html", "utf-8", null);
 	}
 	
 	public void setText(String text)
 	{
         // The text is inserted as is, so any markup in it is interpreted as HTML.
         mWebViewData = "<html><body>" + text + "</body></html>";
-        mWebView.loadData(mWebViewData, "text/html;charset=utf-8", null);
+        mWebView.loadDataWithBaseURL(null, mWebViewData, "text/html", "utf-8", null);
 	}
 	
 	public void setOnLoadFinished(OnLoadFinishedListener listener)

@@ -388,7 +388,7 @@ public class LRWebViewTest {
 		ViewGroup dialog = (ViewGroup)ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
 		PrinterView preview = find(dialog, PrinterView.class);
 		WebView previewWeb = find(preview, WebView.class);
-		assertEquals("<html><body>Tall</body></html>", shadowOf(previewWeb).getLastLoadData().data);
+		assertEquals("<html><body>Tall</body></html>", shadowOf(previewWeb).getLastLoadDataWithBaseURL().data);
 		Toolbar buttons = find(dialog, Toolbar.class);
 		buttons.findViewWithTag(buttons.findItemByKey(2)).performClick();
 		idle();
