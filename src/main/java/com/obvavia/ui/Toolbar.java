@@ -608,11 +608,15 @@ public class Toolbar extends ViewGroup
             {
                 if (!ColorUtil.isUndefined(mCurrentForeround))
                 {
-                    // Only bitmap images can be tinted; other drawables are left unset
+                    // Only bitmap images can be tinted; other drawables are shown as they are
                     if (image instanceof BitmapDrawable)
                     {
                         button.setCompoundDrawablesWithIntrinsicBounds(
                                 BitmapUtil.monochrome((BitmapDrawable) image, mCurrentForeround), null, null, null);
+                    }
+                    else
+                    {
+                        button.setCompoundDrawablesWithIntrinsicBounds(image, null, null, null);
                     }
                 }
                 else
@@ -622,7 +626,7 @@ public class Toolbar extends ViewGroup
             }
 
             // Text is shown when text display is on, or when no image will be shown in its place.
-            // Blank or whitespace-only text is never set.
+            // Blank or whitespace-only text clears the button's text.
             if (mDisplayText || image == null || item.shouldHideImage())
             {
                 final String text = item.getText();
@@ -643,6 +647,10 @@ public class Toolbar extends ViewGroup
                         textColor = mDefaultForeround;
                     }
                     button.setTextColor(textColor);
+                }
+                else
+                {
+                    button.setText(null);
                 }
             }
         }
