@@ -72,7 +72,7 @@ public class LinearLayoutWithWrapping extends ViewGroup
                 View child = getChildAt(i);
                 if (isViewVisible(child))
                 {
-                    child.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                    child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                     // A child that starts a row never wraps, even if it is wider than the area, so
                     // a row always holds at least one child.
                     if (mWrapContents && x > PADDING_LEFT)
@@ -128,12 +128,17 @@ public class LinearLayoutWithWrapping extends ViewGroup
             if (measuredWidth < maxAreaSize.getWidth())
             {
                 // We are actually less then our width constraint, check if alignment asks for child shifting
-                if (mAlignment == HorizontalAlignment.CENTER)
+                if (mAlignment != HorizontalAlignment.LEFT)
                 {
-                    // Rows were centered within the full available width, but this view will only
+                    // Rows were aligned within the full available width, but this view will only
                     // be measuredWidth wide. With max 300 and measured 200, every child moves 50
-                    // left to stay centered.
-                    int extraSpaceOnTheLeft = (maxAreaSize.getWidth() - measuredWidth) / 2;
+                    // left to stay centered, or 92 when right aligned (the widest row's shift, its
+                    // trailing spacing left out) so the rows end at 200.
+                    int extraSpaceOnTheLeft = maxAreaSize.getWidth() - measuredWidth;
+                    if (mAlignment == HorizontalAlignment.CENTER)
+                        extraSpaceOnTheLeft /= 2;
+                    else
+                        extraSpaceOnTheLeft -= mCellSpacing.getWidth();
                     for (int j = 0; j < childCount; ++j)
                         if (isViewVisible(getChildAt(j)))
                             ((AbsLayoutParams)getChildAt(j).getLayoutParams()).x -= extraSpaceOnTheLeft;
