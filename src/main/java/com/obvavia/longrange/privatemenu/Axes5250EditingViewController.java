@@ -249,7 +249,7 @@ public class Axes5250EditingViewController extends DialogViewController {
                                 int[] itemLocationOnScreen = new int[2];
                                 int[] advancedOptionScrollViewLocationOnScreen = new int[2];
                                 mContentScrollView.getLocationInWindow(advancedOptionScrollViewLocationOnScreen);
-                                advancedOptionButton.getLocationOnScreen(itemLocationOnScreen);
+                                advancedOptionButton.getLocationInWindow(itemLocationOnScreen);
                                 // Distance from the scroll view's top to the button. For example,
                                 // a button at y=900 and a scroll view at y=150 scroll by 750,
                                 // bringing the button to the top.
