@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.nfc.NfcAdapter;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -16,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -151,6 +156,9 @@ public class ControlsTest {
 		assertEquals(5, first.getLeft());
 		assertEquals("an image item shows no text", "", first.getText().toString());
 		assertTrue(first.getCompoundDrawables()[0] != null);
+		image.setImage(new ColorDrawable(Color.BLUE));
+		toolbar.setForegroundColor(Color.RED);
+		assertTrue("an image that is no bitmap shows untinted", first.getCompoundDrawables()[0] instanceof ColorDrawable);
 		assertEquals(295, toolbar.getChildAt(7).getRight());
 		// Buttons are 48 wide with 8 between: the sixth would end past 300.
 		View sixth = toolbar.getChildAt(5);
@@ -232,5 +240,32 @@ public class ControlsTest {
 		layout(layout, 250);
 		assertEquals("the row is shifted by its free width", 5 + 29, layout.getChildAt(0).getLeft());
 		assertEquals(40, layout.getMeasuredHeight());
+
+		layout.measure(MeasureSpec.makeMeasureSpec(250, MeasureSpec.AT_MOST), MeasureSpec.UNSPECIFIED);
+		layout.layout(0, 0, layout.getMeasuredWidth(), 40);
+		assertEquals(213, layout.getMeasuredWidth());
+		assertEquals("a narrower layout ends its rows at its own width", 213, layout.getChildAt(1).getRight());
+	}
+
+	@Test
+	public void printerViewLoadsItsHtmlAsIsAndDrawsAtTheScrollOffset() {
+		PrinterView printer = new PrinterView(activity, Configuration.ORIENTATION_PORTRAIT);
+		ViewGroup horizontal = (ViewGroup)printer.getChildAt(0);
+		WebView web = (WebView)((ViewGroup)horizontal.getChildAt(0)).getChildAt(0);
+		String html = "<p style=\"width:50%;color:#123456\">100% #1</p>";
+		printer.setHtml(html);
+		assertEquals(html, shadowOf(web).getLastLoadDataWithBaseURL().data);
+
+		layout(printer, 300);
+		horizontal.scrollTo(100, 0);
+		List<Float> moves = new ArrayList<>();
+		printer.draw(new Canvas(Bitmap.createBitmap(300, 10, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void translate(float dx, float dy) {
+				moves.add(dx);
+				super.translate(dx, dy);
+			}
+		});
+		assertTrue("moved " + moves, moves.contains(-100f));
 	}
 }
