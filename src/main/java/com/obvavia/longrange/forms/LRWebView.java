@@ -340,7 +340,10 @@ public class LRWebView extends LRElement {
                 }
 
                 if( useExtTools ) {
-                    Intent intent = Intent.parseUri(url,0);
+                    Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     Intent chooser = Intent.createChooser(intent,"");
                     Application.launchActivity(chooser);
                     return;
@@ -521,7 +524,7 @@ public class LRWebView extends LRElement {
                         binaryDocFile = FileUtil.createTempFile(ApplicationFileSystem.getAbsolutePathFromLogicalPath(""), fileUrlExt);
                         FileUtil.copy(new File(Uri.parse(fileUrl).getPath()), binaryDocFile);
                         contentUrl = AppFilesContentProvider.getFileUrl(binaryDocFile.getName());
-                    } else if( fileScheme.equalsIgnoreCase("http") ) {
+                    } else if( fileScheme.equalsIgnoreCase("http") || fileScheme.equalsIgnoreCase("https") ) {
                         binaryDocFile = FileUtil.createTempFile(ApplicationFileSystem.getAbsolutePathFromLogicalPath(""), fileUrlExt);
                         contentUrl = AppFilesContentProvider.getFileUrl(binaryDocFile.getName());
 
@@ -733,7 +736,7 @@ public class LRWebView extends LRElement {
             inputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             inputParams.addRule(RelativeLayout.RIGHT_OF, labelId);
             inputValue.setLayoutParams(inputParams);
-            inputValue.setHint(defaultValue);
+            inputValue.setText(defaultValue);
 
             RelativeLayout layout = new RelativeLayout(mContext);
             layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -777,6 +780,8 @@ public class LRWebView extends LRElement {
             };
 
             final String mimeType = acceptType.toLowerCase();
+            // with the page's capture attribute the camera or recorder opens straight away, else a file can be picked
+            final String capture = fileChooserParams.isCaptureEnabled() ? "*" : "";
             boolean isImage = mimeType.startsWith("image/");
             boolean isAudio = mimeType.startsWith("audio/");
             PermissionHelper permissionHelper = PermissionHelper.create(0);
@@ -787,12 +792,12 @@ public class LRWebView extends LRElement {
             }
 
             if (permissionHelper.checkPermission()) {
-                openFileChooser_2(uploadCallback, mimeType, "filesystem");
+                openFileChooser_2(uploadCallback, mimeType, capture);
             } else {
                 permissionHelper.requestPermission(new Runnable() {
                     @Override
                     public void run() {
-                        openFileChooser_2(uploadCallback, mimeType, "filesystem");
+                        openFileChooser_2(uploadCallback, mimeType, capture);
                     }
                 }, new Runnable() {
                     @Override
@@ -1082,7 +1087,8 @@ public class LRWebView extends LRElement {
             }
 
             String suffixer = Uri.parse(url).getLastPathSegment();
-            String pathname = Uri.parse(url).getPath();
+            // the path as it stands in the url, percent-encoded
+            String pathname = Uri.parse(url).getEncodedPath();
 
             String baseUrl;
             if( suffixer != null ) {
@@ -1091,7 +1097,7 @@ public class LRWebView extends LRElement {
                     if( pathname.endsWith("/") || pathname.endsWith( "\\" ) ) {
                         baseUrl += pathname;
                     } else {
-                        baseUrl += pathname.substring(0, pathname.lastIndexOf(suffixer));
+                        baseUrl += pathname.substring(0, pathname.lastIndexOf('/') + 1);
                     }
                 }
             } else {
@@ -1202,8 +1208,13 @@ public class LRWebView extends LRElement {
                 }
 
                 if( needLaunchActivity ) {
-                    externalAppIntent = Intent.parseUri(pageUrl, 0);
+                    // a page's link reaches only activities that a browser may start: no component or selector,
+                    // and the browsable category unless the action is the app's own (tel:, sms:)
+                    externalAppIntent = Intent.parseUri(pageUrl, Intent.URI_INTENT_SCHEME);
+                    externalAppIntent.setComponent(null);
+                    externalAppIntent.setSelector(null);
                     if (action != null && !action.isEmpty()) externalAppIntent.setAction(action);
+                    else externalAppIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                     if (intentURI != null)
                         externalAppIntent.setDataAndType(intentURI, externalAppIntent.getType());
 

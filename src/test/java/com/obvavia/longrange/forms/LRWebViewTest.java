@@ -40,8 +40,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /** The web view element as the app starts it from app.json ("page": the local page index.html). */
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +232,9 @@ public class LRWebViewTest {
 	@Test
 	public void fileChooserReturnsThePickedFile() {
 		shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		// an image input without the capture attribute lets the user pick a file too
+		chooseFile("image/*", false);
+		assertEquals(Intent.ACTION_GET_CONTENT, chosen().getAction());
 		android.net.Uri[][] picked = chooseFile("application/pdf", false);
 		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent)chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -280,13 +289,17 @@ public class LRWebViewTest {
 		assertEquals("https://127.0.0.1/doc", chosen().getData().toString());
 		client().shouldOverrideUrlLoading(mWebView, "ftp://127.0.0.1/f");
 		assertEquals("ftp://127.0.0.1/f", chosen().getData().toString());
+		// an app link reaches only the activities that a browser may start
+		client().shouldOverrideUrlLoading(mWebView, "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end");
+		Intent app = chosen();
+		assertEquals("zxing://scan/", app.getData().toString());
+		assertTrue(app.hasCategory(Intent.CATEGORY_BROWSABLE));
 	}
 
-	@Test
-	public void aDownloadIsSavedAndOpenedThroughTheContentProvider() throws Exception {
-		File doc = new File(mActivity.getCacheDir(), "report.pdf");
-		java.nio.file.Files.write(doc.toPath(), "%PDF-1.4".getBytes());
-		web().getDownloadListener().onDownloadStart("file://" + doc.getPath(), "", "", "application/pdf", 8);
+	/** The PDF downloaded from the url and handed to a viewer through the content provider. */
+	private String downloaded(String url) throws Exception {
+		shadowOf(mActivity).clearNextStartedActivities();
+		web().getDownloadListener().onDownloadStart(url, "", "", "application/pdf", 8);
 		Intent view = null;
 		for (int i = 0; i < 100 && view == null; i++) {
 			Thread.sleep(20);
@@ -296,8 +309,41 @@ public class LRWebViewTest {
 		Intent open = view.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("application/pdf", open.getType());
 		assertTrue(open.getData().toString().startsWith("content://com.obvavia.longrange.appfiles/"));
-		byte[] copy = mActivity.getContentResolver().openInputStream(open.getData()).readAllBytes();
-		assertEquals("%PDF-1.4", new String(copy));
+		return new String(mActivity.getContentResolver().openInputStream(open.getData()).readAllBytes());
+	}
+
+	@Test
+	public void aDownloadIsSavedAndOpenedThroughTheContentProvider() throws Exception {
+		File doc = new File(mActivity.getCacheDir(), "report.pdf");
+		java.nio.file.Files.write(doc.toPath(), "%PDF-1.4".getBytes());
+		assertEquals("%PDF-1.4", downloaded("file://" + doc.getPath()));
+		// over https, from a local server whose certificate is trusted here
+		File keys = new File(mActivity.getCacheDir(), "keys.p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+				"-ext", "san=ip:127.0.0.1", "-storepass", "secret", "-keystore", keys.getPath()).start().waitFor();
+		java.security.KeyStore store = java.security.KeyStore.getInstance(keys, "secret".toCharArray());
+		javax.net.ssl.KeyManagerFactory km = javax.net.ssl.KeyManagerFactory.getInstance("PKIX");
+		km.init(store, "secret".toCharArray());
+		javax.net.ssl.TrustManagerFactory tm = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+		tm.init(store);
+		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+		tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/r.pdf", exchange -> {
+			exchange.sendResponseHeaders(200, 8);
+			exchange.getResponseBody().write("%PDF-1.7".getBytes());
+			exchange.close();
+		});
+		server.start();
+		javax.net.ssl.SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		try {
+			assertEquals("%PDF-1.7", downloaded("https://127.0.0.1:" + server.getAddress().getPort() + "/r.pdf"));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -358,6 +404,10 @@ public class LRWebViewTest {
 
 	@Test
 	public void openWindowFollowsTheModelsWindowParameters() {
+		mWebView.loadUrl("http://127.0.0.1:8080/my%20dir/index.html");
+		bridge().openWindow("{\"url\":\"next.html\",\"params\":\"browser\"}");
+		idle();
+		assertEquals("http://127.0.0.1:8080/my%20dir/next.html", chosen().getData().toString());
 		mWebView.loadUrl("http://127.0.0.1:8080/dir/index.html");
 		bridge().openWindow("{\"url\":\"next.html\",\"params\":\"browser\"}");
 		idle();
