@@ -121,15 +121,17 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
 
                 // A readable input file switches annotation on even if the option was false;
                 // otherwise the path is cleared and the editor starts without an image.
-                if (Application.getAppContext().getContentResolver().openFileDescriptor(android.net.Uri.parse(mFilePath), "") != null)
+                android.os.ParcelFileDescriptor descriptor = Application.getAppContext().getContentResolver().openFileDescriptor(android.net.Uri.parse(mFilePath), "");
+                if (descriptor != null)
                 {
+                    descriptor.close();
                     mEnableAnnotation = true;
                 }
                 else
                 {
                     mFilePath = null;
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 mFilePath = null;
             }
         }
@@ -264,8 +266,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
             // The input is copied into a private temp file because the editor takes a file path,
             // not a content URI.
             FileOutputStream outStream = null;
-            try {
-                InputStream fileInputStream = Application.getAppContext().getContentResolver().openInputStream(Uri.parse(mFilePath));
+            try (InputStream fileInputStream = Application.getAppContext().getContentResolver().openInputStream(Uri.parse(mFilePath))) {
                 if (fileInputStream != null) {
                     // The earlier copy is deleted and its File reused as the target name; the
                     // FileOutputStream below creates it again.
@@ -387,7 +388,13 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                         e.printStackTrace();
                     }
                 } else if (uri.getScheme().equalsIgnoreCase("file")) {
-                    path = getRealPathFromURI(uri);
+                    // the picked file is the user's own, so it is read and converted in a copy
+                    try {
+                        tempFile = FileUtil.createCopyOfFileInExternalStorage(getRealPathFromURI(uri));
+                        path = tempFile.getAbsolutePath();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 if (path != null) {
@@ -406,8 +413,12 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                 }
 
             } else if (requestCode == REQUEST_CODE_VIDEO) {
-                String path = getRealPathFromURI(uri);
-                returnVideoResult(path);
+                String path = uri != null ? getRealPathFromURI(uri) : null;
+                if (path != null) {
+                    returnVideoResult(path);
+                } else {
+                    sendFail("failed to get video");
+                }
             } else {
                 sendCancelled();
             }
@@ -551,6 +562,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                         mResult.put("filePath", mWriteToFilePath);
                     } catch (Exception e) {
                         sendFail(e.toString());
+                        return;
                     }
                 }
 
@@ -570,6 +582,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                         }
                     } catch (Exception e) {
                         sendFail(e.toString());
+                        return;
                     }
                 }
 
@@ -619,6 +632,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                         mResult.put("filePath", mWriteToFilePath);
                     } catch (Exception e) {
                         sendFail(e.toString());
+                        return;
                     }
                 }
 
@@ -645,6 +659,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                         while ((len = stream.read(buffer)) != -1) {
                             bos.write(buffer, 0, len);
                         }
+                        stream.close();
 
                         if (bos.size() > 0) {
                             String content = bese64Encode(bos.toByteArray());
@@ -653,6 +668,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                         }
                     } catch (Exception e) {
                         sendFail(e.toString());
+                        return;
                     }
                 }
 
@@ -674,6 +690,10 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
 
             if (mReturnContent) {
                 String encodedBytes = encodeVideoToBase64(videoPath);
+                if (encodedBytes == null) {
+                    sendFail("failed to read video");
+                    return;
+                }
                 mResult.put("data", encodedBytes);
             }
 
@@ -690,6 +710,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                 } catch (IOException e) {
                     e.printStackTrace();
                     sendFail(e.toString());
+                    return;
                 }
             }
 
@@ -777,8 +798,8 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
     }
 
     /**
-     * Content URIs are resolved through the MediaStore DATA column, file URIs by their path; any
-     * other scheme returns the URI text unchanged.
+     * Content URIs are resolved through the MediaStore DATA column (null when the provider gives
+     * none), file URIs by their path; any other scheme returns the URI text unchanged.
      */
     private String getRealPathFromURI(Uri contentUri) {
         String result = "";
@@ -787,9 +808,11 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
             String [] proj = {MediaStore.Images.Media.DATA};
             ContentResolver cr = Application.getMainActivity().getContentResolver();
             Cursor cursor = cr.query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(proj[0]);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            if (cursor == null) {
+                return null;
+            }
+            int column_index = cursor.getColumnIndex(proj[0]);
+            result = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
             cursor.close();
             return result;
         } else if (protocol.compareTo("file") == 0) {

@@ -118,6 +118,13 @@ public class CameraHandlerTest {
 		assertEquals("content://com.obvavia.longrange.appfiles/" + path, result.getString("fileURL"));
 		assertEquals(30, BitmapFactory.decodeFile(ApplicationFileSystem.getAbsolutePathFromLogicalPath(path)).getWidth());
 		assertFalse(result.has("data"));
+
+		shadowOf(activity.getSystemService(android.app.ActivityManager.class)).setMemoryClass(16); // limit 1024 x 1024
+		ask("{isFromCamera: false, targetImageScaling: {width: 1500}}"); // above the limit: converted as a file
+		request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+		assertEquals(1500, decode((JSONObject)answer()[1]).getWidth());
+		assertEquals(30, BitmapFactory.decodeFile(chosen.getPath()).getWidth()); // the user's own picture stays
 	}
 
 	@Test
@@ -130,6 +137,11 @@ public class CameraHandlerTest {
 		ask("{isFromCamera: false}");
 		request = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/x.jpg")));
+		assertEquals("fail", answer()[0]);
+
+		ask("{isFromCamera: false, enableImage: false, enableVideo: true}");
+		request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/v.mp4")));
 		assertEquals("fail", answer()[0]);
 	}
 
