@@ -344,7 +344,7 @@ public class BitmapUtil
 										 final int columnCount, final int rowCount, final int currentRow, final int currentColumn)
 	{
 		        FileInputStream sourceInputStreamObject = null, targetInputStreamObject = null;
-		        BitmapRegionDecoder sourceBitmapRegionDecoder, targetBitmapRegionDecoder;
+		        BitmapRegionDecoder sourceBitmapRegionDecoder = null, targetBitmapRegionDecoder = null;
 		        Bitmap sourceImageTileBitmap = null, targetImageTileBitmap = null;
 		        Bitmap targetImageBitmapFinal = null;
 				Size sourceImageSize = getImageSize(sourceImagePath); 
@@ -404,14 +404,12 @@ public class BitmapUtil
 											sourceImageRegionStartX + sourceImageTileWidth, 
 											sourceImageRegionStartY +  sourceImageTileHeight),
 								options);    
+					// The whole target is decoded, as the file is rewritten whole.
 					targetImageTileBitmap = targetBitmapRegionDecoder.decodeRegion(
-								new Rect(targetImageRegionStartX, 
-											targetImageRegionStartY, 
-											targetImageRegionStartX + targetImageTileWidth, 
-											targetImageRegionStartY +  targetImageTileHeight),
+								new Rect(0, 0, targetImageSize.getWidth(), targetImageSize.getHeight()),
 								options);   
 					if ((sourceImageTileBitmap != null) && (targetImageTileBitmap != null)){
-						//create a mutable bitmap based on target image tile
+						//create a mutable bitmap based on target image
 						if (!targetImageTileBitmap.isMutable()){
 							targetImageBitmapFinal = targetImageTileBitmap.copy(Bitmap.Config.ARGB_8888, true);
 							targetImageTileBitmap.recycle();
@@ -425,18 +423,17 @@ public class BitmapUtil
 							// The whole source tile is stretched into the target tile's rectangle,
 							// so tiles of different sizes are scaled to fit.
 							c.drawBitmap(sourceImageTileBitmap, null, 
-											new RectF(0, 0, 
-											targetImageTileWidth, 
-											targetImageTileHeight), 
+											new RectF(targetImageRegionStartX, targetImageRegionStartY, 
+											targetImageRegionStartX + targetImageTileWidth, 
+											targetImageRegionStartY + targetImageTileHeight), 
 										null);
 					}
 					else {
-						// If either tile failed to decode, the target tile is saved unchanged. A
-						// null tile makes the save throw, and the catch below absorbs that.
+						// If either failed to decode, the target is saved unchanged. A null
+						// target makes the save throw, and the catch below absorbs that.
 						targetImageBitmapFinal = targetImageTileBitmap;
 					}
-		            // The file is rewritten with only this tile's bitmap, at the tile's
-		            // dimensions, at quality 100.
+		            // The file is rewritten whole, with this tile merged, at quality 100.
 		            saveBitmapToFile(targetImageBitmapFinal, targetBitmapFileObject, 100, format);
 		        }
 		        catch (Exception exception){
@@ -444,8 +441,8 @@ public class BitmapUtil
 				}
 		        finally
 		        {
-		                // Streams are closed and every bitmap still held is recycled. Errors
-		                // raised while doing this are ignored.
+		                // Streams are closed and every decoder and bitmap still held is recycled.
+		                // Errors raised while doing this are ignored.
 		                try
 		                {
 					        if (null != sourceInputStreamObject)
@@ -457,6 +454,16 @@ public class BitmapUtil
 					        {
 					                targetInputStreamObject.close();
 					        }	
+
+					        if (null != sourceBitmapRegionDecoder)
+					        {
+					                sourceBitmapRegionDecoder.recycle();
+					        }
+
+					        if (null != targetBitmapRegionDecoder)
+					        {
+					                targetBitmapRegionDecoder.recycle();
+					        }
 
 					        if (null != sourceImageTileBitmap)
 					        {

@@ -93,15 +93,16 @@ public class DrawingTest {
 	}
 
 	@Test
-	public void tileMergeWritesTheMergedTileToTheTarget() throws Exception {
+	public void tileMergeWritesTheMergedTileIntoTheWholeTarget() throws Exception {
 		String source = savePng(solid(5, 5, Color.RED), "source.png");
 		String target = savePng(solid(5, 5, Color.BLUE), "target.png");
 		BitmapUtil.mergeImageInTiles(source, target, Bitmap.CompressFormat.PNG, 2, 2, 1, 1);
-		Bitmap tile = BitmapFactory.decodeFile(target);
-		assertEquals(3, tile.getWidth());
-		assertEquals(Color.RED, tile.getPixel(2, 2));
+		Bitmap merged = BitmapFactory.decodeFile(target);
+		assertEquals(5, merged.getWidth());
+		assertEquals(Color.RED, merged.getPixel(4, 4));
+		assertEquals(Color.BLUE, merged.getPixel(1, 1));
 		BitmapUtil.mergeImageInTiles(source, target, Bitmap.CompressFormat.PNG, 0, 2, 0, 0);
-		assertEquals(3, BitmapFactory.decodeFile(target).getWidth());
+		assertEquals(Color.BLUE, BitmapFactory.decodeFile(target).getPixel(1, 1));
 	}
 
 	@Test
