@@ -32,7 +32,12 @@ public final class PdfLibrary {
 		return NativeRuntime.create(new PDDocument());
 	}
 
+	/** Pages a document can take; past it addPage fails with 0, as the library does out of memory. Tests lower it. */
+	public static int sMaxPages = Integer.MAX_VALUE;
+
 	public static long addPage(long doc) {
+		if (pages(doc).size() >= sMaxPages)
+			return 0;
 		PDPage page = new PDPage(PDRectangle.A4);
 		document(doc).addPage(page);
 		long handle = NativeRuntime.create(page);

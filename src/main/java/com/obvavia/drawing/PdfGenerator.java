@@ -39,8 +39,8 @@ public class PdfGenerator
 		Size sizeInPixels = null;
 		int pageWidth = 0;
 		int pageHeight = 0;
-		// The size is read from a native document and page created for this call, in portrait. If
-		// either one cannot be created, the result is 0x0.
+		// The size is read from a native document and page created for this call, in portrait, and
+		// the document is freed after. If either one cannot be created, the result is 0x0.
 		long pdfDocPtr = newDoc();
 		if (pdfDocPtr!=0)
 		{
@@ -51,6 +51,7 @@ public class PdfGenerator
 				pageWidth = getPageW(pagePtr);
 				pageHeight = getPageH(pagePtr);
 			}
+			deleteDoc(pdfDocPtr);
 		}
 		sizeInPixels = new Size(pageWidth, pageHeight);
 		return sizeInPixels;
@@ -96,6 +97,7 @@ public class PdfGenerator
 				int height = PdfGenerator.getPageH(pagePtr);
 
 				Bitmap bmp = null;
+				File file = null;
 				try	
 				{
 					// RGB_565 has no alpha, and the white fill keeps the empty areas from being
@@ -109,7 +111,7 @@ public class PdfGenerator
 					view.draw(canvas);
 					// The native side draws from a file path, so each page is written to a
 					// temporary JPEG and deleted afterwards.
-					File file = FileUtil.createTempFile("jpg");
+					file = FileUtil.createTempFile("jpg");
 					BitmapUtil.saveBitmapToFile(bmp, file, 100, Bitmap.CompressFormat.JPEG);
 					PdfGenerator.drawJpegImage(pdfDocPtr, pagePtr, file.getAbsolutePath(), 0, 0);
 					file.delete();
@@ -119,6 +121,8 @@ public class PdfGenerator
 				catch (Exception ex)
 				{
 					// Unable to create the bitmap instance, stop processing for this view.
+					if (file != null)
+						file.delete();
 					break;
 				}
 
@@ -127,6 +131,11 @@ public class PdfGenerator
 				// Pages are added until they cover the view. A 2500-pixel view on 1000-pixel pages
 				// gives 3 pages.
 				willOverflow = (currentHeight>=viewHeight);
+			}
+			else
+			{
+				// Unable to add the page, stop processing for this view.
+				break;
 			}
 		}
 		PdfGenerator.save(pdfDocPtr, targetPdfPath);

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
+import com.obvavia.runtime.PdfLibrary;
 import com.obvavia.ui.Activity;
 
 import org.apache.pdfbox.Loader;
@@ -65,6 +66,23 @@ public class PdfGeneratorTest {
 		assertEquals("[1, 612, 792]", java.util.Arrays.toString(render(792, PdfGenerator.PAPER_SIZE_LETTER, Configuration.ORIENTATION_PORTRAIT)));
 		assertEquals("[2, 612, 1008]", java.util.Arrays.toString(render(1009, PdfGenerator.PAPER_SIZE_LEGAL, Configuration.ORIENTATION_PORTRAIT)));
 		assertEquals("[0, 0, 0]", java.util.Arrays.toString(render(0, PdfGenerator.PAPER_SIZE_A4, Configuration.ORIENTATION_PORTRAIT)));
+	}
+
+	@Test
+	public void aPageTheLibraryCannotAddEndsTheDocument() throws Exception {
+		PdfLibrary.sMaxPages = 1;
+		String[] pages = new String[1];
+		Thread thread = new Thread(() -> {
+			try {
+				pages[0] = java.util.Arrays.toString(render(2000, PdfGenerator.PAPER_SIZE_A4, Configuration.ORIENTATION_PORTRAIT));
+			} catch (Exception e) {
+				pages[0] = e.toString();
+			}
+		});
+		thread.start();
+		thread.join(60000);
+		PdfLibrary.sMaxPages = Integer.MAX_VALUE; // lets a render still adding pages end
+		assertEquals("[1, 595, 842]", pages[0]);
 	}
 
 	@Test
