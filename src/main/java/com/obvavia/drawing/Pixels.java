@@ -72,8 +72,16 @@ public class Pixels
 		{
 			String sizeString = size.substring(0, index);
 			String units = StringUtil.toLowerInvariant(size.substring(index));
-			// A prefix that is not a valid float, such as "x5px", throws NumberFormatException.
-			float measurement = Float.parseFloat(sizeString);
+			float measurement;
+			try
+			{
+				measurement = Float.parseFloat(sizeString);
+			}
+			catch (NumberFormatException e)
+			{
+				// A prefix that is not a valid float, such as "x5px" or ".", returns 0.
+				return 0;
+			}
 			// UNITS and STRING_UNITS are parallel arrays and must stay in the same order. Units
 			// that are not listed, such as "dp" or "pt", fall through to raw pixels.
 			final int[] UNITS = new int[] { TypedValue.COMPLEX_UNIT_PX,

@@ -148,6 +148,8 @@ public class DrawingTest {
 		assertEquals(5f, Pixels.parse("5pt"), 0f);
 		assertEquals(0f, Pixels.parse("mm"), 0f);
 		assertEquals(0f, Pixels.parse(""), 0f);
+		assertEquals(0f, Pixels.parse("."), 0f);
+		assertEquals(0f, Pixels.parse("x5px"), 0f);
 	}
 
 	@Test
