@@ -116,8 +116,10 @@ public class LRImage extends LRElement {
     private Bitmap mCurrentlyDisplayedBitmap;
 
     private void releaseBitmap() {
+        imageview().setImageBitmap(null);
         if (mCurrentlyDisplayedBitmap != null)
             mCurrentlyDisplayedBitmap.recycle();
+        mCurrentlyDisplayedBitmap = null;
     }
 
     private PictureEditor mPictureEditor;
