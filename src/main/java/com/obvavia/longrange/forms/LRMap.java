@@ -115,10 +115,13 @@ public class LRMap extends LRElement {
 	@Override
 	protected void visualise() {
 
-		view().setEnableModifyPins(_allowModifyPins(peer()));
-		view().setCurrentPinId(_getCurrentPinID(peer()));
-		view().setCenterTo(_getCenterTo(peer()));
-		view().updateMap();
+		MapView mapView = view();
+		if (mapView != null) {
+			mapView.setEnableModifyPins(_allowModifyPins(peer()));
+			mapView.setCurrentPinId(_getCurrentPinID(peer()));
+			mapView.setCenterTo(_getCenterTo(peer()));
+			mapView.updateMap();
+		}
 	}
 	
 	@Override

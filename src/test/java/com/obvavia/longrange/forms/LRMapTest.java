@@ -202,6 +202,7 @@ public class LRMapTest {
 		assertSame(mapView, second.view());
 		assertNull(map.view());
 		map.finaliseEditing();
+		map.visualise();
 		second.dispose();
 		assertNull(mapView.getParent());
 		map.dispose();
