@@ -20,6 +20,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -39,6 +40,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
@@ -48,6 +50,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
@@ -153,11 +156,18 @@ class HttpWebRequest extends NativePeer {
 							String cmpPubSha256 = Base64.encodeToString(digester.digest(), Base64.NO_WRAP);
 							
 							if (cmpPubSha256.equalsIgnoreCase(pubKey)) {
+								// The chain must be signed up to the pinned certificate, which is its trust anchor
+								KeyStore pinned = KeyStore.getInstance(KeyStore.getDefaultType());
+								pinned.load(null, null);
+								pinned.setCertificateEntry("pinned", cert);
+								TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+								tmf.init(pinned);
+								((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(chain, authType);
 								trusted = true;
 								break;
 							}
 						}
-					} catch (NoSuchAlgorithmException e) {
+					} catch (GeneralSecurityException | IOException e) {
 						e.printStackTrace();
 					}
 
@@ -287,7 +297,7 @@ class HttpWebRequest extends NativePeer {
 				int statusCode = 0;
 				InputStream in = null;
 				String exception_message = null;
-				HttpURLConnection con;
+				HttpURLConnection con = null;
 				
 				String localUrl = urlString;
 				
@@ -421,9 +431,6 @@ class HttpWebRequest extends NativePeer {
 						}																				
 						isOK = true;
 					}
-
-					con.disconnect();
-					
 					
 				} catch (SocketTimeoutException e) {
 					isTimeout = true;
@@ -437,7 +444,10 @@ class HttpWebRequest extends NativePeer {
 					exception_message = e.getLocalizedMessage();
 					Log.log("HttpWebRequest", e, "Error occurred when receiving incoming data");
 					statusCode = 0;
-				} 			
+				} finally {
+					if(con != null)
+						con.disconnect();
+				}
 				
 				notifyCompletedOnMainThread(peer(), statusCode,isOK, isTimeout, isSSLError, exception_message);
 			}
@@ -465,6 +475,7 @@ class HttpWebRequest extends NativePeer {
 				InputStream in = null;
 				String exception_message = null;		
 				String localUrl = urlString;
+				HttpClient httpClient = null;
 				
 				try {
 					
@@ -493,7 +504,7 @@ class HttpWebRequest extends NativePeer {
 						}
 					}
 										
-					HttpClient httpClient = new DefaultHttpClient();
+					httpClient = new DefaultHttpClient();
 					
 					if(allowAnySSLCert){
 						URL remoteURL = new URL(localUrl);
@@ -519,12 +530,15 @@ class HttpWebRequest extends NativePeer {
 						httpRequest = new HttpHead(localUrl);
 					else if(method.equalsIgnoreCase("GET"))
 						httpRequest = new HttpGet(localUrl);
-					else if(method.equalsIgnoreCase("POST") && postData != null)
+					else if(method.equalsIgnoreCase("POST"))
 					{						
 						HttpPost httpPost = new HttpPost(localUrl);
-						httpPost.setEntity(new ByteArrayEntity(postData));
+						if(postData != null)
+							httpPost.setEntity(new ByteArrayEntity(postData));
 						httpRequest = httpPost;						
-					}						
+					}
+					else
+						httpRequest = RequestBuilder.create(method).setUri(localUrl).setEntity(postData != null ? new ByteArrayEntity(postData) : null).build();
 					
 					if(headers != null)
 					{
@@ -607,10 +621,6 @@ class HttpWebRequest extends NativePeer {
 					else if(statusCode == 408)
 						isTimeout = true;					
 					
-					
-					httpClient.getConnectionManager().shutdown();
-					
-					
 				} catch (SocketTimeoutException e) {
 					isTimeout = true;
 					statusCode = 408;
@@ -622,7 +632,10 @@ class HttpWebRequest extends NativePeer {
 					exception_message = e.getLocalizedMessage();
 					Log.log("HttpWebRequest", e, "Error occurred when receiving incoming data");
 					statusCode = 0;
-				} 	
+				} finally {
+					if(httpClient != null)
+						httpClient.getConnectionManager().shutdown();
+				}
 				
 				notifyCompletedOnMainThread(peer(), statusCode, isOK, isTimeout, isSSLError, exception_message);
 			}					
