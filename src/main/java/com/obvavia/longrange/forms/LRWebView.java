@@ -1288,8 +1288,8 @@ public class LRWebView extends LRElement {
                 extends WebViewClient
                 implements DownloadListener {
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
                 mPageLoadingCompleted = false;
                 mIsPageStarted = true;
 
@@ -1306,13 +1306,13 @@ public class LRWebView extends LRElement {
                     mAxesToolbar.setVisibility(View.GONE);
                 }
 
-                _onPageStarted( peer(), s );
+                _onPageStarted( peer(), url );
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 // may be called more than once for one load, only the first call is processed
-                super.onPageFinished(webView, s);
+                super.onPageFinished(webView, url);
                 if( !mPageLoadingCompleted ) {
                     mPageLoadingCompleted = true;
                     if( mShowNavigationToolBar ) {
@@ -1347,7 +1347,7 @@ public class LRWebView extends LRElement {
 
                     mOnPageDestroyScript = _getElementOnDestroyScript( peer());
 
-                    _onPageFinished( peer(), s);
+                    _onPageFinished( peer(), url);
                 }
             }
 
