@@ -561,7 +561,7 @@ public class LRWebView extends LRElement {
                         final File binaryDocFile_ = binaryDocFile;
                         Activity.OnActivityCompletedListener listener = new Activity.OnActivityCompletedListener() {
                             @Override
-                            public void onActivityCompleted(int i, int i1, Intent intent) {
+                            public void onActivityCompleted(int requestCode, int resultCode, Intent data) {
                                 if( binaryDocFile_ != null ){
                                     binaryDocFile_.delete();
                                 }
