@@ -495,7 +495,7 @@ public class LRWebView extends LRElement {
 		}
 	}
 
-    private void launchBinaryDoc( String url, String urlExt, String mimeTypeType ) {
+    private void launchBinaryDoc( String url, String urlExt, String mimeType ) {
         if( StringUtil.isNullOrEmpty( url, true) ) {
             return;
         }
@@ -508,7 +508,6 @@ public class LRWebView extends LRElement {
         final String fileUrlExt = urlExt;
         final String fileUrl = url;
         final String fileScheme = scheme;
-        final String mimeType = mimeTypeType;
 
         class DownloadFileRunnable implements Runnable {
             public void run() {
