@@ -425,7 +425,6 @@ public class LRWebView extends LRElement {
     }
 
     private boolean execNavigationWithJSEvent(String jsEvent) {
-        boolean handled = false;
         boolean processedInWebView = true;
 
         final boolean ignoreCustomNavigationHandlersInWebView = NVSysCookieManager.ignoreCustomNavigationHandlersInWebView();
@@ -466,9 +465,7 @@ public class LRWebView extends LRElement {
             mJSInterface.executeScript(script);
         }
 
-        handled = processedInWebView;
-
-        return handled;
+        return processedInWebView;
 	}
 
 	private class Observer implements NotificationObserver,AxesToolbar.AxesToolbarDelegate {
