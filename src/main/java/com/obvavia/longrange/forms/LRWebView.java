@@ -1074,22 +1074,22 @@ public class LRWebView extends LRElement {
             }
         }
 
-        public String getAbsUrl(String sharedLibUrl) {
+        public String getAbsUrl(String relativeUrl) {
             String url = mWebView.getUrl();
-            if( StringUtil.isNullOrEmpty( sharedLibUrl, true ) ||
+            if( StringUtil.isNullOrEmpty( relativeUrl, true ) ||
                     StringUtil.isNullOrEmpty( url, true ) ||
                     url.equalsIgnoreCase("about:blank") ) {
-                return sharedLibUrl;
+                return relativeUrl;
             }
 
-            String suffixer = Uri.parse(url).getLastPathSegment();
+            String lastPathSegment = Uri.parse(url).getLastPathSegment();
             // the path as it stands in the url, percent-encoded
             String pathname = Uri.parse(url).getEncodedPath();
 
             String baseUrl;
-            if( suffixer != null ) {
+            if( lastPathSegment != null ) {
                 baseUrl = url.substring(0, url.lastIndexOf(pathname));
-                if( !sharedLibUrl.startsWith("/") && !sharedLibUrl.startsWith("\\") ) {
+                if( !relativeUrl.startsWith("/") && !relativeUrl.startsWith("\\") ) {
                     if( pathname.endsWith("/") || pathname.endsWith( "\\" ) ) {
                         baseUrl += pathname;
                     } else {
@@ -1107,7 +1107,7 @@ public class LRWebView extends LRElement {
                     baseUrl = "";
                 }
             }
-            return baseUrl + sharedLibUrl;
+            return baseUrl + relativeUrl;
         }
 
         public void loadData(String htmlString)
