@@ -921,7 +921,7 @@ public class LRWebView extends LRElement {
         private final Toolbar.ButtonItem mRefreshButton = new Toolbar.ButtonItem( 3,R.drawable.navigation_refresh);
         private final Toolbar.ButtonItem mMailsendButton = new Toolbar.ButtonItem( 4,R.drawable.navigation_email);
         private final Toolbar.ButtonItem mPrinterButton = new Toolbar.ButtonItem( 5,R.drawable.printer);
-        private final Toolbar.OnActionListener mtoolbarButtonListener = new ToolbarButtonListener();
+        private final Toolbar.OnActionListener mToolbarButtonListener = new ToolbarButtonListener();
 
         private boolean mShowNavigationToolBar = false;
         private boolean mPageLoadingCompleted;
@@ -940,7 +940,7 @@ public class LRWebView extends LRElement {
             mToolbar.setLayoutParams(toolbarlayoutparam);
             mToolbar.setDisplayText(false);
             mToolbar.setItems( new Toolbar.ButtonItem[]{ mBackButton, mForwardButton, mRefreshButton, mMailsendButton, mPrinterButton } );
-            mToolbar.setOnActionListener( mtoolbarButtonListener);
+            mToolbar.setOnActionListener( mToolbarButtonListener);
 
             mProgress = new ProgressBar(context);
             RelativeLayout.LayoutParams progresslayoutparam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
