@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -964,7 +965,7 @@ public class LRWebView extends LRElement {
             settings.setDatabaseEnabled(true);
             settings.setDatabasePath(Application.getWebViewDataBaseDir());
             settings.setDisplayZoomControls(false);
-            if( Application.getOSVersion() >= 21 ) {
+            if( Application.getOSVersion() >= Build.VERSION_CODES.LOLLIPOP ) {
                 //Starting with android 5.X (API level 21), accepting third party cookies is disabled by default
                 CookieManager cm = CookieManager.getInstance();
                 if( cm != null ) {
