@@ -196,7 +196,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                                 });
                     }
                 } else {
-                    launchGallary();
+                    launchGallery();
                 }
             }
         }
@@ -233,7 +233,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
         }
     }
 
-    private void launchGallary() {
+    private void launchGallery() {
         String type = "image/*";
         String title = GET_PICTURE;
         int taskCode = REQUEST_CODE_IMAGE;
@@ -576,7 +576,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
 
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         if (bitmap.compress(mReturnImgFmt, mQuality, outputStream)) {
-                            String encodedBytes = bese64Encode(outputStream.toByteArray());
+                            String encodedBytes = base64Encode(outputStream.toByteArray());
                             mResult.put("data", encodedBytes);
                             outputStream.close();
                         }
@@ -662,7 +662,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
                         stream.close();
 
                         if (bos.size() > 0) {
-                            String content = bese64Encode(bos.toByteArray());
+                            String content = base64Encode(bos.toByteArray());
                             mResult.put("data", content);
                             bos.close();
                         }
@@ -868,7 +868,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
      * Base64.DEFAULT inserts a line break every 76 characters; they are stripped so the JS side
      * gets one continuous string.
      */
-    private String bese64Encode(byte[] bytes) {
+    private String base64Encode(byte[] bytes) {
         bytes = Base64.encode(bytes, Base64.DEFAULT);
         String strData = new String(bytes);
         strData = strData.replaceAll("\n","");
@@ -963,7 +963,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
             fis.read(bytes);
             fis.close();
 
-            encodeString = bese64Encode(bytes);
+            encodeString = base64Encode(bytes);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
