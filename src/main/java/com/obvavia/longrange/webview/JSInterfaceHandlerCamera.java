@@ -248,7 +248,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
         i.setAction(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         // The request code decides which branch of onActivityCompleted handles the pick.
-        Intent chooserIntent = Intent.createChooser(i, new String(title));
+        Intent chooserIntent = Intent.createChooser(i, title);
         Application.launchActivity(chooserIntent, taskCode, this);
     }
 
