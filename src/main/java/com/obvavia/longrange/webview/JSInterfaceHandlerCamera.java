@@ -351,8 +351,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
         mPicEditor.setAlwaysCreateNewFileAfterEdit(true);
         mPicEditor.setEditable(true);
 
-        ImageScalingInfo imgScaling = mTargetImgScaling;
-        NewImageInfo imgOpt = NewImageInfo.fromImageScalingInfoAndFmt(imgScaling, mReturnImgFmt);
+        NewImageInfo imgOpt = NewImageInfo.fromImageScalingInfoAndFmt(mTargetImgScaling, mReturnImgFmt);
         mPicEditor.setNewImageInfo(imgOpt);
 
         mPicEditor.show(LRApplication.getMainActivity());
