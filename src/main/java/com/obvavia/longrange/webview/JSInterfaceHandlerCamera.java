@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
@@ -259,7 +260,7 @@ public class JSInterfaceHandlerCamera extends JSInterfaceHandler implements Acti
 
         // plain red color
         imgEditor.setInplaceEdit(false);
-        imgEditor.setStrokeColor(0xFFFF0000);
+        imgEditor.setStrokeColor(Color.RED);
         imgEditor.setStrokeWidth(2);
 
         if (mFilePath != null) {
