@@ -70,7 +70,7 @@ class HttpWebRequest extends NativePeer {
 	private static class HostnameVerifier implements javax.net.ssl.HostnameVerifier{
 
 		@Override
-		public boolean verify(String arg0, SSLSession arg1) {			
+		public boolean verify(String hostname, SSLSession session) {			
 			return true;
 		}
 	}
@@ -248,15 +248,15 @@ class HttpWebRequest extends NativePeer {
 
 				@Override
 				public void checkServerTrusted(
-						final X509Certificate[] paramArrayOfX509Certificate,
-						final String paramString) throws CertificateException {
+						final X509Certificate[] chain,
+						final String authType) throws CertificateException {
 					
 				}
 
 				@Override
 				public void checkClientTrusted(
-						final X509Certificate[] paramArrayOfX509Certificate,
-						final String paramString) throws CertificateException {
+						final X509Certificate[] chain,
+						final String authType) throws CertificateException {
 					
 				}
 			}
