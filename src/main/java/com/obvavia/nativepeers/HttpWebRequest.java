@@ -369,7 +369,7 @@ class HttpWebRequest extends NativePeer {
 					con.connect();
 					
 					statusCode = con.getResponseCode();
-					if(statusCode == 200)
+					if(statusCode == HttpURLConnection.HTTP_OK)
 					{
 						mResponseHeaders = con.getHeaderFields();
 						
@@ -435,7 +435,7 @@ class HttpWebRequest extends NativePeer {
 				} catch (SocketTimeoutException e) {
 					isTimeout = true;
 					exception_message = e.getLocalizedMessage();
-					statusCode = 408;
+					statusCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 				} catch (SSLException e) {
 					isSSLError = true;
 					exception_message = e.getLocalizedMessage();
@@ -557,7 +557,7 @@ class HttpWebRequest extends NativePeer {
 					
 					statusCode = response.getStatusLine().getStatusCode();
 					Log.log("HttpWebRequest", Integer.toString(statusCode), "Status Code");
-					if(statusCode == 200)
+					if(statusCode == HttpURLConnection.HTTP_OK)
 					{
 						Header[] responseHeaders = response.getAllHeaders();
 						
@@ -618,12 +618,12 @@ class HttpWebRequest extends NativePeer {
 						
 						isOK = true;
 					}
-					else if(statusCode == 408)
+					else if(statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 						isTimeout = true;					
 					
 				} catch (SocketTimeoutException e) {
 					isTimeout = true;
-					statusCode = 408;
+					statusCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 				} catch (SSLException e) {
 					isSSLError = true;
 					exception_message = e.getLocalizedMessage();
