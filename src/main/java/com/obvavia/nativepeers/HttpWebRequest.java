@@ -679,7 +679,7 @@ class HttpWebRequest extends NativePeer {
 	}	
 
 	private void notifyCompletedOnMainThread(final long peer, final int httpStatusCode,
-			final boolean isOK, final boolean isTimeout, final boolean IsSSLError, final String message) {
+			final boolean isOK, final boolean isTimeout, final boolean isSslError, final String message) {
 		
 		runOnMainThread(new Runnable() {
 			
@@ -687,7 +687,7 @@ class HttpWebRequest extends NativePeer {
 			public void run() {
 				synchronized (HttpWebRequest.this) {
 					if(!mNeedStopAsync)
-						onCompleted(peer, httpStatusCode, isOK, isTimeout, IsSSLError, message);
+						onCompleted(peer, httpStatusCode, isOK, isTimeout, isSslError, message);
 				}
 			}
 		}, true);
