@@ -57,7 +57,7 @@ public class Clipboard
 				}				
 			}
 			
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             {
     			android.content.ClipboardManager clipboard = (android.content.ClipboardManager)Application.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
     			android.content.ClipData clip = android.content.ClipData.newPlainText("", data.toString());
