@@ -22,7 +22,7 @@ public class Cryptography {
 	public static int ECB_MODE = 1;
 	public static int CBC_MODE = 2;
 	
-	private static byte[] decEncrypt(int mode, byte[] data, byte[] key, byte[] iv) {
+	private static byte[] desEncrypt(int mode, byte[] data, byte[] key, byte[] iv) {
 		SecretKey secretKey = null;
 		try {
 			secretKey = new SecretKeySpec(key, "DES");
@@ -81,11 +81,11 @@ public class Cryptography {
 	}
 
 	public static byte[] NI_DECCBCEncrypt(byte[] data, byte[] key, byte[] iv) {
-		return decEncrypt(CBC_MODE, data, key, iv);
+		return desEncrypt(CBC_MODE, data, key, iv);
 	}
 
 	public static byte[] NI_DECECBEncrypt(byte[] data, byte[] key) {
-		return decEncrypt(ECB_MODE, data, key, null);
+		return desEncrypt(ECB_MODE, data, key, null);
 	}
 
 	public static byte[] NI_RSAEncrypt(byte[] data, byte[] modulus, byte[] exponent) 
