@@ -70,7 +70,7 @@ class HttpWebRequest extends NativePeer {
 	private static class HostnameVerifier implements javax.net.ssl.HostnameVerifier{
 
 		@Override
-		public boolean verify(String arg0, SSLSession arg1) {			
+		public boolean verify(String hostname, SSLSession session) {			
 			return true;
 		}
 	}
@@ -248,15 +248,15 @@ class HttpWebRequest extends NativePeer {
 
 				@Override
 				public void checkServerTrusted(
-						final X509Certificate[] paramArrayOfX509Certificate,
-						final String paramString) throws CertificateException {
+						final X509Certificate[] chain,
+						final String authType) throws CertificateException {
 					
 				}
 
 				@Override
 				public void checkClientTrusted(
-						final X509Certificate[] paramArrayOfX509Certificate,
-						final String paramString) throws CertificateException {
+						final X509Certificate[] chain,
+						final String authType) throws CertificateException {
 					
 				}
 			}
@@ -369,7 +369,7 @@ class HttpWebRequest extends NativePeer {
 					con.connect();
 					
 					statusCode = con.getResponseCode();
-					if(statusCode == 200)
+					if(statusCode == HttpURLConnection.HTTP_OK)
 					{
 						mResponseHeaders = con.getHeaderFields();
 						
@@ -435,7 +435,7 @@ class HttpWebRequest extends NativePeer {
 				} catch (SocketTimeoutException e) {
 					isTimeout = true;
 					exception_message = e.getLocalizedMessage();
-					statusCode = 408;
+					statusCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 				} catch (SSLException e) {
 					isSSLError = true;
 					exception_message = e.getLocalizedMessage();
@@ -557,7 +557,7 @@ class HttpWebRequest extends NativePeer {
 					
 					statusCode = response.getStatusLine().getStatusCode();
 					Log.log("HttpWebRequest", Integer.toString(statusCode), "Status Code");
-					if(statusCode == 200)
+					if(statusCode == HttpURLConnection.HTTP_OK)
 					{
 						Header[] responseHeaders = response.getAllHeaders();
 						
@@ -618,12 +618,12 @@ class HttpWebRequest extends NativePeer {
 						
 						isOK = true;
 					}
-					else if(statusCode == 408)
+					else if(statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 						isTimeout = true;					
 					
 				} catch (SocketTimeoutException e) {
 					isTimeout = true;
-					statusCode = 408;
+					statusCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 				} catch (SSLException e) {
 					isSSLError = true;
 					exception_message = e.getLocalizedMessage();
@@ -679,7 +679,7 @@ class HttpWebRequest extends NativePeer {
 	}	
 
 	private void notifyCompletedOnMainThread(final long peer, final int httpStatusCode,
-			final boolean isOK, final boolean isTimeout, final boolean IsSSLError, final String message) {
+			final boolean isOK, final boolean isTimeout, final boolean isSslError, final String message) {
 		
 		runOnMainThread(new Runnable() {
 			
@@ -687,7 +687,7 @@ class HttpWebRequest extends NativePeer {
 			public void run() {
 				synchronized (HttpWebRequest.this) {
 					if(!mNeedStopAsync)
-						onCompleted(peer, httpStatusCode, isOK, isTimeout, IsSSLError, message);
+						onCompleted(peer, httpStatusCode, isOK, isTimeout, isSslError, message);
 				}
 			}
 		}, true);

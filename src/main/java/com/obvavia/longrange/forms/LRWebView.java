@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -425,7 +426,6 @@ public class LRWebView extends LRElement {
     }
 
     private boolean execNavigationWithJSEvent(String jsEvent) {
-        boolean handled = false;
         boolean processedInWebView = true;
 
         final boolean ignoreCustomNavigationHandlersInWebView = NVSysCookieManager.ignoreCustomNavigationHandlersInWebView();
@@ -466,9 +466,7 @@ public class LRWebView extends LRElement {
             mJSInterface.executeScript(script);
         }
 
-        handled = processedInWebView;
-
-        return handled;
+        return processedInWebView;
 	}
 
 	private class Observer implements NotificationObserver,AxesToolbar.AxesToolbarDelegate {
@@ -495,7 +493,7 @@ public class LRWebView extends LRElement {
 		}
 	}
 
-    private void launchBinaryDoc( String url, String urlExt, String mimeTypeType ) {
+    private void launchBinaryDoc( String url, String urlExt, String mimeType ) {
         if( StringUtil.isNullOrEmpty( url, true) ) {
             return;
         }
@@ -508,7 +506,6 @@ public class LRWebView extends LRElement {
         final String fileUrlExt = urlExt;
         final String fileUrl = url;
         final String fileScheme = scheme;
-        final String mimeType = mimeTypeType;
 
         class DownloadFileRunnable implements Runnable {
             public void run() {
@@ -561,7 +558,7 @@ public class LRWebView extends LRElement {
                         final File binaryDocFile_ = binaryDocFile;
                         Activity.OnActivityCompletedListener listener = new Activity.OnActivityCompletedListener() {
                             @Override
-                            public void onActivityCompleted(int i, int i1, Intent intent) {
+                            public void onActivityCompleted(int requestCode, int resultCode, Intent data) {
                                 if( binaryDocFile_ != null ){
                                     binaryDocFile_.delete();
                                 }
@@ -925,7 +922,7 @@ public class LRWebView extends LRElement {
         private final Toolbar.ButtonItem mRefreshButton = new Toolbar.ButtonItem( 3,R.drawable.navigation_refresh);
         private final Toolbar.ButtonItem mMailsendButton = new Toolbar.ButtonItem( 4,R.drawable.navigation_email);
         private final Toolbar.ButtonItem mPrinterButton = new Toolbar.ButtonItem( 5,R.drawable.printer);
-        private final Toolbar.OnActionListener mtoolbarButtonListener = new ToolbarButtonListener();
+        private final Toolbar.OnActionListener mToolbarButtonListener = new ToolbarButtonListener();
 
         private boolean mShowNavigationToolBar = false;
         private boolean mPageLoadingCompleted;
@@ -944,7 +941,7 @@ public class LRWebView extends LRElement {
             mToolbar.setLayoutParams(toolbarlayoutparam);
             mToolbar.setDisplayText(false);
             mToolbar.setItems( new Toolbar.ButtonItem[]{ mBackButton, mForwardButton, mRefreshButton, mMailsendButton, mPrinterButton } );
-            mToolbar.setOnActionListener( mtoolbarButtonListener);
+            mToolbar.setOnActionListener( mToolbarButtonListener);
 
             mProgress = new ProgressBar(context);
             RelativeLayout.LayoutParams progresslayoutparam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -968,7 +965,7 @@ public class LRWebView extends LRElement {
             settings.setDatabaseEnabled(true);
             settings.setDatabasePath(Application.getWebViewDataBaseDir());
             settings.setDisplayZoomControls(false);
-            if( Application.getOSVersion() >= 21 ) {
+            if( Application.getOSVersion() >= Build.VERSION_CODES.LOLLIPOP ) {
                 //Starting with android 5.X (API level 21), accepting third party cookies is disabled by default
                 CookieManager cm = CookieManager.getInstance();
                 if( cm != null ) {
@@ -1078,22 +1075,22 @@ public class LRWebView extends LRElement {
             }
         }
 
-        public String getAbsUrl(String sharedLibUrl) {
+        public String getAbsUrl(String relativeUrl) {
             String url = mWebView.getUrl();
-            if( StringUtil.isNullOrEmpty( sharedLibUrl, true ) ||
+            if( StringUtil.isNullOrEmpty( relativeUrl, true ) ||
                     StringUtil.isNullOrEmpty( url, true ) ||
                     url.equalsIgnoreCase("about:blank") ) {
-                return sharedLibUrl;
+                return relativeUrl;
             }
 
-            String suffixer = Uri.parse(url).getLastPathSegment();
+            String lastPathSegment = Uri.parse(url).getLastPathSegment();
             // the path as it stands in the url, percent-encoded
             String pathname = Uri.parse(url).getEncodedPath();
 
             String baseUrl;
-            if( suffixer != null ) {
+            if( lastPathSegment != null ) {
                 baseUrl = url.substring(0, url.lastIndexOf(pathname));
-                if( !sharedLibUrl.startsWith("/") && !sharedLibUrl.startsWith("\\") ) {
+                if( !relativeUrl.startsWith("/") && !relativeUrl.startsWith("\\") ) {
                     if( pathname.endsWith("/") || pathname.endsWith( "\\" ) ) {
                         baseUrl += pathname;
                     } else {
@@ -1111,7 +1108,7 @@ public class LRWebView extends LRElement {
                     baseUrl = "";
                 }
             }
-            return baseUrl + sharedLibUrl;
+            return baseUrl + relativeUrl;
         }
 
         public void loadData(String htmlString)
@@ -1288,8 +1285,8 @@ public class LRWebView extends LRElement {
                 extends WebViewClient
                 implements DownloadListener {
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
                 mPageLoadingCompleted = false;
                 mIsPageStarted = true;
 
@@ -1306,13 +1303,13 @@ public class LRWebView extends LRElement {
                     mAxesToolbar.setVisibility(View.GONE);
                 }
 
-                _onPageStarted( peer(), s );
+                _onPageStarted( peer(), url );
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 // may be called more than once for one load, only the first call is processed
-                super.onPageFinished(webView, s);
+                super.onPageFinished(webView, url);
                 if( !mPageLoadingCompleted ) {
                     mPageLoadingCompleted = true;
                     if( mShowNavigationToolBar ) {
@@ -1347,7 +1344,7 @@ public class LRWebView extends LRElement {
 
                     mOnPageDestroyScript = _getElementOnDestroyScript( peer());
 
-                    _onPageFinished( peer(), s);
+                    _onPageFinished( peer(), url);
                 }
             }
 
