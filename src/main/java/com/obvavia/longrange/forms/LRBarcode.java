@@ -65,14 +65,14 @@ public class LRBarcode extends LRElement {
         mTextFont = Font.fromByteBuffer(fontBuffer);
     }
 
-    private int mTextColor = 16777215;
+    private int mTextColor = ColorUtil.UNDEFINED;
 
     @SuppressWarnings("unused")
     protected void NI_updatePropertyTextColor(int color) {
         mTextColor = color;
     }
 
-    private int mTextBackColor = 16777215;
+    private int mTextBackColor = ColorUtil.UNDEFINED;
 
     @SuppressWarnings("unused")
     protected void NI_updatePropertyTextBackColor(int color) {
