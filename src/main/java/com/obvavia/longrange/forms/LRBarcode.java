@@ -342,7 +342,7 @@ public class LRBarcode extends LRElement {
             String value = item.mValue != null ? item.mValue : "";
             String source = item.mSource != null ? item.mSource : "";
             BarcodeFormat format = item.mBarcodeType != null ? item.mBarcodeType : BarcodeFormat.UNKNOWN;
-            list.add(new String[] { value, source, Integer.valueOf(format.toInt()).toString() });
+            list.add(new String[] { value, source, String.valueOf(format.toInt()) });
         }
         _setValue(peer(), list.toArray());
     }
