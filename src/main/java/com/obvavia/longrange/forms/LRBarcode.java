@@ -497,7 +497,7 @@ public class LRBarcode extends LRElement {
         private final InputFilter[] mNoFilters = new InputFilter[0];
         private boolean mInput;
 
-        private BarcodeItem mValues;
+        private BarcodeItem mItem;
 
         public SingleEntryView(Context context) {
             super(context);
@@ -557,14 +557,14 @@ public class LRBarcode extends LRElement {
 
         @Override
         public void onBarcodeRead(String value, String type, BarcodeFormat barcodeType) {
-            mValues = new BarcodeItem(value, type, barcodeType);
+            mItem = new BarcodeItem(value, type, barcodeType);
             setTextProgrammatically(value);
         }
 
         @Override
         public ArrayList<BarcodeItem> getBarcodeValues() {
             ArrayList<BarcodeItem> values = new ArrayList<BarcodeItem>();
-            values.add(mValues);
+            values.add(mItem);
             return values;
         }
 
