@@ -391,7 +391,7 @@ public class LRBarcode extends LRElement {
 
     private class NfcScanner implements BarcodeScanner {
 
-        private Nfc mNfcScanner;
+        private Nfc mNfc;
         private BarcodeScanner.Listener mListener;
         private boolean mMultipleScan;
         private BarcodeScannerInitListener mInitListener;
@@ -402,7 +402,7 @@ public class LRBarcode extends LRElement {
          */
         @Override
         public void initAsync(BarcodeScannerInitListener listener) {
-            mNfcScanner = new Nfc();
+            mNfc = new Nfc();
             if (listener != null) {
                 listener.onFinished(true, "");
             }
@@ -410,7 +410,7 @@ public class LRBarcode extends LRElement {
 
         @Override
         public void destroy() {
-            mNfcScanner.stop();
+            mNfc.stop();
         }
 
         @Override
@@ -425,7 +425,7 @@ public class LRBarcode extends LRElement {
 
         @Override
         public boolean startScan() {
-            return mNfcScanner.startRead(new Nfc.Listener() {
+            return mNfc.startRead(new Nfc.Listener() {
 
                 @Override
                 public void onReceive(boolean success, String mimeType, String text) {
@@ -444,7 +444,7 @@ public class LRBarcode extends LRElement {
          */
         @Override
         public void stopScan() {
-            mNfcScanner.stop();
+            mNfc.stop();
             if (mListener != null) {
                 mListener.onFinished(this);
                 mListener.onShutdown(this);
