@@ -800,8 +800,8 @@ public class LRBarcode extends LRElement {
                 for (BarcodeItem item : mValues) {
                     values.add(item.mValue);
                 }
-                ArrayAdapter<?> adpater = new ArrayAdapter<Object>(getContext(), R.layout.barcode_listview_item, values.toArray());
-                mListView.setAdapter(adpater);
+                ArrayAdapter<?> adapter = new ArrayAdapter<Object>(getContext(), R.layout.barcode_listview_item, values.toArray());
+                mListView.setAdapter(adapter);
             } else {
                 mPlaceholder.setVisibility(View.VISIBLE);
                 mListView.setVisibility(View.GONE);
