@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -75,7 +76,7 @@ public class LRImage extends LRElement {
         imageview().setImageBitmap(bitmap);
 
         // Hardware layers have a size limit, so large images use a software layer
-        if ((mOriginalImageSize.getWidth() > 4096 || mOriginalImageSize.getHeight() > 4096) && Application.getOSVersion() >= 11) {
+        if ((mOriginalImageSize.getWidth() > 4096 || mOriginalImageSize.getHeight() > 4096) && Application.getOSVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             imageview().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             getInnerView().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -516,7 +517,7 @@ public class LRImage extends LRElement {
                                                             // positioned by
                                                             // onLayout - see
                                                             // ImageViewContainer
-        mDisplayMode = 1;
+        mDisplayMode = FULLSIZE;
     }
 
     @Override
