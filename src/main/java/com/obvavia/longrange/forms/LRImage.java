@@ -398,11 +398,11 @@ public class LRImage extends LRElement {
         }
 
         @Override
-        protected void onMeasure(int widthMeasureSpecInt, int heightMeasureSpecInt) {
-            int wMaxPX = MeasureSpec.getSize(widthMeasureSpecInt);
-            int wModeMax = MeasureSpec.getMode(widthMeasureSpecInt);
-            int hMaxPX = MeasureSpec.getSize(heightMeasureSpecInt);
-            int hModeMax = MeasureSpec.getMode(heightMeasureSpecInt);
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int wMaxPX = MeasureSpec.getSize(widthMeasureSpec);
+            int wModeMax = MeasureSpec.getMode(widthMeasureSpec);
+            int hMaxPX = MeasureSpec.getSize(heightMeasureSpec);
+            int hModeMax = MeasureSpec.getMode(heightMeasureSpec);
 
             int wOrgPX = 0;
             int hOrgPX = 0;
@@ -460,7 +460,7 @@ public class LRImage extends LRElement {
         }
 
         @Override
-        protected void onLayout(boolean b, int left, int top, int right, int bottom) {
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             int extraWidth = right - left;
             int extraHeight = bottom - top;
 
