@@ -461,8 +461,8 @@ public class LRImage extends LRElement {
 
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            int extraWidth = right - left;
-            int extraHeight = bottom - top;
+            int containerWidth = right - left;
+            int containerHeight = bottom - top;
 
             int width = mImageView.getMeasuredWidth();
             int height = mImageView.getMeasuredHeight();
@@ -478,14 +478,14 @@ public class LRImage extends LRElement {
                     // container a 300px image gets x0 = 200 for right alignment and 100 for
                     // centre. The offset goes negative when the image is larger than the
                     // container.
-                    x0 = extraWidth - width;
+                    x0 = containerWidth - width;
                     if (mHorizontalAlignment == HorizontalAlignment.CENTER) {
                         x0 /= 2;
                     }
                 }
 
                 if (mVerticalAlignment != VerticalAlignment.TOP) {
-                    y0 = extraHeight - height;
+                    y0 = containerHeight - height;
                     if (mVerticalAlignment == VerticalAlignment.MIDDLE) {
                         y0 /= 2;
                     }
