@@ -521,22 +521,22 @@ public class LRImage extends LRElement {
     }
 
     @Override
-    protected void setPropertyDisabled(boolean v) {
-        super.setPropertyDisabled(v);
+    protected void setPropertyDisabled(boolean disabled) {
+        super.setPropertyDisabled(disabled);
         // A disabled element hides its annotation editor so it cannot be drawn on.
         if (mImgAnnotationEditor != null) {
-            mImgAnnotationEditor.setVisibility(v ? View.GONE : View.VISIBLE);
+            mImgAnnotationEditor.setVisibility(disabled ? View.GONE : View.VISIBLE);
         }
     }
 
     @Override
-    protected void setPropertyVerticalAlignment(VerticalAlignment v) {
-        mVerticalAlignment = v;
+    protected void setPropertyVerticalAlignment(VerticalAlignment alignment) {
+        mVerticalAlignment = alignment;
     }
 
     @Override
-    protected void setPropertyHorizontalAlignment(HorizontalAlignment v) {
-        mHorizontalAlignment = v;
+    protected void setPropertyHorizontalAlignment(HorizontalAlignment alignment) {
+        mHorizontalAlignment = alignment;
     }
 
     @Override
@@ -690,8 +690,8 @@ public class LRImage extends LRElement {
         mBlankResource = blankImageResource;
     }
 
-    protected final void NI_updatePropertyShowEditor(boolean v) {
-        if (v)
+    protected final void NI_updatePropertyShowEditor(boolean show) {
+        if (show)
             showEditor(true); // Allows modify.
     }
 
