@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -48,7 +49,7 @@ public class ImageAnnotationEditor extends View {
 	private Stroke mCurrent;
 	private float mDownX, mDownY;
 	private boolean mMoved;
-	private int mStrokeColor = 0xFFFF0000;
+	private int mStrokeColor = Color.RED;
 	private int mStrokeWidth = 2;
 	private boolean mEnableEdit = true;
 	private boolean mInplaceEdit;
