@@ -65,14 +65,14 @@ public class LRBarcode extends LRElement {
         mTextFont = Font.fromByteBuffer(fontBuffer);
     }
 
-    private int mTextColor = 16777215;
+    private int mTextColor = ColorUtil.UNDEFINED;
 
     @SuppressWarnings("unused")
     protected void NI_updatePropertyTextColor(int color) {
         mTextColor = color;
     }
 
-    private int mTextBackColor = 16777215;
+    private int mTextBackColor = ColorUtil.UNDEFINED;
 
     @SuppressWarnings("unused")
     protected void NI_updatePropertyTextBackColor(int color) {
@@ -342,7 +342,7 @@ public class LRBarcode extends LRElement {
             String value = item.mValue != null ? item.mValue : "";
             String source = item.mSource != null ? item.mSource : "";
             BarcodeFormat format = item.mBarcodeType != null ? item.mBarcodeType : BarcodeFormat.UNKNOWN;
-            list.add(new String[] { value, source, Integer.valueOf(format.toInt()).toString() });
+            list.add(new String[] { value, source, String.valueOf(format.toInt()) });
         }
         _setValue(peer(), list.toArray());
     }
@@ -391,7 +391,7 @@ public class LRBarcode extends LRElement {
 
     private class NfcScanner implements BarcodeScanner {
 
-        private Nfc mNfcScanner;
+        private Nfc mNfc;
         private BarcodeScanner.Listener mListener;
         private boolean mMultipleScan;
         private BarcodeScannerInitListener mInitListener;
@@ -402,7 +402,7 @@ public class LRBarcode extends LRElement {
          */
         @Override
         public void initAsync(BarcodeScannerInitListener listener) {
-            mNfcScanner = new Nfc();
+            mNfc = new Nfc();
             if (listener != null) {
                 listener.onFinished(true, "");
             }
@@ -410,7 +410,7 @@ public class LRBarcode extends LRElement {
 
         @Override
         public void destroy() {
-            mNfcScanner.stop();
+            mNfc.stop();
         }
 
         @Override
@@ -425,7 +425,7 @@ public class LRBarcode extends LRElement {
 
         @Override
         public boolean startScan() {
-            return mNfcScanner.startRead(new Nfc.Listener() {
+            return mNfc.startRead(new Nfc.Listener() {
 
                 @Override
                 public void onReceive(boolean success, String mimeType, String text) {
@@ -444,7 +444,7 @@ public class LRBarcode extends LRElement {
          */
         @Override
         public void stopScan() {
-            mNfcScanner.stop();
+            mNfc.stop();
             if (mListener != null) {
                 mListener.onFinished(this);
                 mListener.onShutdown(this);
@@ -497,7 +497,7 @@ public class LRBarcode extends LRElement {
         private final InputFilter[] mNoFilters = new InputFilter[0];
         private boolean mInput;
 
-        private BarcodeItem mValues;
+        private BarcodeItem mItem;
 
         public SingleEntryView(Context context) {
             super(context);
@@ -557,14 +557,14 @@ public class LRBarcode extends LRElement {
 
         @Override
         public void onBarcodeRead(String value, String type, BarcodeFormat barcodeType) {
-            mValues = new BarcodeItem(value, type, barcodeType);
+            mItem = new BarcodeItem(value, type, barcodeType);
             setTextProgrammatically(value);
         }
 
         @Override
         public ArrayList<BarcodeItem> getBarcodeValues() {
             ArrayList<BarcodeItem> values = new ArrayList<BarcodeItem>();
-            values.add(mValues);
+            values.add(mItem);
             return values;
         }
 
@@ -800,8 +800,8 @@ public class LRBarcode extends LRElement {
                 for (BarcodeItem item : mValues) {
                     values.add(item.mValue);
                 }
-                ArrayAdapter<?> adpater = new ArrayAdapter<Object>(getContext(), R.layout.barcode_listview_item, values.toArray());
-                mListView.setAdapter(adpater);
+                ArrayAdapter<?> adapter = new ArrayAdapter<Object>(getContext(), R.layout.barcode_listview_item, values.toArray());
+                mListView.setAdapter(adapter);
             } else {
                 mPlaceholder.setVisibility(View.VISIBLE);
                 mListView.setVisibility(View.GONE);

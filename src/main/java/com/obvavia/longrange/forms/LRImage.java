@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -75,7 +76,7 @@ public class LRImage extends LRElement {
         imageview().setImageBitmap(bitmap);
 
         // Hardware layers have a size limit, so large images use a software layer
-        if ((mOriginalImageSize.getWidth() > 4096 || mOriginalImageSize.getHeight() > 4096) && Application.getOSVersion() >= 11) {
+        if ((mOriginalImageSize.getWidth() > 4096 || mOriginalImageSize.getHeight() > 4096) && Application.getOSVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             imageview().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             getInnerView().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -397,11 +398,11 @@ public class LRImage extends LRElement {
         }
 
         @Override
-        protected void onMeasure(int widthMeasureSpecInt, int heightMeasureSpecInt) {
-            int wMaxPX = MeasureSpec.getSize(widthMeasureSpecInt);
-            int wModeMax = MeasureSpec.getMode(widthMeasureSpecInt);
-            int hMaxPX = MeasureSpec.getSize(heightMeasureSpecInt);
-            int hModeMax = MeasureSpec.getMode(heightMeasureSpecInt);
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int wMaxPX = MeasureSpec.getSize(widthMeasureSpec);
+            int wModeMax = MeasureSpec.getMode(widthMeasureSpec);
+            int hMaxPX = MeasureSpec.getSize(heightMeasureSpec);
+            int hModeMax = MeasureSpec.getMode(heightMeasureSpec);
 
             int wOrgPX = 0;
             int hOrgPX = 0;
@@ -459,9 +460,9 @@ public class LRImage extends LRElement {
         }
 
         @Override
-        protected void onLayout(boolean b, int left, int top, int right, int bottom) {
-            int extraWidth = right - left;
-            int extraHeight = bottom - top;
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            int containerWidth = right - left;
+            int containerHeight = bottom - top;
 
             int width = mImageView.getMeasuredWidth();
             int height = mImageView.getMeasuredHeight();
@@ -477,14 +478,14 @@ public class LRImage extends LRElement {
                     // container a 300px image gets x0 = 200 for right alignment and 100 for
                     // centre. The offset goes negative when the image is larger than the
                     // container.
-                    x0 = extraWidth - width;
+                    x0 = containerWidth - width;
                     if (mHorizontalAlignment == HorizontalAlignment.CENTER) {
                         x0 /= 2;
                     }
                 }
 
                 if (mVerticalAlignment != VerticalAlignment.TOP) {
-                    y0 = extraHeight - height;
+                    y0 = containerHeight - height;
                     if (mVerticalAlignment == VerticalAlignment.MIDDLE) {
                         y0 /= 2;
                     }
@@ -516,26 +517,26 @@ public class LRImage extends LRElement {
                                                             // positioned by
                                                             // onLayout - see
                                                             // ImageViewContainer
-        mDisplayMode = 1;
+        mDisplayMode = FULLSIZE;
     }
 
     @Override
-    protected void setPropertyDisabled(boolean v) {
-        super.setPropertyDisabled(v);
+    protected void setPropertyDisabled(boolean disabled) {
+        super.setPropertyDisabled(disabled);
         // A disabled element hides its annotation editor so it cannot be drawn on.
         if (mImgAnnotationEditor != null) {
-            mImgAnnotationEditor.setVisibility(v ? View.GONE : View.VISIBLE);
+            mImgAnnotationEditor.setVisibility(disabled ? View.GONE : View.VISIBLE);
         }
     }
 
     @Override
-    protected void setPropertyVerticalAlignment(VerticalAlignment v) {
-        mVerticalAlignment = v;
+    protected void setPropertyVerticalAlignment(VerticalAlignment alignment) {
+        mVerticalAlignment = alignment;
     }
 
     @Override
-    protected void setPropertyHorizontalAlignment(HorizontalAlignment v) {
-        mHorizontalAlignment = v;
+    protected void setPropertyHorizontalAlignment(HorizontalAlignment alignment) {
+        mHorizontalAlignment = alignment;
     }
 
     @Override
@@ -689,8 +690,8 @@ public class LRImage extends LRElement {
         mBlankResource = blankImageResource;
     }
 
-    protected final void NI_updatePropertyShowEditor(boolean v) {
-        if (v)
+    protected final void NI_updatePropertyShowEditor(boolean show) {
+        if (show)
             showEditor(true); // Allows modify.
     }
 
