@@ -164,7 +164,7 @@ public class Activity extends android.app.Activity {
 			container.removeView(mMapView);
 	}
 
-	// ---- Private menu start (issue 8): the options menu offers a new 5250 session and lists the
+	// ---- Private menu start: the options menu offers a new 5250 session and lists the
 	// private menu's items; choosing one opens its editor.
 
 	@Override
