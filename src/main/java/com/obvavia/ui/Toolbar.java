@@ -828,7 +828,7 @@ public class Toolbar extends ViewGroup
      * {@inheritDoc}
      */
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4)
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
         final int childrenCount = getChildCount();
         for (int index = 0; index < childrenCount; ++index)
