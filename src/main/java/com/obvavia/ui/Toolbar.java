@@ -725,14 +725,14 @@ public class Toolbar extends ViewGroup
                 view.measure(0, 0);
 
                 // Start a new row when the item no longer fits in its column
-                final boolean condition = mWrapContents && ((item.getPosition() == HorizontalAlignment.LEFT && (widthLeft > 5 && widthLeft + view.getMeasuredWidth() >= size.getWidth()))
+                final boolean startNewRow = mWrapContents && ((item.getPosition() == HorizontalAlignment.LEFT && (widthLeft > 5 && widthLeft + view.getMeasuredWidth() >= size.getWidth()))
                                         || (item.getPosition() == HorizontalAlignment.RIGHT && (widthRight < size.getWidth() - 5 && widthRight - view.getMeasuredWidth() <= 0)) || (item.getPosition() == HorizontalAlignment.CENTER && (widthCenter < size.getWidth() / 2 && widthCenter - view.getMeasuredWidth() / 2 <= 0)));
 
                 // A column only wraps once it already holds an item on the current row (the cursor
                 // has moved from its start). A single item wider than the toolbar therefore stays
                 // on its row instead of wrapping forever. Width 300: with the left cursor at 133
                 // after two items, an 180-wide item wraps because 133 + 180 >= 300.
-                if (condition)
+                if (startNewRow)
                 {
                     // The new row starts below everything placed so far, in any column, plus the
                     // vertical cell spacing.
@@ -778,19 +778,19 @@ public class Toolbar extends ViewGroup
                     // The centred block spans from the cursor to its mirror on the other side, so
                     // it needs the width minus twice the cursor. For 400 and 166 that is 68.
                     width = Math.max(width, size.getWidth() - widthCenter - widthCenter);
-                    int xx = widthCenter;
+                    int x = widthCenter;
 
                     // Re-places every visible centre item of this row from the new start, left to
                     // right, so the row stays centred. With the figures above, the items land at
                     // 142 and 142 + 68 = 210.
                     for (int i = centerStart; i < childrenCount; ++i)
                     {
-                        View view2 = getChildAt(i);
-                        Item item2 = getViewItem(view2);
-                        if (isViewVisible(view2) && item2.getPosition() == HorizontalAlignment.CENTER)
+                        View rowView = getChildAt(i);
+                        Item rowItem = getViewItem(rowView);
+                        if (isViewVisible(rowView) && rowItem.getPosition() == HorizontalAlignment.CENTER)
                         {
-                            AbsLayoutParams.setViewLayoutParamsUsingMeasuredSize(view2, new Point(xx, y));
-                            xx += view2.getMeasuredWidth() + mCellSpacing.getWidth();
+                            AbsLayoutParams.setViewLayoutParamsUsingMeasuredSize(rowView, new Point(x, y));
+                            x += rowView.getMeasuredWidth() + mCellSpacing.getWidth();
                         }
                     }
                 }
