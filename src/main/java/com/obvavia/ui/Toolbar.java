@@ -214,7 +214,7 @@ public class Toolbar extends ViewGroup
 
     public Toolbar(Context context)
     {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public Toolbar(Context context, AttributeSet attrs)
