@@ -722,7 +722,7 @@ public class Toolbar extends ViewGroup
             {
                 // Measure with unspecified specs so each button reports its natural size. Wrapping
                 // and placement depend on these widths.
-                view.measure(0, 0);
+                view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
                 // Start a new row when the item no longer fits in its column
                 final boolean startNewRow = mWrapContents && ((item.getPosition() == HorizontalAlignment.LEFT && (widthLeft > 5 && widthLeft + view.getMeasuredWidth() >= size.getWidth()))
@@ -926,7 +926,7 @@ public class Toolbar extends ViewGroup
     /**
      * The current foreground color
      */
-    private int mCurrentForeround = 16777215;
+    private int mCurrentForeround = ColorUtil.UNDEFINED;
 
     private int mItemStyle = R.attr.toolbarItem;
     private HorizontalAlignment mAlignment;
