@@ -59,7 +59,7 @@ public class PrinterView extends LinearLayout implements Disposable
         
         ScrollView s = new ScrollView(context);
         HorizontalScrollView hs = new HorizontalScrollView(context);
-        Size print = PdfGenerator.getPageSize(3);
+        Size print = PdfGenerator.getPageSize(PdfGenerator.PAPER_SIZE_A4);
         int w = orientation == Configuration.ORIENTATION_LANDSCAPE ? print.getHeight() : print.getWidth();
         s.addView(mWebView, new LinearLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The vertical scroller sits inside the horizontal one, so a fixed-width page wider than
