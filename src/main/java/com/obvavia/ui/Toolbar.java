@@ -237,12 +237,12 @@ public class Toolbar extends ViewGroup
     /**
      * Sets the item style.
      * 
-     * @param UIComponentAppearance the style attribute used for the item buttons
+     * @param itemStyle the style attribute used for the item buttons
      */
-    public void setItemStyle(int UIComponentAppearance)
+    public void setItemStyle(int itemStyle)
     {
         // Only buttons created afterwards use the new style, so call this before setItems.
-        mItemStyle = UIComponentAppearance;
+        mItemStyle = itemStyle;
     }
 
     /**
