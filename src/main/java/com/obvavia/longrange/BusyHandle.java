@@ -1,5 +1,6 @@
 package com.obvavia.longrange;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ public class BusyHandle {
 		bubble.addView(new ProgressBar(root.getContext(), null, android.R.attr.progressBarStyleSmall));
 		TextView label = new TextView(root.getContext());
 		label.setText(text);
-		label.setTextColor(0xFFFFFFFF);
+		label.setTextColor(Color.WHITE);
 		label.setPadding(12, 0, 0, 0);
 		bubble.addView(label);
 		FrameLayout.LayoutParams bubbleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);

@@ -1,5 +1,6 @@
 package com.obvavia.longrange;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ public class SharedUI {
 			if (sStatusBar == null || sStatusBar.getParent() != root) {
 				sStatusBar = new TextView(root.getContext());
 				sStatusBar.setBackgroundColor(0xFF303030);
-				sStatusBar.setTextColor(0xFFFFFFFF);
+				sStatusBar.setTextColor(Color.WHITE);
 				sStatusBar.setPadding(16, 4, 16, 4);
 				root.addView(sStatusBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 			}
