@@ -232,7 +232,7 @@ public class MapView extends View {
 	/** The geocoder's addresses of the place; from Android 13 its errors come through a listener. */
 	@SuppressWarnings("deprecation")
 	private List<Address> geocode(double latitude, double longitude) throws IOException {
-		if (Build.VERSION.SDK_INT < 33)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 			return mGeocoder.getFromLocation(latitude, longitude, 1);
 		CompletableFuture<List<Address>> result = new CompletableFuture<>();
 		mGeocoder.getFromLocation(latitude, longitude, 1, new Geocoder.GeocodeListener() {
