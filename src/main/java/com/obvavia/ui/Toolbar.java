@@ -214,7 +214,7 @@ public class Toolbar extends ViewGroup
 
     public Toolbar(Context context)
     {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public Toolbar(Context context, AttributeSet attrs)
@@ -237,12 +237,12 @@ public class Toolbar extends ViewGroup
     /**
      * Sets the item style.
      * 
-     * @param UIComponentAppearance the style attribute used for the item buttons
+     * @param itemStyle the style attribute used for the item buttons
      */
-    public void setItemStyle(int UIComponentAppearance)
+    public void setItemStyle(int itemStyle)
     {
         // Only buttons created afterwards use the new style, so call this before setItems.
-        mItemStyle = UIComponentAppearance;
+        mItemStyle = itemStyle;
     }
 
     /**
@@ -722,17 +722,17 @@ public class Toolbar extends ViewGroup
             {
                 // Measure with unspecified specs so each button reports its natural size. Wrapping
                 // and placement depend on these widths.
-                view.measure(0, 0);
+                view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
                 // Start a new row when the item no longer fits in its column
-                final boolean condition = mWrapContents && ((item.getPosition() == HorizontalAlignment.LEFT && (widthLeft > 5 && widthLeft + view.getMeasuredWidth() >= size.getWidth()))
+                final boolean startNewRow = mWrapContents && ((item.getPosition() == HorizontalAlignment.LEFT && (widthLeft > 5 && widthLeft + view.getMeasuredWidth() >= size.getWidth()))
                                         || (item.getPosition() == HorizontalAlignment.RIGHT && (widthRight < size.getWidth() - 5 && widthRight - view.getMeasuredWidth() <= 0)) || (item.getPosition() == HorizontalAlignment.CENTER && (widthCenter < size.getWidth() / 2 && widthCenter - view.getMeasuredWidth() / 2 <= 0)));
 
                 // A column only wraps once it already holds an item on the current row (the cursor
                 // has moved from its start). A single item wider than the toolbar therefore stays
                 // on its row instead of wrapping forever. Width 300: with the left cursor at 133
                 // after two items, an 180-wide item wraps because 133 + 180 >= 300.
-                if (condition)
+                if (startNewRow)
                 {
                     // The new row starts below everything placed so far, in any column, plus the
                     // vertical cell spacing.
@@ -778,19 +778,19 @@ public class Toolbar extends ViewGroup
                     // The centred block spans from the cursor to its mirror on the other side, so
                     // it needs the width minus twice the cursor. For 400 and 166 that is 68.
                     width = Math.max(width, size.getWidth() - widthCenter - widthCenter);
-                    int xx = widthCenter;
+                    int x = widthCenter;
 
                     // Re-places every visible centre item of this row from the new start, left to
                     // right, so the row stays centred. With the figures above, the items land at
                     // 142 and 142 + 68 = 210.
                     for (int i = centerStart; i < childrenCount; ++i)
                     {
-                        View view2 = getChildAt(i);
-                        Item item2 = getViewItem(view2);
-                        if (isViewVisible(view2) && item2.getPosition() == HorizontalAlignment.CENTER)
+                        View rowView = getChildAt(i);
+                        Item rowItem = getViewItem(rowView);
+                        if (isViewVisible(rowView) && rowItem.getPosition() == HorizontalAlignment.CENTER)
                         {
-                            AbsLayoutParams.setViewLayoutParamsUsingMeasuredSize(view2, new Point(xx, y));
-                            xx += view2.getMeasuredWidth() + mCellSpacing.getWidth();
+                            AbsLayoutParams.setViewLayoutParamsUsingMeasuredSize(rowView, new Point(x, y));
+                            x += rowView.getMeasuredWidth() + mCellSpacing.getWidth();
                         }
                     }
                 }
@@ -828,7 +828,7 @@ public class Toolbar extends ViewGroup
      * {@inheritDoc}
      */
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4)
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
         final int childrenCount = getChildCount();
         for (int index = 0; index < childrenCount; ++index)
@@ -926,7 +926,7 @@ public class Toolbar extends ViewGroup
     /**
      * The current foreground color
      */
-    private int mCurrentForeround = 16777215;
+    private int mCurrentForeround = ColorUtil.UNDEFINED;
 
     private int mItemStyle = R.attr.toolbarItem;
     private HorizontalAlignment mAlignment;
