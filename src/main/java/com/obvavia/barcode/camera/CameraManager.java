@@ -343,7 +343,7 @@ public final class CameraManager implements Disposable {
 		return hasTorch;
 	}
 
-	public boolean isTouchOn() {
+	public boolean isTorchOn() {
 		boolean on = false;
 		if (mCamera != null) {
 			try {
