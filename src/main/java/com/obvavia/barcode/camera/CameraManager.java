@@ -326,11 +326,11 @@ public final class CameraManager implements Disposable {
 		try {
 			Camera.Parameters parameters = mCamera.getParameters();
 			if (parameters != null) {
-				List<String> mflash = parameters.getSupportedFlashModes();
-				Iterator<String> i = mflash.iterator();
+				List<String> flashModes = parameters.getSupportedFlashModes();
+				Iterator<String> i = flashModes.iterator();
 				while (i.hasNext()) {
-					String flmode = i.next();
-					if (flmode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
+					String flashMode = i.next();
+					if (flashMode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
 						hasTorch = true;
 						break;
 					}
@@ -348,8 +348,8 @@ public final class CameraManager implements Disposable {
 		if (mCamera != null) {
 			try {
 				Camera.Parameters parameters = mCamera.getParameters();
-				String focusmode = parameters.getFlashMode();
-				if (focusmode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
+				String flashMode = parameters.getFlashMode();
+				if (flashMode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
 					on = true;
 				}
 				mCamera.setParameters(parameters);
