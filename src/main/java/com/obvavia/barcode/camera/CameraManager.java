@@ -2,6 +2,7 @@ package com.obvavia.barcode.camera;
 
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.os.Build;
 import android.view.Display;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -286,7 +287,7 @@ public final class CameraManager implements Disposable {
 					// The continuous picture and video modes are only tried on OS version 14 or
 					// later. Otherwise the fallback is auto with a focus call, then macro without
 					// one.
-					if (Application.getOSVersion() >= 14) {
+					if (Application.getOSVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 							focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
 						} else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
