@@ -1,5 +1,7 @@
 package com.obvavia.barcode.bht;
 
+import android.os.Build;
+
 import com.densowave.bhtsdk.barcode.BarcodeDataReceivedEvent;
 import com.densowave.bhtsdk.barcode.BarcodeException;
 import com.densowave.bhtsdk.barcode.BarcodeManager;
@@ -55,7 +57,7 @@ public class BHTScanner implements BarcodeScanner, BarcodeManager.BarcodeManager
 
         // The barcode manager is delivered asynchronously through onBarcodeManagerCreated().
         if (
-                Application.getOSVersion()>=25
+                Application.getOSVersion()>=Build.VERSION_CODES.N_MR1
         )
         {
             logPrint("os version >= 25, creating BarcodeManager");
