@@ -1,5 +1,7 @@
 package com.obvavia.barcode.honeywell;
 
+import android.os.Build;
+
 import com.honeywell.aidc.AidcManager;
 import com.honeywell.aidc.BarcodeDeviceConnectionEvent;
 import com.honeywell.aidc.BarcodeFailureEvent;
@@ -41,7 +43,7 @@ public class HoneywellScanner implements BarcodeScanner, AidcManager.BarcodeDevi
 		logPrint("initAsync, os version is:" + Application.getOSVersion());
 		
 		// Below OS version 16 nothing is set up, and the init listener is never called.
-		if(Application.getOSVersion() >= 16){
+		if(Application.getOSVersion() >= Build.VERSION_CODES.JELLY_BEAN){
 			this.mBarcodeScannerInitListener = listener;
 			
 			mBusyHandle = SharedUI.createBusyHandle(false, BusyHandle.BusyIndicatorStyle.BusyIndicatorStyle_TOPBUBBLE, "Initing Scanner");
