@@ -35,7 +35,7 @@ public class ZebraScanner extends BroadcastReceiver implements BarcodeScanner {
 		logPrint("initAsync");
 		IntentFilter filter = new IntentFilter(ACTION_SCAN);
 		Context context = Application.getAppContext();
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
 		else
 			context.registerReceiver(this, filter);
