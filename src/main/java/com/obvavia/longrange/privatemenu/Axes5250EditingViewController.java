@@ -1,5 +1,6 @@
 package com.obvavia.longrange.privatemenu;
 
+import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -187,7 +188,7 @@ public class Axes5250EditingViewController extends DialogViewController {
 	        tabHost.addTab(spec2);
 
 	        // Once attached, stop the tab host from listening to touch mode changes
-	        if (Application.getOSVersion() >= 12) {
+	        if (Application.getOSVersion() >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 // addOnAttachStateChangeListener needs API 12, hence the version check. Once
                 // detached from touch-mode changes, the TabHost no longer pulls focus from the
                 // edit fields onto its tabs.
