@@ -162,12 +162,12 @@ public class GCMService implements IGCMService
 		connection.setReadTimeout(30000);
 		try {
 			int status = connection.getResponseCode();
-			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 			Scanner scanner = new Scanner(in == null ? new ByteArrayInputStream(new byte[0]) : in, "UTF-8").useDelimiter("\\A");
 			String text = scanner.hasNext() ? scanner.next() : "";
-			if (status >= 400)
+			if (status >= HttpURLConnection.HTTP_BAD_REQUEST)
 				throw new IOException(status + " " + text);
-			return status == 204 ? null : text;
+			return status == HttpURLConnection.HTTP_NO_CONTENT ? null : text;
 		} finally {
 			connection.disconnect();
 		}
