@@ -2,7 +2,6 @@ package com.obvavia.longrange.appfeatures;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -82,10 +81,10 @@ public class SetLocalIBMiCredentialsFeature extends NativePeer {
         @Override
         protected View onGetContentView(LayoutInflater inflater) {
             // No parent is passed because the content is wrapped in a ScrollView below.
-            mContent = (ViewGroup) inflater.inflate(R.layout.set_local_ibmi_credential, null);
-            TextView msg = (TextView) mContent.findViewById(R.id.set_local_ibmi_credential_message);
-            EditText userProfileView = (EditText) mContent.findViewById(R.id.set_local_ibmi_credential_userprofile);
-            EditText passwordView = (EditText) mContent.findViewById(R.id.set_local_ibmi_crednetial_password);
+            mContent = inflater.inflate(R.layout.set_local_ibmi_credential, null);
+            TextView msg = mContent.findViewById(R.id.set_local_ibmi_credential_message);
+            EditText userProfileView = mContent.findViewById(R.id.set_local_ibmi_credential_userprofile);
+            EditText passwordView = mContent.findViewById(R.id.set_local_ibmi_crednetial_password);
 
             // Prefill stored data
             msg.setText(mMessage);
@@ -117,8 +116,8 @@ public class SetLocalIBMiCredentialsFeature extends NativePeer {
             // Done does not close the dialog. It closes only when native code reports success.
             // Fields are sent as typed, even when empty.
             if ( actionId == ACTION_DONE) {
-                EditText userProfileView = (EditText) mContent.findViewById(R.id.set_local_ibmi_credential_userprofile);
-                EditText passwordView = (EditText) mContent.findViewById(R.id.set_local_ibmi_crednetial_password);
+                EditText userProfileView = mContent.findViewById(R.id.set_local_ibmi_credential_userprofile);
+                EditText passwordView = mContent.findViewById(R.id.set_local_ibmi_crednetial_password);
                 String userProfile = userProfileView.getText().toString();
                 String password = passwordView.getText().toString();
 
