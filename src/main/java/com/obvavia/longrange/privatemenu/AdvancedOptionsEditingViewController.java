@@ -2,7 +2,6 @@ package com.obvavia.longrange.privatemenu;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.obvavia.drawing.HorizontalAlignment;
@@ -50,7 +49,7 @@ public class AdvancedOptionsEditingViewController extends DialogViewController {
 
 	@Override
 	protected View onGetContentView(LayoutInflater inflater) {
-		mContent = (ViewGroup) inflater.inflate(R.layout.private_menu_edit_advanced_options, null);
+		mContent = inflater.inflate(R.layout.private_menu_edit_advanced_options, null);
 
 		// This must run after mContent is assigned, because modelViewAdapter looks the field up in
 		// it.
@@ -77,7 +76,7 @@ public class AdvancedOptionsEditingViewController extends DialogViewController {
 	}
 
 	private void modelViewAdapter(boolean modelToView) {
-		final EditText editIdentifier = (EditText) mContent.findViewById(R.id.private_menu_edit_advanced_options_identifier);
+		final EditText editIdentifier = mContent.findViewById(R.id.private_menu_edit_advanced_options_identifier);
 
 		if (modelToView) {
 			editIdentifier.setText(mOptions.getIdentifier());
