@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -46,7 +45,7 @@ public class Axes5250EditingViewController extends DialogViewController {
 	private class InternalListener implements CompoundButton.OnCheckedChangeListener, View.OnFocusChangeListener, CredentialEditText.CredentialEditTextDelegate {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			EditText portView = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_port);
+			EditText portView = mContent.findViewById(R.id.private_menu_edit_axes_port);
 			// Only a hint: 443 with SSL, 80 without. An empty port field still saves as 0.
 			portView.setHint( ( isChecked ? "443" : "80" ) );
 		}
@@ -54,9 +53,9 @@ public class Axes5250EditingViewController extends DialogViewController {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			// Field retrieve
-			EditText editHost = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_host);
-			EditText editUrl = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_url);
-			CredentialEditText editCredential = (CredentialEditText) mContent.findViewById(R.id.private_menu_edit_axes_credential);
+			EditText editHost = mContent.findViewById(R.id.private_menu_edit_axes_host);
+			EditText editUrl = mContent.findViewById(R.id.private_menu_edit_axes_url);
+			CredentialEditText editCredential = mContent.findViewById(R.id.private_menu_edit_axes_credential);
 
 			String criteria = null;
 
@@ -81,8 +80,8 @@ public class Axes5250EditingViewController extends DialogViewController {
 		@Override
 		public String[] onGetDefaultHosts() {
 			// Field retrieve
-			EditText editHost = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_host);
-			EditText editUrl = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_url);
+			EditText editHost = mContent.findViewById(R.id.private_menu_edit_axes_host);
+			EditText editUrl = mContent.findViewById(R.id.private_menu_edit_axes_url);
 			
 			// Host first, then URL. CredentialEditText checks each entry against the credential
 			// and skips empty ones.
@@ -109,7 +108,7 @@ public class Axes5250EditingViewController extends DialogViewController {
 
 	@Override
 	protected View onGetContentView(LayoutInflater inflater) {
-		mContent = (ViewGroup) inflater.inflate(R.layout.private_menu_edit_axes_session, null);
+		mContent = inflater.inflate(R.layout.private_menu_edit_axes_session, null);
 
 		modelViewAdapter(true);
 
@@ -152,24 +151,24 @@ public class Axes5250EditingViewController extends DialogViewController {
 	}
 
 	private void modelViewAdapter(boolean modelToView) {
-		final EditText editTitle = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_title);
-		final EditText editHost = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_host);
-		final EditText editPort = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_port);
-		final CheckBox checkUseSsl = (CheckBox) mContent.findViewById(R.id.private_menu_edit_axes_usessl);
-		final EditText editUrl = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_url);
-		final CheckBox checkShowFunctionButtons = (CheckBox) mContent.findViewById(R.id.private_menu_edit_axes_showfunctionbuttons);
-		final CredentialEditText editCredential = (CredentialEditText) mContent.findViewById(R.id.private_menu_edit_axes_credential);
-		final EditText editDefinitionSet = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_definition_set);
-		final EditText editUrlParams = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_urlparams);
-		final EditText editProgram = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_program);
-		final EditText editMenu = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_menu);
-		final EditText editCurrLib = (EditText) mContent.findViewById(R.id.private_menu_edit_axes_curr_lib);
-		final LinearLayout advancedOptions = (LinearLayout) mContent.findViewById(R.id.private_menu_edit_axes_advanced_options);
-		final TextView advancedOptionButton  = (TextView) mContent.findViewById(R.id.private_menu_edit_axes_advanced_options_button);
+		final EditText editTitle = mContent.findViewById(R.id.private_menu_edit_axes_title);
+		final EditText editHost = mContent.findViewById(R.id.private_menu_edit_axes_host);
+		final EditText editPort = mContent.findViewById(R.id.private_menu_edit_axes_port);
+		final CheckBox checkUseSsl = mContent.findViewById(R.id.private_menu_edit_axes_usessl);
+		final EditText editUrl = mContent.findViewById(R.id.private_menu_edit_axes_url);
+		final CheckBox checkShowFunctionButtons = mContent.findViewById(R.id.private_menu_edit_axes_showfunctionbuttons);
+		final CredentialEditText editCredential = mContent.findViewById(R.id.private_menu_edit_axes_credential);
+		final EditText editDefinitionSet = mContent.findViewById(R.id.private_menu_edit_axes_definition_set);
+		final EditText editUrlParams = mContent.findViewById(R.id.private_menu_edit_axes_urlparams);
+		final EditText editProgram = mContent.findViewById(R.id.private_menu_edit_axes_program);
+		final EditText editMenu = mContent.findViewById(R.id.private_menu_edit_axes_menu);
+		final EditText editCurrLib = mContent.findViewById(R.id.private_menu_edit_axes_curr_lib);
+		final LinearLayout advancedOptions = mContent.findViewById(R.id.private_menu_edit_axes_advanced_options);
+		final TextView advancedOptionButton  = mContent.findViewById(R.id.private_menu_edit_axes_advanced_options_button);
 
 		if (modelToView) {
 			// Set up the tab host
-			final TabHost tabHost = (TabHost) mContent.findViewById(R.id.private_menu_edit_axes_tabhost);
+			final TabHost tabHost = mContent.findViewById(R.id.private_menu_edit_axes_tabhost);
 			// setup() must come before addTab when the TabHost is found with findViewById rather
 			// than hosted by a TabActivity.
 			tabHost.setup();
