@@ -105,10 +105,10 @@ public class SetLocalIBMiCredentialsFeature extends NativePeer {
         @Override
         protected Toolbar.ButtonItem[] onGetToolbarItems() {
             // Create Done and Cancel toolbar buttons that will be added to the standard ViewController's toolbar.
-            Toolbar.ButtonItem[] pcmItems = new Toolbar.ButtonItem[2];
-            pcmItems[0] = new Toolbar.ButtonItem(ACTION_DONE, R.string.main_cmd_done, 0, HorizontalAlignment.LEFT);
-            pcmItems[1] = new Toolbar.ButtonItem(ACTION_CANCEL, R.string.main_cmd_cancel, 0, HorizontalAlignment.LEFT);
-            return pcmItems;
+            Toolbar.ButtonItem[] items = new Toolbar.ButtonItem[2];
+            items[0] = new Toolbar.ButtonItem(ACTION_DONE, R.string.main_cmd_done, 0, HorizontalAlignment.LEFT);
+            items[1] = new Toolbar.ButtonItem(ACTION_CANCEL, R.string.main_cmd_cancel, 0, HorizontalAlignment.LEFT);
+            return items;
         }
 
         @Override
