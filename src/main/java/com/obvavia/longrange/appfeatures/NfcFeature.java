@@ -69,7 +69,7 @@ public class NfcFeature extends NativePeer {
         mNfc.startRead(new Nfc.Listener() {
 
             @Override
-            public void onReceive(boolean compatbileFormat, String type, String id) {
+            public void onReceive(boolean compatibleFormat, String type, String id) {
                 mTagList.add(id);
                 Application.trace("NfcFeature, read tag id: " + id);
 
