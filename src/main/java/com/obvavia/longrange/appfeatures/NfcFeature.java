@@ -175,7 +175,7 @@ public class NfcFeature extends NativePeer {
     public void NI_enableDialog(boolean enabled) {
         mEnableDialog = enabled;
     }
-    public void NI_multipleScan(boolean enalbed){mMultipleScan=enalbed;}
+    public void NI_multipleScan(boolean enabled){mMultipleScan=enabled;}
 
     public boolean NI_hasNfcDevice() {
         return mNfc.hasDevice();
