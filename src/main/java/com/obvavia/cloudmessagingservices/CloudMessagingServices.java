@@ -87,9 +87,9 @@ public class CloudMessagingServices
 	/**
 	 * When no service was created this does nothing and contextPtr is never called back.
 	 */
-	public static void NI_registerService(final String uSername, final long contextPtr) {
+	public static void NI_registerService(final String username, final long contextPtr) {
 		if (mGCMService!=null) {
-			mGCMService.registerToAppServer(uSername, false,
+			mGCMService.registerToAppServer(username, false,
 					new IGCMService.OnRegisterToAppServerFinished() {
 						@Override
 						public void onFinished(boolean success, boolean needDeregister, String error) {
@@ -102,9 +102,9 @@ public class CloudMessagingServices
 		}
 	}
 
-	public static void NI_deregisterService(final String uSername, final long contextPtr) {
+	public static void NI_deregisterService(final String username, final long contextPtr) {
 		if (mGCMService!=null) {
-			mGCMService.registerToAppServer(uSername, true,
+			mGCMService.registerToAppServer(username, true,
 					new IGCMService.OnRegisterToAppServerFinished() {
 						@Override
 						public void onFinished(boolean success, boolean needDeregister, String error) {
@@ -114,9 +114,9 @@ public class CloudMessagingServices
 		}
 	}
 
-	public static void NI_connect(final String catapushUri, final String uSername, final String userKey) {
+	public static void NI_connect(final String catapushUri, final String username, final String userKey) {
 		if (mGCMService!=null) {
-			mGCMService.connectToAppServer(catapushUri, uSername, userKey);
+			mGCMService.connectToAppServer(catapushUri, username, userKey);
 		}
 	}
 
