@@ -17,7 +17,7 @@ import com.obvavia.ui.ViewController;
  * Read-only field showing the chosen credential's title. Tapping the text opens a picker, and
  * tapping the pencil icon opens an editor for the current credential or a new one.
  */
-public class CredentialEditText extends EditText implements View.OnClickListener, ViewController.OnDismissListener, CredentialPickingViewController.CredentalPickingViewControllerDelegate {
+public class CredentialEditText extends EditText implements View.OnClickListener, ViewController.OnDismissListener, CredentialPickingViewController.CredentialPickingViewControllerDelegate {
 
 	private CredentialManager.CredentialType mType = CredentialManager.CredentialType.CREDENTIAL_TYPE_UNDEFINED;
 	private String mCredentialKey;

@@ -20,7 +20,7 @@ import com.obvavia.ui.ViewController;
  */
 public class CredentialPickingViewController extends DialogViewController {
 
-	public interface CredentalPickingViewControllerDelegate {
+	public interface CredentialPickingViewControllerDelegate {
 		String[] onGetEditingControllerDefaultParams(CredentialManager.CredentialType curCredentialType);
 	}
 
@@ -28,10 +28,10 @@ public class CredentialPickingViewController extends DialogViewController {
 	private final int ACTION_CANCEL = 2;
 	private final CredentialManager.CredentialType mType;
 	private final CredentialManager mMgr;
-	private final CredentalPickingViewControllerDelegate mDelegate;
+	private final CredentialPickingViewControllerDelegate mDelegate;
 	private String mSelectedKey;
 
-	public CredentialPickingViewController(CredentialManager.CredentialType type, CredentialManager mgr, CredentalPickingViewControllerDelegate delegate) {
+	public CredentialPickingViewController(CredentialManager.CredentialType type, CredentialManager mgr, CredentialPickingViewControllerDelegate delegate) {
 		mType = type;
 		mMgr = mgr;
 		mDelegate = delegate;
