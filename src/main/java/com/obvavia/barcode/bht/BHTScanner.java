@@ -191,9 +191,9 @@ public class BHTScanner implements BarcodeScanner, BarcodeManager.BarcodeManager
     }
 
     @Override
-    public void setMultipleScan(boolean flag)
+    public void setMultipleScan(boolean multipleScan)
     {
-        mMultipleScan=flag;
+        mMultipleScan=multipleScan;
     }
 
     /**
