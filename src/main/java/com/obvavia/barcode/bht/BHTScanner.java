@@ -322,9 +322,9 @@ public class BHTScanner implements BarcodeScanner, BarcodeManager.BarcodeManager
             // map, ITF is the only flag this method sets.
             if (mFormats!=null && mFormats.length>0)
             {
-                for(BarcodeFormat x: mFormats)
+                for(BarcodeFormat format: mFormats)
                 {
-                    switch(x)
+                    switch(format)
                     {
                         case I2OF5:
                             settings.decode.symbologies.stf.enabled = true;
