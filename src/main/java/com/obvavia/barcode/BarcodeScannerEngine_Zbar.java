@@ -42,12 +42,12 @@ public class BarcodeScannerEngine_Zbar implements IBarcodeScannerEngine {
         // Symbol id 0 with enable false is used here; afterwards only formats turned on through
         // setBarcodeSymbol are scanned.
         int disableAllSymbols = 0;
-        boolean enableOne = false;
+        boolean enable = false;
 
         mZBarScannerPeer = NVZBarScanner.scannerCreate();
 
         // Disable all zbar barcode symbologies
-        NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, disableAllSymbols, enableOne);
+        NVZBarScanner.scannerEnableSymbol(mZBarScannerPeer, disableAllSymbols, enable);
     }
 
     @Override
