@@ -101,7 +101,7 @@ public class BarcodeScannerEngine_Google implements IBarcodeScannerEngine {
 
     @Override
     public BarcodeScanResult scanImage(byte[] yuvNV21Bytes, int previewWidth, int previewHeight, int cropX, int cropY, int cropWidth, int cropHeight) {
-        BarcodeScanResult startScanResult = null;
+        BarcodeScanResult scanResult = null;
 
         // If mDetector not initialised, do so now.
         if (mDetector == null) {
@@ -230,9 +230,9 @@ public class BarcodeScannerEngine_Google implements IBarcodeScannerEngine {
             }
 
             // TODO Get AIM format string
-            startScanResult = new BarcodeScanResult(selectedBarcode.rawValue, null, synergyBarcodeFormat);
+            scanResult = new BarcodeScanResult(selectedBarcode.rawValue, null, synergyBarcodeFormat);
         }
 
-        return startScanResult;
+        return scanResult;
     }
 }
