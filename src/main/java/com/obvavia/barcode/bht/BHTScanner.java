@@ -1,5 +1,7 @@
 package com.obvavia.barcode.bht;
 
+import android.os.Build;
+
 import com.densowave.bhtsdk.barcode.BarcodeDataReceivedEvent;
 import com.densowave.bhtsdk.barcode.BarcodeException;
 import com.densowave.bhtsdk.barcode.BarcodeManager;
@@ -55,7 +57,7 @@ public class BHTScanner implements BarcodeScanner, BarcodeManager.BarcodeManager
 
         // The barcode manager is delivered asynchronously through onBarcodeManagerCreated().
         if (
-                Application.getOSVersion()>=25
+                Application.getOSVersion()>=Build.VERSION_CODES.N_MR1
         )
         {
             logPrint("os version >= 25, creating BarcodeManager");
@@ -189,9 +191,9 @@ public class BHTScanner implements BarcodeScanner, BarcodeManager.BarcodeManager
     }
 
     @Override
-    public void setMultipleScan(boolean flag)
+    public void setMultipleScan(boolean multipleScan)
     {
-        mMultipleScan=flag;
+        mMultipleScan=multipleScan;
     }
 
     /**
@@ -320,9 +322,9 @@ public class BHTScanner implements BarcodeScanner, BarcodeManager.BarcodeManager
             // map, ITF is the only flag this method sets.
             if (mFormats!=null && mFormats.length>0)
             {
-                for(BarcodeFormat x: mFormats)
+                for(BarcodeFormat format: mFormats)
                 {
-                    switch(x)
+                    switch(format)
                     {
                         case I2OF5:
                             settings.decode.symbologies.stf.enabled = true;

@@ -2,6 +2,7 @@ package com.obvavia.barcode.camera;
 
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.os.Build;
 import android.view.Display;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -286,7 +287,7 @@ public final class CameraManager implements Disposable {
 					// The continuous picture and video modes are only tried on OS version 14 or
 					// later. Otherwise the fallback is auto with a focus call, then macro without
 					// one.
-					if (Application.getOSVersion() >= 14) {
+					if (Application.getOSVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 							focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
 						} else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
@@ -326,11 +327,11 @@ public final class CameraManager implements Disposable {
 		try {
 			Camera.Parameters parameters = mCamera.getParameters();
 			if (parameters != null) {
-				List<String> mflash = parameters.getSupportedFlashModes();
-				Iterator<String> i = mflash.iterator();
+				List<String> flashModes = parameters.getSupportedFlashModes();
+				Iterator<String> i = flashModes.iterator();
 				while (i.hasNext()) {
-					String flmode = i.next();
-					if (flmode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
+					String flashMode = i.next();
+					if (flashMode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
 						hasTorch = true;
 						break;
 					}
@@ -343,13 +344,13 @@ public final class CameraManager implements Disposable {
 		return hasTorch;
 	}
 
-	public boolean isTouchOn() {
+	public boolean isTorchOn() {
 		boolean on = false;
 		if (mCamera != null) {
 			try {
 				Camera.Parameters parameters = mCamera.getParameters();
-				String focusmode = parameters.getFlashMode();
-				if (focusmode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
+				String flashMode = parameters.getFlashMode();
+				if (flashMode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
 					on = true;
 				}
 				mCamera.setParameters(parameters);

@@ -69,7 +69,7 @@ public class NfcFeature extends NativePeer {
         mNfc.startRead(new Nfc.Listener() {
 
             @Override
-            public void onReceive(boolean compatbileFormat, String type, String id) {
+            public void onReceive(boolean compatibleFormat, String type, String id) {
                 mTagList.add(id);
                 Application.trace("NfcFeature, read tag id: " + id);
 
@@ -175,7 +175,7 @@ public class NfcFeature extends NativePeer {
     public void NI_enableDialog(boolean enabled) {
         mEnableDialog = enabled;
     }
-    public void NI_multipleScan(boolean enalbed){mMultipleScan=enalbed;}
+    public void NI_multipleScan(boolean enabled){mMultipleScan=enabled;}
 
     public boolean NI_hasNfcDevice() {
         return mNfc.hasDevice();
