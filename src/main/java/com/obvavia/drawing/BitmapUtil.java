@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 
 import com.obvavia.AppResourceManager;
 import com.obvavia.Application;
@@ -275,7 +276,7 @@ public class BitmapUtil
 		try 
 		{
 			// inMutable only exists from API level 11.
-			if (Application.getOSVersion() >= 11) 
+			if (Application.getOSVersion() >= Build.VERSION_CODES.HONEYCOMB) 
 			{
 				// Decoded bitmaps are immutable by default; decode as mutable so they can be changed later.
 				opts.inMutable = true;
@@ -394,7 +395,7 @@ public class BitmapUtil
 		            
 		            //create mutable bitmap to decode
 		            BitmapFactory.Options options = new BitmapFactory.Options();
-		            if (Application.getOSVersion() >= 11) 
+		            if (Application.getOSVersion() >= Build.VERSION_CODES.HONEYCOMB) 
 					{
 						options.inMutable = true;
 					}
