@@ -65,8 +65,7 @@ public class BitmapUtil
 		// The output is the bounding box of the rotated image. A 200x100 bitmap turned 90 degrees
 		// gives 100x200. Filtering smooths angles that are not multiples of 90. The source is not
 		// recycled.
-		Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
-		return rotatedBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
 	}
 	
 	/**
@@ -228,14 +227,12 @@ public class BitmapUtil
 
 	/** Get the dimensions of an image that has not been decoded **/
 	public static Size getImageSize(String path) {
-		Size size = null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// Only the header is read. If decoding fails, outWidth and outHeight are -1, and so is the
 		// returned size.
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opts);
-		size = new Size(opts.outWidth, opts.outHeight);
-		return size;
+		return new Size(opts.outWidth, opts.outHeight);
 	}
 
 	public static Bitmap getScaledBitmapWithOriginalAspectRatio(String path, int desiredWidth, int desiredHeight)
