@@ -36,7 +36,6 @@ public class PdfGenerator
 	 */
 	public static Size getPageSize(int pageSize)
 	{
-		Size sizeInPixels = null;
 		int pageWidth = 0;
 		int pageHeight = 0;
 		// The size is read from a native document and page created for this call, in portrait, and
@@ -53,8 +52,7 @@ public class PdfGenerator
 			}
 			deleteDoc(pdfDocPtr);
 		}
-		sizeInPixels = new Size(pageWidth, pageHeight);
-		return sizeInPixels;
+		return new Size(pageWidth, pageHeight);
 	}
 
 	public static void renderViewToPdf(String targetPdfPath, View view, final int pageSize,
