@@ -104,8 +104,7 @@ public class AppImageResourceManager
 
 		// Returns the counted Image already held for resId, or one made by the factory. The cast
 		// holds because ImageResourceFactory only produces Image instances.
-		Image counted = (Image)container.get(resId, null);
-		return counted;
+		return (Image)container.get(resId, null);
 	}
 	
 	/** Based on the color saved in the style attribute, creates image resources tinted with
