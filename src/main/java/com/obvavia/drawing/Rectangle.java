@@ -249,8 +249,6 @@ public class Rectangle {
 	 */
 	public void layoutView(View v) {
 		if (v != null) {
-			int left = this.left;
-			int top = this.top;
 			v.layout(left, top, left + width, top + height);
 		}
 	}
