@@ -343,7 +343,7 @@ public class BitmapUtil
 	{
 		        FileInputStream sourceInputStreamObject = null, targetInputStreamObject = null;
 		        BitmapRegionDecoder sourceBitmapRegionDecoder = null, targetBitmapRegionDecoder = null;
-		        Bitmap sourceImageTileBitmap = null, targetImageTileBitmap = null;
+		        Bitmap sourceImageTileBitmap = null, targetImageBitmap = null;
 		        Bitmap targetImageBitmapFinal = null;
 				Size sourceImageSize = getImageSize(sourceImagePath); 
 				Size targetImageSize = getImageSize(targetImagePath);
@@ -403,18 +403,18 @@ public class BitmapUtil
 											sourceImageRegionStartY +  sourceImageTileHeight),
 								options);    
 					// The whole target is decoded, as the file is rewritten whole.
-					targetImageTileBitmap = targetBitmapRegionDecoder.decodeRegion(
+					targetImageBitmap = targetBitmapRegionDecoder.decodeRegion(
 								new Rect(0, 0, targetImageSize.getWidth(), targetImageSize.getHeight()),
 								options);   
-					if ((sourceImageTileBitmap != null) && (targetImageTileBitmap != null)){
+					if ((sourceImageTileBitmap != null) && (targetImageBitmap != null)){
 						//create a mutable bitmap based on target image
-						if (!targetImageTileBitmap.isMutable()){
-							targetImageBitmapFinal = targetImageTileBitmap.copy(Bitmap.Config.ARGB_8888, true);
-							targetImageTileBitmap.recycle();
-							targetImageTileBitmap = null;
+						if (!targetImageBitmap.isMutable()){
+							targetImageBitmapFinal = targetImageBitmap.copy(Bitmap.Config.ARGB_8888, true);
+							targetImageBitmap.recycle();
+							targetImageBitmap = null;
 						}
 						else {
-							targetImageBitmapFinal = targetImageTileBitmap; 
+							targetImageBitmapFinal = targetImageBitmap; 
 						}
 						//render source image tiles on the mutable bitmap
 						Canvas c = new Canvas(targetImageBitmapFinal);
@@ -429,7 +429,7 @@ public class BitmapUtil
 					else {
 						// If either failed to decode, the target is saved unchanged. A null
 						// target makes the save throw, and the catch below absorbs that.
-						targetImageBitmapFinal = targetImageTileBitmap;
+						targetImageBitmapFinal = targetImageBitmap;
 					}
 		            // The file is rewritten whole, with this tile merged, at quality 100.
 		            saveBitmapToFile(targetImageBitmapFinal, targetBitmapFileObject, 100, format);
@@ -469,10 +469,10 @@ public class BitmapUtil
 					                sourceImageTileBitmap = null;
 					        }
 					        
-					        if (null != targetImageTileBitmap)
+					        if (null != targetImageBitmap)
 					        {
-					                targetImageTileBitmap.recycle();
-					                targetImageTileBitmap = null;
+					                targetImageBitmap.recycle();
+					                targetImageBitmap = null;
 					        }
 					        
 					        if (null != targetImageBitmapFinal)
