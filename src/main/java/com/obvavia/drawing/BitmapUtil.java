@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 
 import com.obvavia.AppResourceManager;
 import com.obvavia.Application;
@@ -64,8 +65,7 @@ public class BitmapUtil
 		// The output is the bounding box of the rotated image. A 200x100 bitmap turned 90 degrees
 		// gives 100x200. Filtering smooths angles that are not multiples of 90. The source is not
 		// recycled.
-		Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
-		return rotatedBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
 	}
 	
 	/**
@@ -227,14 +227,12 @@ public class BitmapUtil
 
 	/** Get the dimensions of an image that has not been decoded **/
 	public static Size getImageSize(String path) {
-		Size size = null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// Only the header is read. If decoding fails, outWidth and outHeight are -1, and so is the
 		// returned size.
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opts);
-		size = new Size(opts.outWidth, opts.outHeight);
-		return size;
+		return new Size(opts.outWidth, opts.outHeight);
 	}
 
 	public static Bitmap getScaledBitmapWithOriginalAspectRatio(String path, int desiredWidth, int desiredHeight)
@@ -275,7 +273,7 @@ public class BitmapUtil
 		try 
 		{
 			// inMutable only exists from API level 11.
-			if (Application.getOSVersion() >= 11) 
+			if (Application.getOSVersion() >= Build.VERSION_CODES.HONEYCOMB) 
 			{
 				// Decoded bitmaps are immutable by default; decode as mutable so they can be changed later.
 				opts.inMutable = true;
@@ -345,7 +343,7 @@ public class BitmapUtil
 	{
 		        FileInputStream sourceInputStreamObject = null, targetInputStreamObject = null;
 		        BitmapRegionDecoder sourceBitmapRegionDecoder = null, targetBitmapRegionDecoder = null;
-		        Bitmap sourceImageTileBitmap = null, targetImageTileBitmap = null;
+		        Bitmap sourceImageTileBitmap = null, targetImageBitmap = null;
 		        Bitmap targetImageBitmapFinal = null;
 				Size sourceImageSize = getImageSize(sourceImagePath); 
 				Size targetImageSize = getImageSize(targetImagePath);
@@ -394,7 +392,7 @@ public class BitmapUtil
 		            
 		            //create mutable bitmap to decode
 		            BitmapFactory.Options options = new BitmapFactory.Options();
-		            if (Application.getOSVersion() >= 11) 
+		            if (Application.getOSVersion() >= Build.VERSION_CODES.HONEYCOMB) 
 					{
 						options.inMutable = true;
 					}
@@ -405,18 +403,18 @@ public class BitmapUtil
 											sourceImageRegionStartY +  sourceImageTileHeight),
 								options);    
 					// The whole target is decoded, as the file is rewritten whole.
-					targetImageTileBitmap = targetBitmapRegionDecoder.decodeRegion(
+					targetImageBitmap = targetBitmapRegionDecoder.decodeRegion(
 								new Rect(0, 0, targetImageSize.getWidth(), targetImageSize.getHeight()),
 								options);   
-					if ((sourceImageTileBitmap != null) && (targetImageTileBitmap != null)){
+					if ((sourceImageTileBitmap != null) && (targetImageBitmap != null)){
 						//create a mutable bitmap based on target image
-						if (!targetImageTileBitmap.isMutable()){
-							targetImageBitmapFinal = targetImageTileBitmap.copy(Bitmap.Config.ARGB_8888, true);
-							targetImageTileBitmap.recycle();
-							targetImageTileBitmap = null;
+						if (!targetImageBitmap.isMutable()){
+							targetImageBitmapFinal = targetImageBitmap.copy(Bitmap.Config.ARGB_8888, true);
+							targetImageBitmap.recycle();
+							targetImageBitmap = null;
 						}
 						else {
-							targetImageBitmapFinal = targetImageTileBitmap; 
+							targetImageBitmapFinal = targetImageBitmap; 
 						}
 						//render source image tiles on the mutable bitmap
 						Canvas c = new Canvas(targetImageBitmapFinal);
@@ -431,7 +429,7 @@ public class BitmapUtil
 					else {
 						// If either failed to decode, the target is saved unchanged. A null
 						// target makes the save throw, and the catch below absorbs that.
-						targetImageBitmapFinal = targetImageTileBitmap;
+						targetImageBitmapFinal = targetImageBitmap;
 					}
 		            // The file is rewritten whole, with this tile merged, at quality 100.
 		            saveBitmapToFile(targetImageBitmapFinal, targetBitmapFileObject, 100, format);
@@ -471,10 +469,10 @@ public class BitmapUtil
 					                sourceImageTileBitmap = null;
 					        }
 					        
-					        if (null != targetImageTileBitmap)
+					        if (null != targetImageBitmap)
 					        {
-					                targetImageTileBitmap.recycle();
-					                targetImageTileBitmap = null;
+					                targetImageBitmap.recycle();
+					                targetImageBitmap = null;
 					        }
 					        
 					        if (null != targetImageBitmapFinal)
