@@ -142,7 +142,7 @@ public class PdfGenerator
 	}
 
 	private static long newDoc() { return PdfLibrary.newDoc(); }
-	private static void setPageSize(long docRef, int pageSize, boolean isLandscape) { PdfLibrary.setPageSize(docRef, pageSize, isLandscape); }
+	private static void setPageSize(long pageRef, int pageSize, boolean isLandscape) { PdfLibrary.setPageSize(pageRef, pageSize, isLandscape); }
 	private static long addPage(long docRef) { return PdfLibrary.addPage(docRef); }
 	private static int getPageW(long pageRef) { return PdfLibrary.getPageW(pageRef); }
 	private static int getPageH(long pageRef) { return PdfLibrary.getPageH(pageRef); }
