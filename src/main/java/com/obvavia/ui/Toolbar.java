@@ -228,10 +228,10 @@ public class Toolbar extends ViewGroup
 
         // The inner Button reads mItemStyle, which is already initialised here. The default text
         // colour therefore comes from the item style.
-        mDefaultForeround = new Button(context).getTextColors().getDefaultColor();
-        // mCurrentForeround starts at a fixed value, so this call only refreshes anything when the
+        mDefaultForeground = new Button(context).getTextColors().getDefaultColor();
+        // mCurrentForeground starts at a fixed value, so this call only refreshes anything when the
         // style's colour differs from it.
-        setForegroundColor(mDefaultForeround);
+        setForegroundColor(mDefaultForeground);
     }
 
     /**
@@ -248,12 +248,12 @@ public class Toolbar extends ViewGroup
     /**
      * Set display text.
      * 
-     * @param diplayText the diplayText to set
+     * @param displayText the displayText to set
      */
-    public void setDisplayText(boolean diplayText)
+    public void setDisplayText(boolean displayText)
     {
         // Takes effect when an item is next visualised, for example through setItems.
-        mDisplayText = diplayText;
+        mDisplayText = displayText;
     }
 
     /**
@@ -514,9 +514,9 @@ public class Toolbar extends ViewGroup
      */
     public void setForegroundColor(int color)
     {
-        if (color != mCurrentForeround)
+        if (color != mCurrentForeground)
         {
-            mCurrentForeround = color;
+            mCurrentForeground = color;
             final int childrenCount = getChildCount();
             for (int i = 0; i < childrenCount; ++i)
             {
@@ -606,13 +606,13 @@ public class Toolbar extends ViewGroup
             }
             if (image != null && !item.shouldHideImage())
             {
-                if (!ColorUtil.isUndefined(mCurrentForeround))
+                if (!ColorUtil.isUndefined(mCurrentForeground))
                 {
                     // Only bitmap images can be tinted; other drawables are shown as they are
                     if (image instanceof BitmapDrawable)
                     {
                         button.setCompoundDrawablesWithIntrinsicBounds(
-                                BitmapUtil.monochrome((BitmapDrawable) image, mCurrentForeround), null, null, null);
+                                BitmapUtil.monochrome((BitmapDrawable) image, mCurrentForeground), null, null, null);
                     }
                     else
                     {
@@ -638,13 +638,13 @@ public class Toolbar extends ViewGroup
                     button.setCompoundDrawablePadding(5);
 
                     int textColor;
-                    if (!ColorUtil.isUndefined(mCurrentForeround))
+                    if (!ColorUtil.isUndefined(mCurrentForeground))
                     {
-                        textColor = mCurrentForeround;
+                        textColor = mCurrentForeground;
                     }
                     else
                     {
-                        textColor = mDefaultForeround;
+                        textColor = mDefaultForeground;
                     }
                     button.setTextColor(textColor);
                 }
@@ -916,7 +916,7 @@ public class Toolbar extends ViewGroup
     /**
      * Default foreground color
      */
-    private final int mDefaultForeround;
+    private final int mDefaultForeground;
 
     /**
      * The current background color
@@ -926,7 +926,7 @@ public class Toolbar extends ViewGroup
     /**
      * The current foreground color
      */
-    private int mCurrentForeround = ColorUtil.UNDEFINED;
+    private int mCurrentForeground = ColorUtil.UNDEFINED;
 
     private int mItemStyle = R.attr.toolbarItem;
     private HorizontalAlignment mAlignment;
